@@ -1,0 +1,141 @@
+package com.calletor.second_character_sheet;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Reuses the saving-throw editor layout. The first field edits the base score and the second the
+ * misc bonus, while the hidden and value rows are turned off.
+ */
+public class AbilityScoreDialog extends SaveThrowEditFragment {
+    /**
+     * The preselected ability index, valid from 0 to 5. It is kept apart from the parent's
+     * selectedIndex.
+     */
+    int selectedIndex2;
+
+    @Override
+    public void setupViews() {
+        closeResultCode = 1023;
+        titleView.setText("Set Ability Score");
+        hiddenRow.setVisibility(View.GONE);
+        editText.editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The total is recomputed on every keystroke in either field.
+                updateBonusTotal();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+        secondEditText.editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateBonusTotal();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        valueRow.setVisibility(View.GONE);
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resetToDefault();
+            }
+        });
+
+        setupSpinner();
+    }
+
+    @Override
+    public void onAccept() {
+        int val;
+        if(sheet != null && choiceSpinner != null)
+        {
+           int index = choiceSpinner.getSelectedItemPosition();
+           // The spinner position is used directly as the ability index, so out-of-range positions
+           // are ignored and nothing is written.
+           if(index >= 0 && index <= 5)
+           {
+               val = parseIntOrZero(editText.editText.getText().toString());
+               sheet.abilities.setBaseScore(index,val);
+               val = parseIntOrZero(secondEditText.editText.getText().toString());
+               sheet.abilities.values[index].bonuses.miscBonus = val;
+           }
+        }
+    }
+
+    @Override
+    public void updateBonusTotal()
+    {
+        int total = 0;
+        int a = 0, b = 0;
+        if(editText != null && secondEditText != null)
+        {
+            a = parseIntOrZero(editText.editText.getText().toString());
+            b = parseIntOrZero(secondEditText.editText.getText().toString());
+            // Shows base plus misc: 15 and 2 give 17. If either field is missing the total shows
+            // 0.
+            total = a + b;
+        }
+        setBonusTotalText(Integer.toString(total));
+    }
+
+    @Override
+    public void restoreSelection() {
+        // An out-of-range index leaves the spinner on its default selection.
+        if(selectedIndex2 >= 0 && selectedIndex2 <= 5)
+            choiceSpinner.setSelection(selectedIndex2);
+    }
+
+    @Override
+    public void fillChoices()
+    {
+        // This order must match ability indices 0 to 5, because spinner positions are used as
+        // indices into the sheet's ability arrays.
+        choices = new ArrayList<>();
+        choices.add("Strength");
+        choices.add("Dexterity");
+        choices.add("Constitution");
+        choices.add("Intelligence");
+        choices.add("Wisdom");
+        choices.add("Charisma");
+    }
+
+    @Override
+    public void onSpinnerChanged() {
+       if(choiceSpinner != null && sheet != null)
+       {
+           int index = choiceSpinner.getSelectedItemPosition();
+           if(index >= 0 && index <= 5)
+           {
+               // Loads the base score, not the total, so accepting unchanged fields writes back
+               // the same values.
+               setEditText(Integer.toString(sheet.abilities.baseScores[index]));
+               setLabel(Character.ABILITY_NAMES[index]);
+               int bonus = sheet.abilities.values[index].bonuses.miscBonus;
+               secondEditText.setEditTextString(Integer.toString(bonus));
+           }
+       }
+    }
+}

@@ -1,0 +1,18 @@
+package com.calletor.second_character_sheet.model;
+
+import org.json.JSONObject;
+
+public class Ancestry2 extends LeveledItem {
+	public String ancestry = "";
+
+	
+	@Override
+	public void fromJson(JSONObject jObj)
+	{
+		super.fromJson(jObj);
+		// With null input, ancestry keeps its empty default.
+		if ( jObj != null)
+			ancestry = jObj.optString("ancestry");
+	}
+
+}
