@@ -44,12 +44,12 @@ public class AbilityScoresDialog extends StepDialog
     {
         for (char i = 0; i < 6; ++i)
         {
-            Resources resources = E();
+            Resources resources = getResources();
             // Views are found by built id names ability1_textView to ability6_textView and
             // select1_checkbox to select6_checkbox. All twelve ids must exist in the layout.
-            int baseResId = resources.getIdentifier(("ability" + Integer.toString(i + 1) + "_textView"), "id", l().getPackageName());
+            int baseResId = resources.getIdentifier(("ability" + Integer.toString(i + 1) + "_textView"), "id", getActivity().getPackageName());
             abilityTexts[i] = dialogView.findViewById(baseResId);
-            int checkResId = E().getIdentifier(("select" + Integer.toString(i + 1) + "_checkbox"), "id", l().getPackageName());
+            int checkResId = getResources().getIdentifier(("select" + Integer.toString(i + 1) + "_checkbox"), "id", getActivity().getPackageName());
             abilityChecks[i] = dialogView.findViewById(checkResId);
             abilityChecks[i].setOnCheckedChangeListener(checkListener);
         }
@@ -104,7 +104,7 @@ public class AbilityScoresDialog extends StepDialog
         explain.title = "Ability Boosts";
         explain.message = "Select four boosts.";
         explain.positiveLabel = "Okay";
-        explain.B1(w(), "message_dialog");
+        explain.show(getFragmentManager(), "message_dialog");
     }
 
     /** Update view state based on checks. */

@@ -167,7 +167,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
             categoryNames.add("Advanced");
             categoryNames.add("Unarmed");
             SpinnerAdapter catAdapt = new SpinnerAdapter(
-                    r(),
+                    getContext(),
                     R.layout.spinner_custom_item,
                     categoryNames);
             categorySpinner.setAdapter(catAdapt);
@@ -184,7 +184,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
             rangeNames.add("Melee");
             rangeNames.add("Ranged");
             SpinnerAdapter rangeAdapt = new SpinnerAdapter(
-                    r(),
+                    getContext(),
                     R.layout.spinner_custom_item,
                     rangeNames);
             rangeSpinner.setAdapter(rangeAdapt);
@@ -198,7 +198,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
         if(choiceSpinner != null){
             choiceNames = new ArrayList<String>();
             choiceAdapter = new SpinnerAdapter(
-                    r(),
+                    getContext(),
                     R.layout.spinner_custom_item,
                     choiceNames);
             choiceSpinner.setAdapter(choiceAdapter);
@@ -262,7 +262,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 AlertDialog.THEME_HOLO_LIGHT);
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             @Override

@@ -168,7 +168,7 @@ public class ArmorClassFragment extends LoreDialog {
         tabSpinner.setVisibility(View.VISIBLE);
 
         populateArmorTypes();
-        armorTypeAdapter = new BaseDialog.PopupSpinnerAdapter(r(), R.layout.spinner_custom_item, armorTypes);
+        armorTypeAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, armorTypes);
         tabSpinner.setAdapter(armorTypeAdapter);
         tabSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -74,7 +74,7 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
     /* build basic alert dialog */
     public AlertDialog.Builder createDialogBuilder()
     {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l(), AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 
         // A null or empty label leaves that button out, and no click handler is attached for it
         // later.
@@ -155,13 +155,13 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
     {
         // For example, 16dp at density 2.0 gives 32px.
         return Math.round(
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, E().getDisplayMetrics()));
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     public void inflateContent(int layoutRes)
     {
         // Inflated without a parent; the AlertDialog supplies its layout.
-        dialogView = l().getLayoutInflater().inflate(layoutRes, null);
+        dialogView = getActivity().getLayoutInflater().inflate(layoutRes, null);
     }
 
     //setup of the dialog
@@ -256,7 +256,7 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
             dismissListener.onDismiss(dialog);
 
         // Runs after the dismiss listener. The host must be a MainActivity or this cast throws.
-        MainActivity mActivity = (MainActivity)l();
+        MainActivity mActivity = (MainActivity)getActivity();
         if (mActivity != null && closeResultCode != 0)
             mActivity.onDialogResult(closeResultCode);
     }
@@ -377,7 +377,7 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
             {
                 float itemHeight = 32f;
                 itemHeightPx = Math.round(TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, itemHeight, E().getDisplayMetrics()));
+                        TypedValue.COMPLEX_UNIT_DIP, itemHeight, getResources().getDisplayMetrics()));
             }
 
             return itemHeightPx;

@@ -83,7 +83,7 @@ public class CharacterSelectDialog extends CharacterDialog {
                 names.add(entries.get(i).first);
 
         }
-        layoutManager = new LinearLayoutManager(this.r());
+        layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CharacterAdapter(names);
         recyclerView.setAdapter(adapter);

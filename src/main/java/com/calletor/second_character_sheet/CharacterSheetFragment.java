@@ -57,7 +57,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         AbilityScoreDialog dialog = new AbilityScoreDialog();
         dialog.setCharacter(sheet);
         dialog.selectedIndex2 = senderIndex;
-        dialog.B1(this.w(), "set_ability_score_dialog");
+        dialog.show(this.getFragmentManager(), "set_ability_score_dialog");
     }
 
     /**
@@ -78,14 +78,14 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         {
             dialog = new ArmorClassFragment();
             dialog.setCharacter(sheet);
-            dialog.B1(this.w(), "set_armor_class_dialog");
+            dialog.show(this.getFragmentManager(), "set_armor_class_dialog");
         }
         else {
             ResourceEditorDialog res = new ResourceEditorDialog();
             dialog = res;
             dialog.setCharacter(sheet);
             res.resourceIndex = senderIndex;
-            dialog.B1(this.w(), "set_resource_dialog");
+            dialog.show(this.getFragmentManager(), "set_resource_dialog");
         }
     }
 
@@ -107,7 +107,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
             if(res.isManual()) return;
 
             dialog.resource = res;
-            dialog.B1(this.w(), "set_resource_value_dialog");
+            dialog.show(this.getFragmentManager(), "set_resource_value_dialog");
         }
 
     }
@@ -116,7 +116,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
     {
         MaxHealthDialog dialog = new MaxHealthDialog();
         dialog.setCharacter(sheet);
-        dialog.B1(this.w(), "max_health_dialog");
+        dialog.show(this.getFragmentManager(), "max_health_dialog");
     }
 
     public void showHealthDialog()
@@ -128,14 +128,14 @@ public class CharacterSheetFragment extends ScaledPageFragment {
             // The dialog opens on its dying tab whenever the character has a dying count.
             dialog.dyingTabSelected = sheet.getDyingCount() > 0;
         }
-        dialog.B1(this.w(), "set_health_dialog");
+        dialog.show(this.getFragmentManager(), "set_health_dialog");
     }
 
     public void showInitDialog()
     {
         InitiativeDialog dialog = new InitiativeDialog();
         dialog.setCharacter(this.sheet);
-        dialog.B1(this.w(), "set_init_dialog");
+        dialog.show(this.getFragmentManager(), "set_init_dialog");
     }
 
     /**
@@ -146,7 +146,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         NameOrLevelDialog dialog = new NameOrLevelDialog();
         dialog.setCharacter(this.sheet);
         dialog.mode = 1;
-        dialog.B1(this.w(), "dialog");
+        dialog.show(this.getFragmentManager(), "dialog");
     }
 
     public void showToggleOffDialog()
@@ -154,7 +154,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         NameOrLevelDialog dialog = new NameOrLevelDialog();
         dialog.setCharacter(this.sheet);
         dialog.mode = 0;
-        dialog.B1(this.w(), "dialog");
+        dialog.show(this.getFragmentManager(), "dialog");
     }
 
 
@@ -169,7 +169,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         SaveThrowEditFragment dialog = new SaveThrowEditFragment();
         dialog.setCharacter(sheet);
         dialog.selectedIndex = senderIndex;
-        dialog.B1(this.w(), "set_save_dialog");
+        dialog.show(this.getFragmentManager(), "set_save_dialog");
     }
 
     /**
@@ -274,7 +274,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
     public void showSpeedDialog() {
         MovementDialog dialog = new MovementDialog();
         dialog.setCharacter(this.sheet);
-        dialog.B1(this.w(), "set_speed_dialog");
+        dialog.show(this.getFragmentManager(), "set_speed_dialog");
     }
 
     /**
@@ -419,10 +419,10 @@ public class CharacterSheetFragment extends ScaledPageFragment {
        {
            statNum = i + 1;
            String name = "armor" + Integer.toString(statNum) + "_btn";
-           int resId = E().getIdentifier(name, "id", l().getPackageName());
+           int resId = getResources().getIdentifier(name, "id", getActivity().getPackageName());
            armorButtons[i] = (TitledButton)pageView.findViewById(resId);
            name = "save" + Integer.toString(statNum) + "_btn";
-           resId = E().getIdentifier(name, "id", l().getPackageName());
+           resId = getResources().getIdentifier(name, "id", getActivity().getPackageName());
            saveButtons[i] = (TitledButton)pageView.findViewById(resId);
        }
        // Needs stats_score1_btn..stats_score6_btn and stats_mod1_text..stats_mod6_text in the same
@@ -431,10 +431,10 @@ public class CharacterSheetFragment extends ScaledPageFragment {
        {
            statNum = i+1;
            String name = "stats_score" + Integer.toString(statNum) + "_btn";
-           int resId = E().getIdentifier(name, "id", l().getPackageName());
+           int resId = getResources().getIdentifier(name, "id", getActivity().getPackageName());
            statScoreButtons[i] = (StyledButton)pageView.findViewById(resId);
            name = "stats_mod" + Integer.toString(statNum) + "_text";
-           resId = E().getIdentifier(name, "id", l().getPackageName());
+           resId = getResources().getIdentifier(name, "id", getActivity().getPackageName());
            statModTexts[i] = (FrontTextView)pageView.findViewById(resId);
        }
         // Listeners are attached only after every view above is bound, because setListeners

@@ -155,7 +155,7 @@ public class CharacterStorageController {
                 }
             }
         };
-        deleteBackupDialog.B1(activity.o(), "message_dialog");
+        deleteBackupDialog.show(activity.getSupportFragmentManager(), "message_dialog");
     }
 
     public void confirmDeleteCharacter(final int characterNumber, String characterTitle, final DialogInterface.OnDismissListener dismissListener) {
@@ -178,13 +178,13 @@ public class CharacterStorageController {
                 }
             }
         };
-        deleteCharacterDialog.B1(activity.o(), "message_dialog");
+        deleteCharacterDialog.show(activity.getSupportFragmentManager(), "message_dialog");
     }
 
     public void showBackupSelector() {
         CharacterSelectDialog selectDialog = new CharacterSelectDialog();
         selectDialog.store = this;
-        selectDialog.B1(activity.o(), "select_backup");
+        selectDialog.show(activity.getSupportFragmentManager(), "select_backup");
 
     }
 
@@ -194,7 +194,7 @@ public class CharacterStorageController {
 
         NewCharacterDialog newCharacterDialog = new NewCharacterDialog();
         newCharacterDialog.store = this;
-        newCharacterDialog.B1(activity.o(), "select_character");
+        newCharacterDialog.show(activity.getSupportFragmentManager(), "select_character");
     }
 
 }

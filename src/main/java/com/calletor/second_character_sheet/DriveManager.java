@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.util.Pair;
 
 import c.a.b.a.f.f;
 
@@ -137,11 +138,11 @@ public class DriveManager {
 
         // Read the picked file's name and contents, then import the characters in it.
         Log.d("DriveManager", "Opening " + uri.getPath());
-        f<b.e.j.d_2<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
+        f<Pair<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
         get_file.d(stringStringPair -> {
 
-            String fileName = stringStringPair.a;
-            String fileString = stringStringPair.b_4;
+            String fileName = stringStringPair.first;
+            String fileString = stringStringPair.second;
 
             importCharacters(fileString);
         });
@@ -166,15 +167,15 @@ public class DriveManager {
     private void showAlert(String title, String message) {
         if(activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.j(title);
-            builder.f(message);
-            builder.h(17039370, new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.k();
+            builder.show();
         }
     }
     /**

@@ -45,7 +45,7 @@ public class DropdownSelectionDialog extends StepDialog {
     public void setupViews() {
         descriptionTextView.setMovementMethod(new ScrollingMovementMethod());
         setDialogTitle(title);
-        choiceAdapter = new SpinnerAdapter(l(),
+        choiceAdapter = new SpinnerAdapter(getActivity(),
                 R.layout.spinner_custom_item,
                 optionNames);
         choiceSpinner.setAdapter(choiceAdapter);

@@ -146,7 +146,7 @@ public class EquipmentFragment extends ScaledPageFragment {
             }
         };
 
-            dialog.show(getParentFragmentManager(), "message_dialog");
+            dialog.show(getFragmentManager(), "message_dialog");
     }
 
     public void openEquipmentSelect(int index) {
@@ -160,7 +160,7 @@ public class EquipmentFragment extends ScaledPageFragment {
         // Group headers pass the container's index plus one, so the first container arrives as 1.
         dialog.setSelectedIndex(index);
 
-        dialog.show(getParentFragmentManager(), "equipment_select");
+        dialog.show(getFragmentManager(), "equipment_select");
     }
 
     public void confirmPurchase(String message) {
@@ -182,7 +182,7 @@ public class EquipmentFragment extends ScaledPageFragment {
                 }
             };
 
-            dialog.show(getParentFragmentManager(), "message_dialog");
+            dialog.show(getFragmentManager(), "message_dialog");
     }
 
     public void confirmRemoveItem(final CharacterSheet.Conditions.EquipmentEntry entry) {
@@ -200,7 +200,7 @@ public class EquipmentFragment extends ScaledPageFragment {
                 adapter.notifyDataSetChanged();
             }
         };
-        dialog.show(getParentFragmentManager(), "message_dialog");
+        dialog.show(getFragmentManager(), "message_dialog");
     }
 
     public void refreshList() {

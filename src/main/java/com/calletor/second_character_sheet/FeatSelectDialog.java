@@ -171,7 +171,7 @@ public class FeatSelectDialog extends StepDialog {
 
     @Override
     public void onInvalid() {
-        Toast.makeText(r(),
+        Toast.makeText(getContext(),
                 "Select a feat",
                 Toast.LENGTH_SHORT).show();
     }
@@ -296,7 +296,7 @@ public class FeatSelectDialog extends StepDialog {
             filterHidden();
 
             featRecyclerView.setHasFixedSize(true);
-            layoutManager = new LinearLayoutManager(r());
+            layoutManager = new LinearLayoutManager(getContext());
             featRecyclerView.setLayoutManager(layoutManager);
             // filteredFeats is still empty here. refreshList fills it.
             adapter = new FeatAdapter(filteredFeats, this);
@@ -583,7 +583,7 @@ public class FeatSelectDialog extends StepDialog {
         });
         categoryOptions = getCategoryOptions();
         CharacterDialog.SpinnerAdapter spinnerAdapter =
-                new CharacterDialog.SpinnerAdapter(r(), categoryOptions);
+                new CharacterDialog.SpinnerAdapter(getContext(), categoryOptions);
         categorySpinner.setAdapter(spinnerAdapter);
         categorySpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -602,7 +602,7 @@ public class FeatSelectDialog extends StepDialog {
 
         levelOptions = getLevelOptions();
         CharacterDialog.SpinnerAdapter levelAdapter =
-                new CharacterDialog.SpinnerAdapter(r(), getLevelOptions());
+                new CharacterDialog.SpinnerAdapter(getContext(), getLevelOptions());
         levelSpinner.setAdapter(levelAdapter);
         levelSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {

@@ -5,9 +5,9 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class FrontTextView extends z
+public class FrontTextView extends AppCompatTextView
 {
 	public FrontTextView(Context context, AttributeSet attrs)
 	{

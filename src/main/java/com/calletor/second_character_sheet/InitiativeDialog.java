@@ -155,7 +155,7 @@ public class InitiativeDialog extends CharacterDialog {
         LoreDialog dialog = new LoreDialog();
         dialog.setCharacter(this.sheet);
         dialog.loadSkill(skill);
-        dialog.show(this.getParentFragmentManager(), "set_skill_dialog");
+        dialog.show(this.getFragmentManager(), "set_skill_dialog");
     }
 
     /**

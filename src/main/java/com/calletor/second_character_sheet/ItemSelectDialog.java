@@ -72,7 +72,7 @@ public class ItemSelectDialog extends StepDialog
         applyFilters();
 
         itemRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager((r()));
+        layoutManager = new LinearLayoutManager((getContext()));
         itemRecycler.setLayoutManager(layoutManager);
         adapter = new ItemAdapter(filteredItems, this);
         itemRecycler.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class ItemSelectDialog extends StepDialog
     public void setupSpinners ()
     {
         categories = getCategories();
-        CharacterDialog.SpinnerAdapter categoryAdapter = new CharacterDialog.SpinnerAdapter(r(), categories );
+        CharacterDialog.SpinnerAdapter categoryAdapter = new CharacterDialog.SpinnerAdapter(getContext(), categories );
         spinners[0].setAdapter(categoryAdapter);
         spinners[0].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -141,7 +141,7 @@ public class ItemSelectDialog extends StepDialog
 
         miscCategories = new ArrayList<>();
         clearMiscCategories();
-        CharacterDialog.SpinnerAdapter miscAdapter = new CharacterDialog.SpinnerAdapter(r(), miscCategories);
+        CharacterDialog.SpinnerAdapter miscAdapter = new CharacterDialog.SpinnerAdapter(getContext(), miscCategories);
         spinners[1].setAdapter(miscAdapter);
         spinners[1].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {

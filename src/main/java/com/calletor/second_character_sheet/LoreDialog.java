@@ -130,7 +130,7 @@ public class LoreDialog extends CharacterDialog {
         // The adapter must be in place before selectProficiency, because setSelection indexes into
         // its items.
         populateProficiencies();
-        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(r(), R.layout.spinner_custom_item, proficiencyNames);
+        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
         proficiencySpinner.setAdapter(proficiencyAdapter);
         proficiencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -222,16 +222,16 @@ public class LoreDialog extends CharacterDialog {
                }
                // The page switch happens even when nothing was added.
                returnToMainScreen();
-                w1();
+                dismiss();
             }
         };
-        messageDialog.B1(w(), "message_dialog");
+        messageDialog.show(getFragmentManager(), "message_dialog");
     }
 
     public void returnToMainScreen() {
         // The cast requires a MainActivity host; any other activity type throws
         // ClassCastException.
-        MainActivity mainActivity = (MainActivity) l();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             mainActivity.selectPage(2);
         }
@@ -252,10 +252,10 @@ public class LoreDialog extends CharacterDialog {
                     sheet.removeLore(currentSkill.subtype);
                 }
                 returnToMainScreen();
-                w1();
+                dismiss();
             }
         };
-        messageDialog.B1(w(), "message_dialog");
+        messageDialog.show(getFragmentManager(), "message_dialog");
     }
 
     public void selectProficiency() {

@@ -19,10 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Hosts eight pages in a ViewPager. Index 0 and the last index are mirror pages of the last and
  * first real pages, so swiping past either end wraps around.
  */
-public class MainActivity extends c_2
+public class MainActivity extends AppCompatActivity
 {	
     public CharacterDatabaseHelper store = new CharacterDatabaseHelper(this);
     public Character characterData;
@@ -62,7 +62,7 @@ public class MainActivity extends c_2
     float density;
     
     private ViewPager  pager;
-    private n  pagerAdapter;
+    private FragmentPagerAdapter  pagerAdapter;
 
     private ArrayList<ScaledPageFragment> pages;
     
@@ -119,7 +119,7 @@ public class MainActivity extends c_2
     	
     	if (premiumDialog != null) {
     		try {
-    			premiumDialog.w1();
+    			premiumDialog.dismiss();
     		} catch (Throwable ex) {}
     	}
     	invalidateOptionsMenu();
@@ -285,14 +285,14 @@ public class MainActivity extends c_2
         // On recreation, the fragments the system restored replace the ones built in the
         // constructor. The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
-	        defense = (CharacterSheetFragment)this.o().d(savedInstanceState, "defenseFragment");
-	        skills = (SkillsFragment)this.o().d(savedInstanceState, "skillsFragment");
-	        offense = (OffenseFragment)this.o().d(savedInstanceState, "offenseFragment"); 
-	        spells = (SpellsFragment)this.o().d(savedInstanceState, "spellsFragment");
-	        equipment = (EquipmentFragment)this.o().d(savedInstanceState, "equipmentFragment");
-	        notes = (NotesFragment)this.o().d(savedInstanceState, "notesFragment");
-	        mirror1 = (MirrorFragment)this.o().d(savedInstanceState, "mirror1Fragment");
-	        mirror2 = (MirrorFragment)this.o().d(savedInstanceState, "mirror2Fragment");
+	        defense = (CharacterSheetFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "defenseFragment");
+	        skills = (SkillsFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "skillsFragment");
+	        offense = (OffenseFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "offenseFragment"); 
+	        spells = (SpellsFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "spellsFragment");
+	        equipment = (EquipmentFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "equipmentFragment");
+	        notes = (NotesFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "notesFragment");
+	        mirror1 = (MirrorFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "mirror1Fragment");
+	        mirror2 = (MirrorFragment)this.getSupportFragmentManager().getFragment(savedInstanceState, "mirror2Fragment");
         }
         
         notes.parentSheet = mirror1;
@@ -330,7 +330,7 @@ public class MainActivity extends c_2
         skills.viewPager = pager;
         notes.viewPager = pager;
         
-        pagerAdapter = new SectionAdapter(this.o());
+        pagerAdapter = new SectionAdapter(this.getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // A limit of 7 (pages.size() - 1) keeps all eight pages alive, so mirror jumps never
         // recreate a page.
@@ -338,7 +338,7 @@ public class MainActivity extends c_2
         // Starts on the first real page, not on the mirror.
         pager.setCurrentItem(1);
         
-        pager.b(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         
         // listen for when the screen height changes
         pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() { 
@@ -364,7 +364,7 @@ public class MainActivity extends c_2
     public void setCurrentPage(int index)
     {
     	if (pager != null)
-    		pager.K(index, true);
+    		pager.setCurrentItem(index, true);
     }
 
     public void showImportExportDialog() {
@@ -372,13 +372,13 @@ public class MainActivity extends c_2
     	importExport.setActivity(this);
     	// For example, name Hero with suffix 2 gives Hero_2.
     	importExport.setFileName(characterData.getName() + "_" + characterData.getFileSuffix());
-    	importExport.B1(this.o(), "import_export_dialog");
+    	importExport.show(this.getSupportFragmentManager(), "import_export_dialog");
     }
 
     public void showPremiumDialog() {
     	premiumDialog = new PremiumDialog();
     	premiumDialog.setListener(billing);
-    	premiumDialog.B1(this.o(), "premium_dialog");
+    	premiumDialog.show(this.getSupportFragmentManager(), "premium_dialog");
     }
     
 	public void refreshCharacter() {
@@ -403,7 +403,7 @@ public class MainActivity extends c_2
     {   
     	try {
 	    	if (characterData != null)
-	    		y().s(characterData.getName());
+	    		getSupportActionBar().setTitle(characterData.getName());
     	} catch (Exception e){}
     	
     	if (pages != null)
@@ -442,26 +442,26 @@ public class MainActivity extends c_2
     	}
     }
     
-    private ViewPager.j pageListener
-            = new ViewPager.j()
+    private ViewPager.OnPageChangeListener pageListener
+            = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-        public void b(int position) 
+        public void onPageScrollStateChanged(int position) 
 	    {
             // When this reports 0 and the pager rests on a mirror, it jumps without animation to
             // the page the mirror copies: 0 goes to size - 2 and the last index goes to 1. Every
             // report of 0 refreshes all pages, even when no jump happens.
             if (position == 0) {
             	if(pager.getCurrentItem() == 0)
-            		pager.K(pages.size()-2, false);
+            		pager.setCurrentItem(pages.size()-2, false);
             	else if(pager.getCurrentItem() == pages.size()-1)
-            		pager.K(1, false);
+            		pager.setCurrentItem(1, false);
 				refreshAllFragments();
             }
         }
 
 		@Override
-		public void a(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int arg0, float arg1, int arg2)
 		{
             int mirror = pages.size() - 2;
             if (arg0 < 1)
@@ -474,28 +474,28 @@ public class MainActivity extends c_2
 		}
 
 		@Override
-		public void c(int arg0) {
+		public void onPageSelected(int arg0) {
 		}
     };
     
     /**
      * Serves the pages list directly, so the page count and order follow that list.
      */
-    private class SectionAdapter extends n
+    private class SectionAdapter extends FragmentPagerAdapter
     {
-        public SectionAdapter(i fm)
+        public SectionAdapter(FragmentManager fm)
         {
             super(fm);
         }
     	
         @Override
-        public int c()
+        public int getCount()
         {
             return pages.size();
         }
     
         @Override
-        public Fragment m(int position)
+        public Fragment getItem(int position)
         {
             return pages.get(position);
         }
@@ -531,14 +531,14 @@ public class MainActivity extends c_2
 	{
 		super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
-        o().i(outState, "defenseFragment", defense);
-        o().i(outState, "skillsFragment", skills);
-        o().i(outState, "offenseFragment", offense);
-        o().i(outState, "spellsFragment", spells);
-        o().i(outState, "equipmentFragment", equipment);
-        o().i(outState, "notesFragment", notes);
-        o().i(outState, "mirror1Fragment", mirror1);
-        o().i(outState, "mirror2Fragment", mirror2);
+        getSupportFragmentManager().putFragment(outState, "defenseFragment", defense);
+        getSupportFragmentManager().putFragment(outState, "skillsFragment", skills);
+        getSupportFragmentManager().putFragment(outState, "offenseFragment", offense);
+        getSupportFragmentManager().putFragment(outState, "spellsFragment", spells);
+        getSupportFragmentManager().putFragment(outState, "equipmentFragment", equipment);
+        getSupportFragmentManager().putFragment(outState, "notesFragment", notes);
+        getSupportFragmentManager().putFragment(outState, "mirror1Fragment", mirror1);
+        getSupportFragmentManager().putFragment(outState, "mirror2Fragment", mirror2);
 	}
 
 	@Override
@@ -644,7 +644,7 @@ public class MainActivity extends c_2
         case R.id.action_about:
         	AboutDialogFragment about = new AboutDialogFragment();
         	about.setPremium(character != null && character.showAll);
-        	about.B1(this.o(), "about_dialog");
+        	about.show(this.getSupportFragmentManager(), "about_dialog");
         	break;
 	    }
 	    // super is called for every item, handled or not.

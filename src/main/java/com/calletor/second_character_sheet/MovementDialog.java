@@ -62,7 +62,7 @@ public class MovementDialog extends LoreDialog {
         });
 
         populateProficiencies();
-        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(r(), R.layout.spinner_custom_item, proficiencyNames);
+        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
         proficiencySpinner.setAdapter(proficiencyAdapter);
         proficiencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

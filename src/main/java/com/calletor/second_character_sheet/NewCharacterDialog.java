@@ -86,7 +86,7 @@ public class NewCharacterDialog extends CharacterDialog {
 
 
         reloadCharacters();
-        layoutManager = new LinearLayoutManager(this.r());
+        layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CharacterAdapter(names);
         recyclerView.setAdapter(adapter);

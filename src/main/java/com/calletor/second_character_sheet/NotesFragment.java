@@ -147,24 +147,24 @@ public class NotesFragment extends ScaledPageFragment {
             // Ids are looked up by name: i = 0 gives "simple_note1_editText", and feat fields run
             // from "feat_note1_editText" to "feat_note10_editText".
             sectionNoteFields[i] = pageView.findViewById(
-                E().getIdentifier("simple_note"
+                getResources().getIdentifier("simple_note"
                         + Integer.toString(i + 1)
                         + "_editText",
-                "id", l().getPackageName()));
+                "id", getActivity().getPackageName()));
         }
         for (int i = 0; i < 10; i++) {
             featNoteFields[i] = pageView.findViewById(
-                    E().getIdentifier("feat_note"
+                    getResources().getIdentifier("feat_note"
                                 + Integer.toString(i + 1)
                                 + "_editText",
-                        "id", l().getPackageName()));
+                        "id", getActivity().getPackageName()));
         }
         for (int i = 0; i < 4; i++) {
             coinNoteFields[i] = pageView.findViewById(
-                    E().getIdentifier("coin"
+                    getResources().getIdentifier("coin"
                                     + Integer.toString(i + 1)
                                     + "_editText",
-                            "id", l().getPackageName()));
+                            "id", getActivity().getPackageName()));
             // This dereferences without a null check, so the layout must contain coin1 through
             // coin4.
             coinNoteFields[i].editText.setInputType(InputType.TYPE_CLASS_NUMBER);

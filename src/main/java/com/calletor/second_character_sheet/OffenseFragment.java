@@ -66,7 +66,7 @@ public class OffenseFragment extends ScaledPageFragment {
             // weapon is final so the listeners below act on the entry they were made for.
             for(final WeaponProficiencies.WeaponData weapon :
                     sheet.weapons.weaponContainers){
-                WeaponView weaponView = new WeaponView(r());
+                WeaponView weaponView = new WeaponView(getContext());
                 weaponView.setWeaponContainer(weapon);
                 weaponLayout.addView(weaponView);
                 weaponView.setLayoutParams(weaponParams);
@@ -142,7 +142,7 @@ public class OffenseFragment extends ScaledPageFragment {
                     }
                 }
             };
-            dialog.show(w(),"message_dialog");
+            dialog.show(getFragmentManager(),"message_dialog");
         }
     }
 
@@ -151,14 +151,14 @@ public class OffenseFragment extends ScaledPageFragment {
         dialog.sheet = sheet;
         dialog.weapon = weapon;
         dialog.selectedTab = tab;
-        dialog.show(w(),"set_weapon_dialog");
+        dialog.show(getFragmentManager(),"set_weapon_dialog");
     }
     public void showAddWeaponDialog(){
         AddWeaponDialog dialog = new AddWeaponDialog();
         if(character != null) {
             dialog.setController(character);
         }
-        dialog.show(w(),"add_weapon_dialog");
+        dialog.show(getFragmentManager(),"add_weapon_dialog");
     }
 
     public void showResourceDialog(View v){
@@ -174,7 +174,7 @@ public class OffenseFragment extends ScaledPageFragment {
         ResourceEditorDialog dialog = new ResourceEditorDialog();
         dialog.setCharacter(sheet);
         dialog.resourceIndex = resourceIndex;
-        dialog.show(w(),"set_resource_dialog");
+        dialog.show(getFragmentManager(),"set_resource_dialog");
     }
 
     public void showResourceValueDialog(View v){
@@ -192,7 +192,7 @@ public class OffenseFragment extends ScaledPageFragment {
             return;
         }
         dialog.resource = resource;
-        dialog.show(w(),"set_resource_value_dialog");
+        dialog.show(getFragmentManager(),"set_resource_value_dialog");
     }
 
     public void updateOffenseButtons(){
@@ -220,7 +220,7 @@ public class OffenseFragment extends ScaledPageFragment {
             int buttonId = getResources().getIdentifier(
                     "offense" + Integer.toString(i+1)+"_button",
                     "id",
-                    l().getPackageName());
+                    getActivity().getPackageName());
             offenseButtons[i] = (TitledButton)pageView.findViewById(buttonId);
             offenseButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -79,7 +79,7 @@ public class ResourceEditorDialog extends CharacterDialog {
         editText.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         displayNameField.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-        spinnerAdapter = new CharacterDialog.SpinnerAdapter(r(),
+        spinnerAdapter = new CharacterDialog.SpinnerAdapter(getContext(),
                 R.layout.spinner_custom_item, resourceNames);
 
         resourceSpinner.setAdapter(spinnerAdapter);

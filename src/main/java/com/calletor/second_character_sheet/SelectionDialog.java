@@ -92,7 +92,7 @@ public class SelectionDialog extends StepDialog {
     return true;
   }
   public void addCheckBoxes() {
-    float px_height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, E().getDisplayMetrics());
+    float px_height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
     List<LoreEntryView> disable = new ArrayList<LoreEntryView>();
     List<LoreEntryView> enable = new ArrayList<LoreEntryView>();
     for(int i = 0; i < getItemCount(); ++i) {
@@ -155,7 +155,7 @@ public class SelectionDialog extends StepDialog {
   {
     optionsLayout.setVisibility(View.GONE);
     radioGroup.setVisibility(View.VISIBLE);
-    int rbHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, E().getDisplayMetrics());
+    int rbHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
     int checkedIndex = -1;
     for(int i = 0; i < getItemCount(); ++i)
     {

@@ -95,7 +95,7 @@ public class SkillsFragment extends ScaledPageFragment
                 if (skillLayouts[abilityIndex] == null)
                     continue;
 
-                SkillRow skillRow = new SkillRow(r());
+                SkillRow skillRow = new SkillRow(getContext());
                 skillRow.setSkillName(skill.getDisplayName());
 
                 //get total modifier
@@ -163,7 +163,7 @@ public class SkillsFragment extends ScaledPageFragment
         LoreDialog dialog = new LoreDialog();
         dialog.setCharacter(sheet);
         dialog.loadSkill(skill);
-        dialog.B1(w(), "set_skill_dialog");
+        dialog.show(getFragmentManager(), "set_skill_dialog");
     }
 
 
@@ -213,12 +213,12 @@ public class SkillsFragment extends ScaledPageFragment
             if (i == 2)
                 continue;
 
-            int layoutResId = E().getIdentifier(("skill" + Integer.toString(i + 1) + "_layout"), "id", l().getPackageName());
+            int layoutResId = getResources().getIdentifier(("skill" + Integer.toString(i + 1) + "_layout"), "id", getActivity().getPackageName());
             // Ids skill1_layout to skill6_layout and skill1_text to skill6_text, skipping number
             // 3.
             skillLayouts[i] = pageView.findViewById(layoutResId);
 
-            int textResId = E().getIdentifier(("skill" + Integer.toString(i + 1) + "_text"), "id", l().getPackageName());
+            int textResId = getResources().getIdentifier(("skill" + Integer.toString(i + 1) + "_text"), "id", getActivity().getPackageName());
             skillTexts[i] = pageView.findViewById(textResId);
         }
 

@@ -44,7 +44,7 @@ public class SpellSelectionDialog extends CharacterDialog {
                     levelOptions.add(level.title);
                 }
             }
-            SpinnerAdapter spinnerAdapter = new SpinnerAdapter(r(), R.layout.spinner_custom_item, levelOptions);
+            SpinnerAdapter spinnerAdapter = new SpinnerAdapter(getContext(), R.layout.spinner_custom_item, levelOptions);
             spellLevelSpinner.setAdapter(spinnerAdapter);
             if (preselectedSpell != null && !preselectedSpell.isEmpty()) {
                 // Matching against level titles is case-insensitive. Without a match the first
@@ -67,7 +67,7 @@ public class SpellSelectionDialog extends CharacterDialog {
                         // dialog's own views.
                         spellListener.openSpellList(spellIndex, spellLevel, getSelectedSpell(), false, null);
                     }
-                    w1();
+                    dismiss();
                 }
             });
         }

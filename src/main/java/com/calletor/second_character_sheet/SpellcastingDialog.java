@@ -18,9 +18,9 @@ public class SpellcastingDialog extends CharacterDialog
         // the level rows are looked up by resource name: level1_checkbox .. level12_editText
         for (int i=0;i<12;++i)
         {
-            int id = E().getIdentifier("level"+Integer.toString(i+1)+"_checkbox", "id", l().getPackageName());
+            int id = getResources().getIdentifier("level"+Integer.toString(i+1)+"_checkbox", "id", getActivity().getPackageName());
             checkBoxes [i] = dialogView.findViewById(id);
-            id = E().getIdentifier("level"+Integer.toString(i+1)+"_editText", "id", l().getPackageName());
+            id = getResources().getIdentifier("level"+Integer.toString(i+1)+"_editText", "id", getActivity().getPackageName());
             editTexts[i] = dialogView.findViewById(id);
         }
     }

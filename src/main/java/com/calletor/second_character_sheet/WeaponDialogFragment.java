@@ -57,27 +57,27 @@ public class WeaponDialogFragment extends CharacterDialog {
         super.bindViews();
 
         for (int i = 0; i < 3; i ++) {
-            int resID = E().getIdentifier("tab" + Integer.toString(i + 1) + "_layout", "id", l().getPackageName());
+            int resID = getResources().getIdentifier("tab" + Integer.toString(i + 1) + "_layout", "id", getActivity().getPackageName());
             tabLayouts[i] = (LinearLayout) dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("tab" + Integer.toString(i + 1) + "_bottom_view", "id", l().getPackageName());
+            resID = getResources().getIdentifier("tab" + Integer.toString(i + 1) + "_bottom_view", "id", getActivity().getPackageName());
             tabBottomViews[i] = dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("content" + Integer.toString(i + 1) + "_layout", "id", l().getPackageName());
+            resID = getResources().getIdentifier("content" + Integer.toString(i + 1) + "_layout", "id", getActivity().getPackageName());
             contentLayouts[i] = (LinearLayout) dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("extra_die" + Integer.toString(i + 1) + "_layout", "id", l().getPackageName());
+            resID = getResources().getIdentifier("extra_die" + Integer.toString(i + 1) + "_layout", "id", getActivity().getPackageName());
             extraDieLayouts[i] = (LinearLayout) dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("extra_die" + Integer.toString(i + 1) + "_checkbox", "id", l().getPackageName());
+            resID = getResources().getIdentifier("extra_die" + Integer.toString(i + 1) + "_checkbox", "id", getActivity().getPackageName());
             extraDieCheckBoxes[i] = (BasicCheckBox) dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("extra_die" + Integer.toString(i + 1) + "_number_editText", "id", l().getPackageName());
+            resID = getResources().getIdentifier("extra_die" + Integer.toString(i + 1) + "_number_editText", "id", getActivity().getPackageName());
             // Extra die i uses slots 2+2i (count) and 3+2i (size). For example, i=1 uses slots 4
             // and 5.
             dieEditTexts[2 + (2*i)] = (FrontEditText) dialogView.findViewById(resID);
 
-            resID = E().getIdentifier("extra_die" + Integer.toString(i + 1) + "_size_editText", "id", l().getPackageName());
+            resID = getResources().getIdentifier("extra_die" + Integer.toString(i + 1) + "_size_editText", "id", getActivity().getPackageName());
             dieEditTexts[2 + (2*i) + 1] = (FrontEditText) dialogView.findViewById(resID);
         }
 
@@ -255,7 +255,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
     public void setUpAttackAbilitySpinner()
     {
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, abilityNames);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
         attackSpinners[1].setAdapter(adapter);
         attackSpinners[1].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -331,7 +331,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
     public void setUpDamageAbilitySpinner()
     {
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, abilityNames);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
         damageAbilitySpinner.setAdapter(adapter);
         damageAbilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -355,7 +355,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Piercing");
         options.add("Slashing");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, options);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[0].setAdapter(adapter);
     }
 
@@ -366,7 +366,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("One Handed");
         options.add("Two Handed");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, options);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[2].setAdapter(adapter);
     }
 
@@ -399,7 +399,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Master");
         options.add("Legendary");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, options);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         attackSpinners[0].setAdapter(adapter);
         attackSpinners[0].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -421,7 +421,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Melee");
         options.add("Ranged");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(r(), R.layout.spinner_custom_item, options);
+        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[1].setAdapter(adapter);
     }
 
