@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Reuses the saving-throw editor layout. The first field edits the base score and the second the
- * misc bonus, while the hidden and value rows are turned off.
+ * misc bonus, while the proficiency and level fields are turned off.
  */
 public class AbilityScoreDialog extends SaveThrowEditFragment {
     /**
@@ -21,7 +21,7 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     public void setupViews() {
         closeResultCode = 1023;
         titleView.setText("Set Ability Score");
-        hiddenRow.setVisibility(View.GONE);
+        proficiencySpinner.setVisibility(View.GONE);
         editText.editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -39,7 +39,7 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
 
             }
         });
-        secondEditText.editText.addTextChangedListener(new TextWatcher() {
+        miscBonusEditText.editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -56,11 +56,11 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
             }
         });
 
-        valueRow.setVisibility(View.GONE);
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        levelEditText.setVisibility(View.GONE);
+        advancedBonusesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resetToDefault();
+                onAdvancedBonusesClick();
             }
         });
 
@@ -70,17 +70,17 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     @Override
     public void onAccept() {
         int val;
-        if(sheet != null && choiceSpinner != null)
+        if(sheet != null && tabSpinner != null)
         {
-           int index = choiceSpinner.getSelectedItemPosition();
+           int index = tabSpinner.getSelectedItemPosition();
            // The spinner position is used directly as the ability index, so out-of-range positions
            // are ignored and nothing is written.
            if(index >= 0 && index <= 5)
            {
                val = parseIntOrZero(editText.editText.getText().toString());
-               sheet.abilities.setBaseScore(index,val);
-               val = parseIntOrZero(secondEditText.editText.getText().toString());
-               sheet.abilities.values[index].bonuses.miscBonus = val;
+               sheet.abilities.setScore(index,val);
+               val = parseIntOrZero(miscBonusEditText.editText.getText().toString());
+               sheet.abilities.abilityValues[index].bonuses.miscBonus = val;
            }
         }
     }
@@ -90,10 +90,10 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     {
         int total = 0;
         int a = 0, b = 0;
-        if(editText != null && secondEditText != null)
+        if(editText != null && miscBonusEditText != null)
         {
             a = parseIntOrZero(editText.editText.getText().toString());
-            b = parseIntOrZero(secondEditText.editText.getText().toString());
+            b = parseIntOrZero(miscBonusEditText.editText.getText().toString());
             // Shows base plus misc: 15 and 2 give 17. If either field is missing the total shows
             // 0.
             total = a + b;
@@ -105,7 +105,7 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     public void restoreSelection() {
         // An out-of-range index leaves the spinner on its default selection.
         if(selectedIndex2 >= 0 && selectedIndex2 <= 5)
-            choiceSpinner.setSelection(selectedIndex2);
+            tabSpinner.setSelection(selectedIndex2);
     }
 
     @Override
@@ -124,17 +124,17 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
 
     @Override
     public void onSpinnerChanged() {
-       if(choiceSpinner != null && sheet != null)
+       if(tabSpinner != null && sheet != null)
        {
-           int index = choiceSpinner.getSelectedItemPosition();
+           int index = tabSpinner.getSelectedItemPosition();
            if(index >= 0 && index <= 5)
            {
                // Loads the base score, not the total, so accepting unchanged fields writes back
                // the same values.
-               setEditText(Integer.toString(sheet.abilities.baseScores[index]));
+               setEditText(Integer.toString(sheet.abilities.scores[index]));
                setLabel(Character.ABILITY_NAMES[index]);
-               int bonus = sheet.abilities.values[index].bonuses.miscBonus;
-               secondEditText.setEditTextString(Integer.toString(bonus));
+               int bonus = sheet.abilities.abilityValues[index].bonuses.miscBonus;
+               miscBonusEditText.setEditTextString(Integer.toString(bonus));
            }
        }
     }

@@ -453,9 +453,9 @@ public class AbilityScoresDialog2 extends StepDialog {
         if (controller != null) {
             int [] scores = new int[6];
             for (int col = 0; col < 6; col++) {
-                scores[col] = CharacterDialog.parseIntOrZero(abilityTextViews[col].getText().toString());
+                scores[col] = BaseDialog.parseIntOrZero(abilityTextViews[col].getText().toString());
             }
-            controller.applyAbilityScores(scores, chosenFlawIndex, getSelectionMatrix());
+            controller.restoreState(scores, chosenFlawIndex, getSelectionMatrix());
         }
         super.onCancel();
     }
@@ -465,10 +465,10 @@ public class AbilityScoresDialog2 extends StepDialog {
         if (controller != null) {
             int [] scores = new int[6];
             for (int col = 0; col < 6; col++) {
-                scores[col] = CharacterDialog.parseIntOrZero(abilityTextViews[col].getText().toString());
+                scores[col] = BaseDialog.parseIntOrZero(abilityTextViews[col].getText().toString());
             }
-            controller.applyAbilityScores(scores, chosenFlawIndex, getSelectionMatrix());
-            controller.dismissDialog();
+            controller.restoreState(scores, chosenFlawIndex, getSelectionMatrix());
+            controller.advanceStep();
         }
     }
 
@@ -522,20 +522,20 @@ public class AbilityScoresDialog2 extends StepDialog {
      */
     public void loadSources(Ancestry ancestry, Background background, CharacterClass characterClass, ClassDef classDef) {
         if (ancestry != null) {
-            ancestryAbilities = ancestry.getAbilityChoices();
-            ancestryFixedBonuses = ancestry.getFixedBonuses();
-            ancestryFixedFlaws = ancestry.getFixedFlaws();
+            ancestryAbilities = ancestry.getChoices();
+            ancestryFixedBonuses = ancestry.getStaticBonuses();
+            ancestryFixedFlaws = ancestry.getPenalties();
         }
         if (background != null) {
-            backgroundAbilities = background.getAbilityChoices();
-            backgroundFixedBonuses = background.getFixedBonuses();
+            backgroundAbilities = background.getChoices();
+            backgroundFixedBonuses = background.getStaticBonuses();
         }
-        if (classDef != null && classDef.isActive()) {
-            extraAbilities = classDef.getAbilityChoices();
-            extraFixedBonuses = classDef.getFixedBonuses();
+        if (classDef != null && classDef.hasAbilityBoosts()) {
+            extraAbilities = classDef.getChoices();
+            extraFixedBonuses = classDef.getStaticBonuses();
         } else if (characterClass != null) {
-            extraAbilities = characterClass.getAbilityChoices();
-            extraFixedBonuses = characterClass.getFixedBonuses();
+            extraAbilities = characterClass.getChoices();
+            extraFixedBonuses = characterClass.getStaticBonuses();
         } else {
             return;
         }

@@ -125,12 +125,12 @@ public class AddWeaponDialog extends BaseDialog {
     public void onAccept() {
         if (sheet != null) {
             if (customRadio.isChecked()) {
-                 sheet.weapons.addCustomWeapon();
+                 sheet.weapons.addEmptyWeaponContainer();
             }
             else if (selectRadio.isChecked()) {
                 // getSelectedWeapon returns null unless the select radio is checked and the choice
                 // adapter matches the current bucket.
-                sheet.weapons.addWeapon(getSelectedWeapon(), controller);
+                sheet.weapons.addWeaponContainerFromItem(getSelectedWeapon(), controller);
             }
         }
     }
@@ -211,7 +211,7 @@ public class AddWeaponDialog extends BaseDialog {
                     // down. Category 0 is never moved. Example: a ranged martial weapon (category
                     // 1, rangeType 1) goes to 1*2 - 2 + 1 = row 1, the ranged simple bucket.
                     if (w.category > 0 && !w.racial.isEmpty()) {
-                        if (sheet.hasAncestryFeature(w.racial)) {
+                        if (sheet.hasFeat(w.racial)) {
                             index -= 2;
                         }
                     }
@@ -259,7 +259,7 @@ public class AddWeaponDialog extends BaseDialog {
             damage = selected.dieText();
             // Fists take their die from the sheet, for example a die size of 6 gives "1d6".
             if (selected.name.equalsIgnoreCase("fist") && sheet != null) {
-                damage = "1d" + Integer.toString(sheet.getUnarmedDieSize());
+                damage = "1d" + Integer.toString(sheet.getUnarmedDamageDie());
             }
             // A damageType of 0 or above 3 adds no type word.
             if (selected.damageType >= 1 && selected.damageType < damageTypes.length + 1) {

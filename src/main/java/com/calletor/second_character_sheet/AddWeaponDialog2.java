@@ -29,7 +29,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
     BasicSpinner rangeSpinner;
     BasicSpinner choiceSpinner;
     List<String> choiceNames;
-    SpinnerAdapter choiceAdapter;
+    PopupSpinnerAdapter choiceAdapter;
     String[] damageTypes = {"bludgeoning", "piercing", "slashing"};
     FrontTextView damageTextView;
     FrontTextView rangeTextView;
@@ -166,7 +166,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
             categoryNames.add("Martial");
             categoryNames.add("Advanced");
             categoryNames.add("Unarmed");
-            SpinnerAdapter catAdapt = new SpinnerAdapter(
+            PopupSpinnerAdapter catAdapt = new PopupSpinnerAdapter(
                     getContext(),
                     R.layout.spinner_custom_item,
                     categoryNames);
@@ -183,7 +183,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
             List<String> rangeNames = new ArrayList<String>();
             rangeNames.add("Melee");
             rangeNames.add("Ranged");
-            SpinnerAdapter rangeAdapt = new SpinnerAdapter(
+            PopupSpinnerAdapter rangeAdapt = new PopupSpinnerAdapter(
                     getContext(),
                     R.layout.spinner_custom_item,
                     rangeNames);
@@ -197,7 +197,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
     public void populateChoiceSpinner(){
         if(choiceSpinner != null){
             choiceNames = new ArrayList<String>();
-            choiceAdapter = new SpinnerAdapter(
+            choiceAdapter = new PopupSpinnerAdapter(
                     getContext(),
                     R.layout.spinner_custom_item,
                     choiceNames);
@@ -273,6 +273,8 @@ public class AddWeaponDialog2 extends SelectionDialog{
         // Inflated before setView so dialogView exists when it is attached.
         inflateContent(layoutRes);
         builder.setView(dialogView);
+        bindViews();
+        setupViews();
         return builder.create();
     }
 

@@ -83,7 +83,7 @@ public class ArmorClassFragment extends LoreDialog {
             ac = Integer.toString(sheet.armor.getArmor().armorBonus);
             armorBonus.editText.setText(ac);
 
-            int ability_index = sheet.armor.armorSettings.getAbilityIndex();
+            int ability_index = sheet.armor.armorSettings.getEffectiveAbility();
             dex = Integer.toString(sheet.abilities.getScore(ability_index));
             setEditText(dex);
             setLabel(sheet.abilities.getName(ability_index));
@@ -91,7 +91,7 @@ public class ArmorClassFragment extends LoreDialog {
             potency = Integer.toString(sheet.armor.getArmor().potency);
             potencyEditText.editText.setText(potency);
 
-            String shield = Integer.toString(sheet.armor.armorSettings.bonus.miscBonus);
+            String shield = Integer.toString(sheet.armor.armorSettings.bonuses.miscBonus);
             setMiscBonusText(shield);
 
             miscBonusEditText.editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -125,7 +125,7 @@ public class ArmorClassFragment extends LoreDialog {
             armor.resilient = BaseDialog.parseIntOrZero(resilientBonus.getText());
             armor.armorCheck = BaseDialog.parseIntOrZero(checkPenalty.getText());
             int misc = BaseDialog.parseIntOrZero(miscBonusEditText.getText());
-            sheet.armor.armorSettings.bonus.miscBonus = misc;
+            sheet.armor.armorSettings.bonuses.miscBonus = misc;
             armor.armorType = tabSpinner.getSelectedItemPosition();
             sheet.armor.setProficiency(armor.armorType, getProficiencyBonus());
         }

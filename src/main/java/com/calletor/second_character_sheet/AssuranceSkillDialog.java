@@ -32,7 +32,7 @@ public class AssuranceSkillDialog extends SelectionDialog {
         // Preselects the info of each Assurance general skill feat already taken. Feats with empty
         // info add nothing.
         if (controller != null) {
-            items = controller.getCurrentSheet().getBuildData();
+            items = controller.getCurrentSheet().getSkillList();
             initialSelections = new ArrayList<String>();
             List<Character.BuildData.FeatEntry> fes = controller.getCurrentSheet().findFeats("Assurance", "general", "skill");
             for (Character.BuildData.FeatEntry feat : fes) {

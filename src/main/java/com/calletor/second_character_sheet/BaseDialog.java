@@ -258,7 +258,7 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
         // Runs after the dismiss listener. The host must be a MainActivity or this cast throws.
         MainActivity mActivity = (MainActivity)getActivity();
         if (mActivity != null && closeResultCode != 0)
-            mActivity.onDialogResult(closeResultCode);
+            mActivity.updateFragmentFlags(closeResultCode);
     }
 
     @Override

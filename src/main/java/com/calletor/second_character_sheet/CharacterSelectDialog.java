@@ -16,7 +16,7 @@ import java.util.List;
  * Lists backup entries newest-last in the store but shows them reversed, so list position i maps
  * to entry entries.size() - 1 - i. With 3 entries, row 0 is entry 2.
  */
-public class CharacterSelectDialog extends CharacterDialog {
+public class CharacterSelectDialog extends BaseDialog {
     CharacterStorageController store;
     private List<String> names = new ArrayList<>();
     private List<Pair<String,Integer>> entries = new ArrayList<>();
@@ -41,7 +41,7 @@ public class CharacterSelectDialog extends CharacterDialog {
                    entries.remove(entries.size() - index - 1);
                    // The dialog closes once the last row is gone, rather than showing an empty
                    // list.
-                   if(names.size() == 0) closeDialog();
+                   if(names.size() == 0) dismiss();
                    else {
                        // The adapter holds this same names list, so this redraw shows the removal.
                        adapter.notifyDataSetChanged();
@@ -61,7 +61,7 @@ public class CharacterSelectDialog extends CharacterDialog {
            // Uses the same reverse mapping as editCharacter: row i is entry size - 1 - i.
            int charIndex = entries.get(entries.size() - index - 1).second;
            store.restoreBackup(charIndex);
-           closeDialog();
+           dismiss();
        }
     }
 

@@ -73,7 +73,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
             if(sender == armorButtons[i])
                 senderIndex = i + 4;
         }
-        CharacterDialog dialog;
+        BaseDialog dialog;
         if(senderIndex == 5)
         {
             dialog = new ArmorClassFragment();
@@ -95,11 +95,11 @@ public class CharacterSheetFragment extends ScaledPageFragment {
 
         if(this.sheet != null)
         {
-            Character.Resources2.MovementEntry res = null;
+            Character.Resources2.Resource res = null;
             for(int i = 0; i < 3; i++)
             {
                 if(sender == armorButtons[i])
-                    res = this.sheet.getResource(i+4);
+                    res = this.sheet.getSpellSlot(i+4);
             }
 
             // Manual resources get no value dialog on tap; they are edited only through the
@@ -126,7 +126,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         {
             dialog.setCharacter(sheet);
             // The dialog opens on its dying tab whenever the character has a dying count.
-            dialog.dyingTabSelected = sheet.getDyingCount() > 0;
+            dialog.dyingTabSelected = sheet.getDyingValue() > 0;
         }
         dialog.show(this.getFragmentManager(), "set_health_dialog");
     }
@@ -304,12 +304,12 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         {
             // Armor slots are refreshed before slots 4 to 6 are read, so the buttons show current
             // values.
-            sheet.refreshArmorSlots();
+            sheet.updateArmorClassResources();
             for(int i = 0; i < 3; i++)
             {
                 if(armorButtons[i] != null)
-                {   Character.Resources2.MovementEntry res;
-                    res = sheet.getResource(i + 4);
+                {   Character.Resources2.Resource res;
+                    res = sheet.getSpellSlot(i + 4);
                     armorButtons[i].setTitledButtonWithResource(res);
                 }
             }
@@ -327,13 +327,13 @@ public class CharacterSheetFragment extends ScaledPageFragment {
             // call does not linger.
             int color = Color.parseColor("#000000");
             String hpText;
-            int dyingCount = this.sheet.getDyingCount();
+            int dyingCount = this.sheet.getDyingValue();
             if(dyingCount > 0)
                 hpText = Integer.toString(dyingCount);
             else
             {
-                hpText = Integer.toString(this.sheet.getCurrentHp());
-                if(this.sheet.hasTempHp())
+                hpText = Integer.toString(this.sheet.getTotalHitPoints());
+                if(this.sheet.hasTemporaryHitPoints())
                     color = Color.parseColor("#086BFF");
             }
             hpButton.setTitleText(dyingCount > 0 ? "Dying" : "HP");
@@ -344,7 +344,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
 
     public void updateInit()
     {
-        Character.ArmorState.SkillEntry initSkill;
+        Character.Skills.Skill initSkill;
         if(this.sheet != null && initButton != null)
         {
             initSkill = this.sheet.skills.getInitiativeSkill();
@@ -361,13 +361,13 @@ public class CharacterSheetFragment extends ScaledPageFragment {
     public void updateLevel()
     {
         if(this.sheet != null && this.charLevelButton != null)
-            this.charLevelButton.setText(this.sheet.getLevelLabel());
+            this.charLevelButton.setText(this.sheet.getCharacterNote());
     }
 
     public void updateName()
     {
         if(this.sheet != null && this.charNameButton != null)
-            this.charNameButton.setText(this.sheet.getName());
+            this.charNameButton.setText(this.sheet.getCharacterName());
     }
 
     public void updateSaves()
@@ -388,9 +388,9 @@ public class CharacterSheetFragment extends ScaledPageFragment {
     {
         if(sheet != null && speedButton != null)
         {
-            Character.Resources2.MovementEntry res;
+            Character.Resources2.Resource res;
             // Speed is read from resource slot 3.
-            res = sheet.getResource(3);
+            res = sheet.getSpellSlot(3);
             speedButton.setTitledButtonWithResource(res);
         }
     }

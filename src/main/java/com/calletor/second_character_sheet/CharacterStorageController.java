@@ -79,13 +79,13 @@ public class CharacterStorageController {
             return;
         }
         if (clearAll) {
-            character.resetCharacter();
+            character.resetAll();
         }
         String jsonString = character.toJson().toString();
         // The new row id becomes the selection and is persisted in indexdata.
         character.selectedIndex = database.insertCharacter(jsonString);
         database.setCharacterNumber(character.selectedIndex);
-        activity.refreshSheets(1023);
+        activity.updateFragmentFlags(1023);
         if (clearAll) {
             activity.refreshCharacter();
         }
@@ -107,7 +107,7 @@ public class CharacterStorageController {
             JSONObject json = new JSONObject(jsonString);
             character.loadFromJson(json);
             character.selectedIndex = rowNumber;
-            activity.refreshSheets(1023);
+            activity.updateFragmentFlags(1023);
         } catch (Exception e) {
             // unreadable data is ignored
         }

@@ -110,9 +110,9 @@ public class CurrencyView extends LinearLayout {
                 } catch (Throwable e) {
 
                 }
-                // Field i maps to coin 3 - i, so platinum (field 0) is coin 3 and copper (field 3)
-                // is coin 0. Every save writes all four coins.
-                this.character.feats2.setCoins(3 - i, value);
+                // Field i maps to coin 3 - i, except platinum (field 0), which is coin 4; copper
+                // (field 3) is coin 0. Every save writes all four coins.
+                this.character.equipment.setCoin(i == 0 ? 4 : 3 - i, value);
             }
         }
     }
@@ -125,7 +125,7 @@ public class CurrencyView extends LinearLayout {
             // The character stores the coins in the reverse order of the fields
             for (int i = 0; i < 4; i++) {
                 if (this.coinFields[i] != null) {
-                    int value = this.character.feats2.getCoins(3 - i);
+                    int value = this.character.equipment.getCoin(i == 0 ? 4 : 3 - i);
                     this.coinFields[i].setText(Integer.toString(value));
                 }
             }

@@ -10,7 +10,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Pair;
 
-import c.a.b.a.f.f;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,6 +19,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.util.Collections;
 
@@ -47,7 +52,7 @@ public class DriveManager {
      * dialog (request code 9000) or a toast, returns false, and no sign-in starts.
      */
     private boolean checkPlayServices() {
-        GoogleApiAvailability api = GoogleApiAvailability.o();
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         int result = api.isGooglePlayServicesAvailable(activity);
 
         Log.i("DriveManager", "result: " + result);
@@ -65,16 +70,16 @@ public class DriveManager {
 
     private void handleSignInResult(Intent data) {
         Log.i("DriveManager", "Handle Sign In: " + data);
-        f<GoogleSignInAccount> get_account_task = GoogleSignIn.getSignedInAccountFromIntent(data);
-        get_account_task.d(googleSignInAccount -> {
+        Task<GoogleSignInAccount> get_account_task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        get_account_task.addOnSuccessListener(googleSignInAccount -> {
             // Use the authenticated account to sign in to the Drive service.
-            c.a.c.a.b.c.a.b.a.a credential = c.a.c.a.b.c.a.b.a.a.d(activity, Collections.singleton("https://www.googleapis.com/auth/drive"));
-            credential.c(googleSignInAccount.f0());
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive"));
+            credential.setSelectedAccount(googleSignInAccount.getAccount());
 
-            c.a.c.b.a.a googleDriveService = new c.a.c.b.a.a.a_2(c.a.c.a.a.a.b.a.a(), new c.a.c.a.d.j.a(), credential).i("Second Edition Character Sheet").h();
+            Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Second Edition Character Sheet").build();
 
             driveHelper = new DriveHelper(googleDriveService);
-            driveFileId = googleSignInAccount.d();
+            driveFileId = googleSignInAccount.getEmail();
 
             if(callback != null) {
                 callback.refreshAccountState();
@@ -82,7 +87,7 @@ public class DriveManager {
 
         });
 
-        get_account_task.b(exception -> Log.e("DriveManager", "Unable to sign in.", exception));
+        get_account_task.addOnFailureListener(exception -> Log.e("DriveManager", "Unable to sign in.", exception));
     }
 
     private void importCharacters(String fileString) {
@@ -114,13 +119,13 @@ public class DriveManager {
                 successMessage = "Character Import Error:\nOne or more of the imported characters could not be parsed.\nIt may not be in the correct JSON format.";
             } else {
                 Character character = new Character();
-                character.loadJson(character_object);
+                character.loadFromJson(character_object);
                 if(activity != null && activity.dataManager != null) {
                     //storage update
-                    activity.dataManager.saveCharacter(character.toJson().toString());
-                    successMessage += "Character Import Complete:\n" + character.getName();
+                    activity.dataManager.insertCharacter(character.toJson().toString());
+                    successMessage += "Character Import Complete:\n" + character.getCharacterName();
                 }else {
-                    successMessage = "Error Saving Character:\n" + character.getName() + "\n\nPlease try again.\n" +
+                    successMessage = "Error Saving Character:\n" + character.getCharacterName() + "\n\nPlease try again.\n" +
                                     "If issue persists you may need to clear the character sheet's cache in the Android Application Settings menu";
                 }
             }
@@ -138,29 +143,29 @@ public class DriveManager {
 
         // Read the picked file's name and contents, then import the characters in it.
         Log.d("DriveManager", "Opening " + uri.getPath());
-        f<Pair<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
-        get_file.d(stringStringPair -> {
+        Task<Pair<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
+        get_file.addOnSuccessListener(stringStringPair -> {
 
             String fileName = stringStringPair.first;
             String fileString = stringStringPair.second;
 
             importCharacters(fileString);
         });
-        get_file.b(exception -> Log.e("DriveManager", "Unable to open file from picker.", exception));
+        get_file.addOnFailureListener(exception -> Log.e("DriveManager", "Unable to open file from picker.", exception));
     }
 
     private void startSignIn() {
         if(activity != null && checkPlayServices()) {
             // Request Drive access on top of the default sign-in.
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                            .b()
-                            .e(new Scope("https://www.googleapis.com/auth/drive"))
-                            .a();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail()
+                            .requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
+                            .build();
             signInClient = GoogleSignIn.getClient(activity, signInOptions);
 
             // The result of the sign-in Intent is handled in onActivityResult.
-            activity.startActivityForResult(signInClient.l(), 101);
+            activity.startActivityForResult(signInClient.getSignInIntent(), 101);
         }
     }
 
@@ -191,11 +196,11 @@ public class DriveManager {
                 && fileContent != null && !fileContent.isEmpty()) {
 
             Log.d("DriveManager", "Saving " + fileId);
-            f<Void> update = driveHelper.saveFile(fileId, fileName, fileContent);
-            update.d(aVoid -> {
+            Task<Void> update = driveHelper.saveFile(fileId, fileName, fileContent);
+            update.addOnSuccessListener(aVoid -> {
                 showAlert("Character Export", "Character Export Complete:\n" + fileName + " saved.");
             });
-            update.b(exception ->
+            update.addOnFailureListener(exception ->
                     showAlert("Character Export", "Character Export Error:\nGoogle Drive file could not be updated. Please ensure you have an internet connection and try again.")
             );
         }
@@ -252,9 +257,9 @@ public class DriveManager {
     public void createFile() {
         //creates a new Drive file, then saves the current content into it
         if(driveHelper != null) {
-            f<String> create = driveHelper.createFile();
-            create.d(this::updateFile);
-            create.b(exception ->
+            Task<String> create = driveHelper.createFile();
+            create.addOnSuccessListener(this::updateFile);
+            create.addOnFailureListener(exception ->
                     showAlert("Character Export", "Character Export Error:\nA new file could not be created on Google Drive. Please ensure you have an internet connection and try again.")
             );
         }
@@ -272,10 +277,10 @@ public class DriveManager {
      * signInClient is assigned only in startSignIn, so that must have run in this instance first.
      */
     public void signOut() {
-        f<Void> signOut = signInClient.n();
-        signOut.a(activity, new c.a.b.a.f.b_2<Void>() {
+        Task<Void> signOut = signInClient.signOut();
+        signOut.addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
-            public void a(f<Void> task) {
+            public void onComplete(Task<Void> task) {
                 if(callback != null) {
                     callback.refreshAccountState();
                 }

@@ -18,7 +18,7 @@ public class DropdownSelectionDialog extends StepDialog {
     FrontTextView descriptionTextView;
     BasicSpinner choiceSpinner;
     List<String> optionNames =  new ArrayList<String>();
-    SpinnerAdapter choiceAdapter;
+    PopupSpinnerAdapter choiceAdapter;
     int selectedIndex = 0;
     String preselectedName = "";
     boolean applyImmediately = true;
@@ -45,7 +45,7 @@ public class DropdownSelectionDialog extends StepDialog {
     public void setupViews() {
         descriptionTextView.setMovementMethod(new ScrollingMovementMethod());
         setDialogTitle(title);
-        choiceAdapter = new SpinnerAdapter(getActivity(),
+        choiceAdapter = new PopupSpinnerAdapter(getActivity(),
                 R.layout.spinner_custom_item,
                 optionNames);
         choiceSpinner.setAdapter(choiceAdapter);

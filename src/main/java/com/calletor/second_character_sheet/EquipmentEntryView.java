@@ -24,7 +24,7 @@ public class EquipmentEntryView extends EquipmentItemView {
     protected void initView(Context context, AttributeSet attrs) {
         // Both values are set before super.initView, so that call runs with this entry's layout
         // and entry type 1.
-        this.layoutId = R.layout.layout_equipment_entry;
+        this.itemLayoutRes = R.layout.layout_equipment_entry;
         this.entryType = 1;
         super.initView(context, attrs);
     }

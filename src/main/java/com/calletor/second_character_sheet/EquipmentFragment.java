@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Page that lists the sheet's equipment. It also drives the purchase flow, which is controlled by
- * conditions.transactionState.
+ * equipment.transactionState.
  */
 public class EquipmentFragment extends ScaledPageFragment {
 
@@ -51,11 +51,17 @@ public class EquipmentFragment extends ScaledPageFragment {
         refreshList();
     }
 
+    @Override
+    public void updateContent() {
+        super.updateContent();
+        refreshList();
+    }
+
     public void enablePurchases() {
         // State 1 is purchase mode. In this mode, adding goes straight to item selection and the
         // adapter shows an extra purchase row.
         if(character != null)
-            character.getCurrentSheet().conditions.transactionState = 1;
+            character.getCurrentSheet().equipment.transactionState = 1;
     }
 
     /**
@@ -63,7 +69,7 @@ public class EquipmentFragment extends ScaledPageFragment {
      * @param v the view to use as an anchor for the popup
      * @param entry the entry corresponding to view.
      */
-    public void showItemMenu(View v, CharacterSheet.Conditions.EquipmentEntry entry) {
+    public void showItemMenu(View v, Character.Equipment.EquipmentEntry entry) {
         PopupMenu menu = new PopupMenu(getContext(), v);
         // These ids must match the checks in the click listener below.
         menu.getMenu().add(Menu.NONE, 1, 1, "Edit Item");
@@ -84,7 +90,7 @@ public class EquipmentFragment extends ScaledPageFragment {
 
     public void showAddMenu(View v, int index) {
         // In purchase mode the menu is skipped and the item list opens directly.
-        if(character != null && character.getCurrentSheet().conditions.transactionState == 1) {
+        if(character != null && character.getCurrentSheet().equipment.transactionState == 1) {
             openEquipmentSelect(index);
             return;
         }
@@ -93,7 +99,7 @@ public class EquipmentFragment extends ScaledPageFragment {
         menu.getMenu().add(Menu.NONE, 1, 1, "Add Item");
         // Custom Item and Enable Purchases are offered only in state 0. Any other non-zero state
         // shows only Add Item.
-        if(character != null && character.getCurrentSheet().conditions.transactionState == 0){
+        if(character != null && character.getCurrentSheet().equipment.transactionState == 0){
             menu.getMenu().add(Menu.NONE, 2, 2, "Custom Item");
             menu.getMenu().add(Menu.NONE, 3, 3, "Enable Purchases");
         }
@@ -133,7 +139,7 @@ public class EquipmentFragment extends ScaledPageFragment {
                 public void onDismiss(DialogInterface dialogInterface) {
                     // Cancel and Restart both go through finishTurn. The flag is the only
                     // difference between them.
-                    sheet.conditions.finishTurn(false);
+                    sheet.equipment.finishTurn(false);
                     adapter.notifyDataSetChanged();
                 }
             };
@@ -141,7 +147,7 @@ public class EquipmentFragment extends ScaledPageFragment {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 //restart the purchases
-                sheet.conditions.finishTurn(true);
+                sheet.equipment.finishTurn(true);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -174,10 +180,10 @@ public class EquipmentFragment extends ScaledPageFragment {
             dialog.okDismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    sheet.updateSheet(true, character);
+                    sheet.applyFeatures(true, character);
                     adapter.notifyDataSetChanged();
                     if(character != null && character.getActivity() != null) {
-                        character.getActivity().setFlags(0x3FF);
+                        character.getActivity().updateFragmentFlags(0x3FF);
                     }
                 }
             };
@@ -185,18 +191,18 @@ public class EquipmentFragment extends ScaledPageFragment {
             dialog.show(getFragmentManager(), "message_dialog");
     }
 
-    public void confirmRemoveItem(final CharacterSheet.Conditions.EquipmentEntry entry) {
+    public void confirmRemoveItem(final Character.Equipment.EquipmentEntry entry) {
         if(sheet == null || entry == null || entry.item == null) return;
 
         MessageDialog dialog = new MessageDialog();
         dialog.title = "Remove Item?";
-        dialog.message = "Remove "+entry.item.getName() +"?";
+        dialog.message = "Remove "+entry.item.getDisplayName() +"?";
         dialog.positiveLabel = "Remove";
         dialog.negativeLabel = "Cancel";
         dialog.okDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                sheet.conditions.removeEntry(entry);
+                sheet.equipment.removeEntry(entry);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -253,21 +259,21 @@ public class EquipmentFragment extends ScaledPageFragment {
          * Inside the adapter, "character" means this sheet, not the fragment's own character
          * field.
          */
-        private CharacterSheet character;
+        private Character character;
 
-        public EquipmentAdapter(CharacterSheet sheet) {
+        public EquipmentAdapter(Character sheet) {
             character = sheet;
         }
 
         @Override
         public int getItemCount() {
             // For example, 5 flat entries give 7 rows in state 0 and 8 rows when transactionState
-            // is above 0. A missing sheet or conditions gives 0 rows.
+            // is above 0. A missing sheet or equipment gives 0 rows.
             int length = 0;
-            if(character != null && character.conditions != null) {
-                length = character.conditions.flatSize();
+            if(character != null && character.equipment != null) {
+                length = character.equipment.flatSize();
                 length += 2; //currency row at the top and bulk row at the bottom
-                if(character.conditions.transactionState > 0) length++;
+                if(character.equipment.transactionState > 0) length++;
             }
 
             return length;
@@ -277,29 +283,29 @@ public class EquipmentFragment extends ScaledPageFragment {
         public int getItemViewType(int position) {
             // View types are 0 item, 1 group, 2 bulk, 3 currency and 4 purchase. They must match
             // onCreateViewHolder. These calls only happen when the count is above 0, so
-            // character.conditions is non-null here.
+            // character.equipment is non-null here.
             if(position == 0) return 3;
-            if(position == (getItemCount()-1) && character.conditions.transactionState == 0)
+            if(position == (getItemCount()-1) && character.equipment.transactionState == 0)
                 return 2;
-            if(position == (getItemCount()-2) && character.conditions.transactionState > 0)
+            if(position == (getItemCount()-2) && character.equipment.transactionState > 0)
                 return 2;
-            if(position == (getItemCount()-1) && character.conditions.transactionState > 0)
+            if(position == (getItemCount()-1) && character.equipment.transactionState > 0)
                 return 4;
             // The minus one skips the currency row at position 0.
-            return character.conditions.isGroupIndex(position - 1) ? 1 : 0;
+            return character.equipment.isGroupIndex(position - 1) ? 1 : 0;
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if(getItemViewType(position) == 0) {
                 ItemHolder itemHolder = (ItemHolder) holder;
-                Object o = character.conditions.getEntry(position - 1);
+                Object o = character.equipment.getEntry(position - 1);
                 // Entries of the wrong type are left unbound.
-                if(!(o instanceof  CharacterSheet.Conditions.EquipmentEntry)) return;
-                final CharacterSheet.Conditions.EquipmentEntry equipmentEntry = (CharacterSheet.Conditions.EquipmentEntry) o;
-                itemHolder.row.setName(equipmentEntry.item.getName());
-                itemHolder.row.setBulk(equipmentEntry.item.variant);
-                itemHolder.row.setValue(equipmentEntry.item.displayName);
+                if(!(o instanceof  Character.Equipment.EquipmentEntry)) return;
+                final Character.Equipment.EquipmentEntry equipmentEntry = (Character.Equipment.EquipmentEntry) o;
+                itemHolder.row.setName(equipmentEntry.item.getDisplayName());
+                itemHolder.row.setBulk(equipmentEntry.item.bulk);
+                itemHolder.row.setValue(equipmentEntry.item.cost);
                 itemHolder.row.setCount(equipmentEntry.count);
                 itemHolder.row.setPurchase(equipmentEntry.status);
                 itemHolder.row.setOnLongClickListener(new View.OnLongClickListener() {
@@ -312,15 +318,15 @@ public class EquipmentFragment extends ScaledPageFragment {
                 });
             }else if (getItemViewType(position) == 1) {
                 GroupHolder groupholder = (GroupHolder) holder;
-                Object o = character.conditions.getEntry(position - 1);
-                if(!(o instanceof CharacterSheet.Conditions.Container)) return;
-                final CharacterSheet.Conditions.Container container = (CharacterSheet.Conditions.Container) o;
+                Object o = character.equipment.getEntry(position - 1);
+                if(!(o instanceof Character.Equipment.Container)) return;
+                final Character.Equipment.Container container = (Character.Equipment.Container) o;
                 groupholder.row.setName(container.name);
                 groupholder.row.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The plus one gives the first container index 1 rather than 0.
-                        getOuter().showAddMenu(view, character.conditions.containers.indexOf(container)+1);
+                        getOuter().showAddMenu(view, character.equipment.containers.indexOf(container)+1);
                     }
                 });
                 groupholder.row.nameText.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +341,7 @@ public class EquipmentFragment extends ScaledPageFragment {
             } else if (getItemViewType(position) == 2) {
                 EncumbranceHolder encumbranceHolder = (EncumbranceHolder) holder;
                 encumbranceHolder.row.setStrength(character.getAbilityScore(0));
-                encumbranceHolder.row.setCurrentBulk(character.conditions.countItems());
+                encumbranceHolder.row.setCurrentBulk(character.equipment.totalBulk());
             }else if (getItemViewType(position) == 3) {
                 CharacterHolder characterHolder = (CharacterHolder) holder;
                 characterHolder.row.setCharacter(character);

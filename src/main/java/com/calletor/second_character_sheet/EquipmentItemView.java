@@ -52,6 +52,8 @@ public class EquipmentItemView extends LinearLayout {
 
     // Layout resource ID and border widths in dp
     int itemLayoutRes = R.layout.layout_equipment_item;
+    // 0 for an item row; EquipmentEntryView sets 1.
+    int entryType = 0;
     int borderWidthDp = 2;
     int selectedBorderWidthDp = 2;
 

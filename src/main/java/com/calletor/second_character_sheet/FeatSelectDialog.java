@@ -72,14 +72,14 @@ public class FeatSelectDialog extends StepDialog {
                 || controller == null) {
             return;
         }
-        List<String> groupHosts = controller.getCharacter().getGroupNames(groupKey);
+        List<String> groupHosts = controller.getCurrentSheet().getMenuEntries(groupKey);
         if (groupHosts == null || groupHosts.isEmpty()) {
             return;
         }
         HashMap<String, List<Feat>> featGroups = new HashMap<>();
         String groupName;
         for (Feat f : feats) {
-            groupName = f.getGroup();
+            groupName = f.getSkill();
             // Feats with an empty group never reach the grouped result, so they are dropped
             // whenever grouping applies.
             if (!groupName.isEmpty()) {
@@ -199,30 +199,30 @@ public class FeatSelectDialog extends StepDialog {
             feats = new ArrayList<>();
             // For example, a level 8 character with override -1 gets cap 8, and with override 4
             // gets cap 4.
-            int levelCap = controller.getCharacter().getLevel();
+            int levelCap = controller.getCurrentSheet().getLevel();
             if (levelOverride > 0) {
                 levelCap = levelOverride;
             }
             switch (featMode) {
                 case 1:
                     headerTitle = "Select a General Feat";
-                    feats = controller.getFeats("general", "", levelCap);
+                    feats = controller.findFeatsForTrait("general", "", levelCap);
                     knownFeatNames =
-                            controller.getCharacter().getFeatNames("general");
+                            controller.getCurrentSheet().findFeatNames("general");
                     break;
                 case 2:
                     headerTitle = "Select a Skill Feat";
-                    feats = controller.getFeats("general", "skill", levelCap);
+                    feats = controller.findFeatsForTrait("general", "skill", levelCap);
                     knownFeatNames =
-                            controller.getCharacter().getFeatNamesOfSubtype("general", "skill");
+                            controller.getCurrentSheet().findFeatNames("general", "skill");
                     break;
                 case 3:
                     headerTitle = "Select an Ancestry Feat";
                     List<Feat> ancestryFeats;
-                    List<String> ancestryNames = controller.getCharacter().getAncestries();
+                    List<String> ancestryNames = controller.getCurrentSheet().getLanguages();
                     for (String s : ancestryNames) {
                         ancestryFeats =
-                                controller.getFeats("ancestry", s, levelCap);
+                                controller.findFeatsForTrait("ancestry", s, levelCap);
                         if (ancestryFeats != null && !ancestryFeats.isEmpty()) {
                             // Lineage feats are offered only when the cap is 1.
                             if (levelCap > 1) {
@@ -238,42 +238,42 @@ public class FeatSelectDialog extends StepDialog {
                         }
                     }
                     knownFeatNames =
-                            controller.getCharacter().getFeatNames("ancestry");
+                            controller.getCurrentSheet().findFeatNames("ancestry");
                     break;
                 case 4:
                     headerTitle =
-                            "Select one " + controller.getClassDisplayName() + " Feat";
-                    feats = controller.getFeats("class",
-                            controller.getCharacter().getClassName(), levelCap);
+                            "Select one " + controller.getCurrentClassName() + " Feat";
+                    feats = controller.findFeatsForTrait("class",
+                            controller.getCurrentSheet().getClassName(), levelCap);
                     // This appends to the list returned by getFeats, so that list must be mutable.
                     feats.addAll(
-                            controller.getFeats("dedication", "", levelCap));
+                            controller.findFeatsForTrait("dedication", "", levelCap));
                     List<String> allArchetypes =
-                            controller.getCharacter().getArchetypes();
+                            controller.getCurrentSheet().feats.getDedications();
                     if (allArchetypes != null && allArchetypes.size() > 0) {
                         for (int i = 0; i < allArchetypes.size(); i++) {
                             feats.addAll(
-                                    controller.getFeats("archetype",
+                                    controller.findFeatsForTrait("archetype",
                                             allArchetypes.get(i), levelCap));
                         }
                     }
                     knownFeatNames =
-                            controller.getCharacter().getFeatNamesOfSubtype("class",
-                                    controller.getCharacter().getClassName());
+                            controller.getCurrentSheet().findFeatNames("class",
+                                    controller.getCurrentSheet().getClassName());
                     // This appends to the list returned by getFeatNamesOfSubtype, so that list
                     // must be mutable.
                     knownFeatNames.addAll(
-                            controller.getCharacter().getFeatNames("dedication"));
+                            controller.getCurrentSheet().findFeatNames("dedication"));
                     knownFeatNames.addAll(
-                            controller.getCharacter().getFeatNames("archetype"));
+                            controller.getCurrentSheet().findFeatNames("archetype"));
                     break;
                 case 6:
                     headerTitle = "Select a Dedication Feat";
                     // The level cap is fixed at 2 here, whatever the character's level or
                     // override.
-                    feats = controller.getFeats("dedication", "multiclass", 2);
+                    feats = controller.findFeatsForTrait("dedication", "multiclass", 2);
                     knownFeatNames =
-                            controller.getCharacter().getFeatNamesOfSubtype("dedication", "multiclass");
+                            controller.getCurrentSheet().findFeatNames("dedication", "multiclass");
                     break;
                 case 7:
                     headerTitle = "Select a Multiclass Feat";
@@ -283,7 +283,7 @@ public class FeatSelectDialog extends StepDialog {
                     if (levelOverride == -1) {
                         levelCap = levelCap / 2;
                     }
-                    feats = controller.getFeats("class", className, levelCap);
+                    feats = controller.findFeatsForTrait("class", className, levelCap);
                     break;
             }
             if (groupKey != null && !groupKey.isEmpty()) {
@@ -318,7 +318,7 @@ public class FeatSelectDialog extends StepDialog {
             List<String> selections = getSelectedNames();
             // Cancelling still stores the current selection under "featmenu". An invalid selection
             // is stored as an empty list.
-            controller.getMenuState().saveSelection("featmenu",
+            controller.getCreationState().recordChoice("featmenu",
                     selections,
                     Collections.emptyList(), true);
         }
@@ -330,7 +330,7 @@ public class FeatSelectDialog extends StepDialog {
         if (controller != null && feats != null) {
             List<String> selections = getSelectedNames();
             // Only a valid selection is passed. Otherwise an empty list is added.
-            controller.addFeats(selections);
+            controller.chooseFeat(selections);
         }
     }
     //validates current selections and returns true if
@@ -439,12 +439,12 @@ public class FeatSelectDialog extends StepDialog {
          * must be non-null.
          */
         public boolean canTakeFeat(Feat question) {
-            if (question.getType().equalsIgnoreCase("dedication")) {
-                if (!owner.controller.getCharacter().isDedicationAllowed() && !owner.allowDedications) {
+            if (question.getCategory().equalsIgnoreCase("dedication")) {
+                if (!owner.controller.getCurrentSheet().hasAncestry() && !owner.allowDedications) {
                     return false;
                 }
             }
-            return owner.ignorePrereqs || question.meetsPrerequisites(owner.controller.getPrerequisiteData());
+            return owner.ignorePrereqs || question.isEligible(owner.controller.getFlow());
         }
     }
 
@@ -466,7 +466,7 @@ public class FeatSelectDialog extends StepDialog {
                     break;
                 case 3:
                     List<String> allAncestries =
-                            controller.getCharacter().getAncestries();
+                            controller.getCurrentSheet().getLanguages();
                     // A single ancestry is listed alone, without "All".
                     if (allAncestries.size() == 1) {
                         optionList.addAll(allAncestries);
@@ -478,15 +478,15 @@ public class FeatSelectDialog extends StepDialog {
                     }
                     break;
                 case 4:
-                    NamedItem charClass = controller.findClass(controller.getCharacter().getClassName());
+                    NamedItem charClass = controller.findClass(controller.getCurrentSheet().getClassName());
                     if (charClass == null) { break; }
                     optionList.add(charClass.getSortName());
                     // At level 1 the class sort name is the only option.
-                    if (controller.getCharacter().getLevel() <= 1) {
+                    if (controller.getCurrentSheet().getLevel() <= 1) {
                         break;
                     }
                     optionList.add("Dedication");
-                    if (controller.getCharacter().getArchetypes().size() <= 0) {
+                    if (controller.getCurrentSheet().feats.getDedications().size() <= 0) {
                         break;
                     }
                     formatSpecific = "Archetype";
@@ -537,7 +537,7 @@ public class FeatSelectDialog extends StepDialog {
         }
         // A name already known, compared case-sensitively, is valid only for repeatable feats.
         if (knownFeatNames.contains(selectedFeat.name)) {
-            return selectedFeat.isRepeatable();
+            return selectedFeat.isReselect();
         }
         return true;
     }
@@ -545,8 +545,8 @@ public class FeatSelectDialog extends StepDialog {
     public Spanned buildDescriptionHtml() {
         String bufferString = "";
         if (selectedFeat != null) {
-            bufferString = selectedFeat.getDescription();
-            String requirements = selectedFeat.getPrerequisites();
+            bufferString = selectedFeat.getInfoText();
+            String requirements = selectedFeat.getPrerequisiteText();
             // Prerequisites are shown in red when the character cannot take the feat.
             if (!requirements.isEmpty()) {
                 if (adapter.canTakeFeat(selectedFeat)) {
@@ -582,8 +582,8 @@ public class FeatSelectDialog extends StepDialog {
             }
         });
         categoryOptions = getCategoryOptions();
-        CharacterDialog.SpinnerAdapter spinnerAdapter =
-                new CharacterDialog.SpinnerAdapter(getContext(), categoryOptions);
+        BaseDialog.PopupSpinnerAdapter spinnerAdapter =
+                new BaseDialog.PopupSpinnerAdapter(getContext(), categoryOptions);
         categorySpinner.setAdapter(spinnerAdapter);
         categorySpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -601,8 +601,8 @@ public class FeatSelectDialog extends StepDialog {
         });
 
         levelOptions = getLevelOptions();
-        CharacterDialog.SpinnerAdapter levelAdapter =
-                new CharacterDialog.SpinnerAdapter(getContext(), getLevelOptions());
+        BaseDialog.PopupSpinnerAdapter levelAdapter =
+                new BaseDialog.PopupSpinnerAdapter(getContext(), getLevelOptions());
         levelSpinner.setAdapter(levelAdapter);
         levelSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -639,16 +639,16 @@ public class FeatSelectDialog extends StepDialog {
                 break;
             case "General":
                 itemPassesFilter =
-                        featOption.getType().equalsIgnoreCase("General")
+                        featOption.getCategory().equalsIgnoreCase("General")
                                 && featOption.getSubtype().isEmpty();
                 break;
             case "Dedication":
                 itemPassesFilter =
-                    featOption.getType().equalsIgnoreCase("Dedication");
+                    featOption.getCategory().equalsIgnoreCase("Dedication");
                 break;
             case "Archetype":
                 itemPassesFilter =
-                        featOption.getType().equalsIgnoreCase("Archetype");
+                        featOption.getCategory().equalsIgnoreCase("Archetype");
                 break;
             // Other categories match the feat subtype, ignoring case, for example "Skill", an
             // ancestry name, the class sort name or className.
@@ -661,12 +661,12 @@ public class FeatSelectDialog extends StepDialog {
     }
 
     public boolean isVisibleFeat(Feat testFeat) {
-        if (testFeat.getType().equalsIgnoreCase("dedication")) {
-            if (!controller.getCharacter().isDedicationAllowed() && !allowDedications) {
+        if (testFeat.getCategory().equalsIgnoreCase("dedication")) {
+            if (!controller.getCurrentSheet().hasAncestry() && !allowDedications) {
                 return false;
             }
         }
-        if (ignorePrereqs || testFeat.meetsPrerequisites(controller.getPrerequisiteData())) {
+        if (ignorePrereqs || testFeat.isEligible(controller.getFlow())) {
             return true;
         }
         return false;
@@ -680,7 +680,7 @@ public class FeatSelectDialog extends StepDialog {
             // Index 0 means "All", or the sole level when "All" was removed.
             int selectionIndex = levelSpinner.getSelectedItemPosition();
             if (selectionIndex != 0) {
-                if (CharacterDialog.parseIntOrZero(
+                if (BaseDialog.parseIntOrZero(
                         levelOptions.get(selectionIndex))
                         != currentFeat.getLevel()) {
                     continue;
@@ -751,8 +751,8 @@ public class FeatSelectDialog extends StepDialog {
      */
     public void selectPreselected() {
         if (preselectedNames != null && preselectedNames.size() > 0) {
-            for (int i = 0; i < feats.size(); i++) {
-                if (feats.get(i).name.equalsIgnoreCase(
+            for (int i = 0; i < filteredFeats.size(); i++) {
+                if (filteredFeats.get(i).name.equalsIgnoreCase(
                         preselectedNames.get(0))) {
                     selectFeat(i);
                     break;

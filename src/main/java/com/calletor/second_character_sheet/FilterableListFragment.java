@@ -15,7 +15,7 @@ import java.util.List;
 public class FilterableListFragment extends  SelectionDialog {
 
     List<Feat2> items2;
-    Action.Activity2 params;
+    Action.FeatList params;
 
     /**
      * A null or empty filter list accepts every item. Otherwise the item's name must equal one
@@ -123,14 +123,14 @@ public class FilterableListFragment extends  SelectionDialog {
             return;
         }
         addItems(controller.getMenuEntriesByKind(params.label), optionFilters);
-        initialSelections.addAll(controller.getCurrentSheet().getSelectedOptions(params.label));
+        initialSelections.addAll(controller.getCurrentSheet().getMenuEntries(params.label));
         if (params.options == null) {
             return;
         }
         // Each extra kind in options adds its own entries and its current selections.
         for (String type : params.options) {
             addItems(controller.getMenuEntriesByKind(type), optionFilters);
-            initialSelections.addAll(controller.getCurrentSheet().getSelectedOptions(type));
+            initialSelections.addAll(controller.getCurrentSheet().getMenuEntries(type));
         }
     }
 
@@ -143,7 +143,7 @@ public class FilterableListFragment extends  SelectionDialog {
         return items2.get(position).isEligible(controller.getFlow());
     }
 
-    public void setParams(Action.Activity2 params) {
+    public void setParams(Action.FeatList params) {
         this.params = params;
     }
 }

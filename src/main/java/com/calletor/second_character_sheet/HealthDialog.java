@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
  * the dying tab in tabLayouts, stateLayouts and tabBottomViews, and selectTab relies on that
  * pairing. Values are written to the sheet only in onAccept.
  */
-public class HealthDialog extends CharacterDialog {
+public class HealthDialog extends BaseDialog {
     /**
      * Stores the various major tab layouts
      */
@@ -175,9 +175,9 @@ public class HealthDialog extends CharacterDialog {
     public void onAccept() {
         // With no sheet the dialog closes without any effect.
         if (this.sheet != null) {
-            Character.MovementEntry hitPoints = this.sheet.armor2.findByName("Hit Points");
-            Character.MovementEntry temporaryHitPoints = this.sheet.armor2.findByName("Temporary Hit Points");
-            Character.MovementEntry dying = this.sheet.armor2.findByName("Dying");
+            Character.Resources2.Resource hitPoints = this.sheet.resources.findByName("Hit Points");
+            Character.Resources2.Resource temporaryHitPoints = this.sheet.resources.findByName("Temporary Hit Points");
+            Character.Resources2.Resource dying = this.sheet.resources.findByName("Dying");
 
             // Dying is written before any hit point change is applied. The count is capped at
             // computeMax(), so typing 6 with a maximum of 4 stores 4.
@@ -187,7 +187,7 @@ public class HealthDialog extends CharacterDialog {
                 int maxDying = dying.computeMax();
                 dying.currentValue = currentDying > maxDying ? maxDying : currentDying;
                 // Update the misc bonus as well
-                dying.valueSettings.bonus.misc = parseIntOrZero(this.labeledFields[2].editText.getText().toString());
+                dying.valueSettings.bonuses.miscBonus = parseIntOrZero(this.labeledFields[2].editText.getText().toString());
             }
 
             // Zero or negative input leaves hit points alone. Only a positive amount is applied,
@@ -208,7 +208,7 @@ public class HealthDialog extends CharacterDialog {
                 else if (this.modeRadios[2].isChecked()) {
                     // Temporary hit points use their own call instead of applyHitPointChange. With
                     // no mode checked, nothing is applied.
-                    this.sheet.addTemporaryHitPoints(inputValue);
+                    this.sheet.raiseTemporaryHitPoints(inputValue);
                 }
             }
         }
@@ -261,13 +261,13 @@ public class HealthDialog extends CharacterDialog {
 
         // Attempt to get the real dying
         if (this.sheet != null) {
-            Character.MovementEntry realDying = this.sheet.armor2.findByName("Dying");
+            Character.Resources2.Resource realDying = this.sheet.resources.findByName("Dying");
             if (realDying != null) {
                 dying = realDying.currentValue;
                 // The maximum shown is the stored maxValue, while onAccept caps against
                 // computeMax().
                 maxDying = realDying.maxValue;
-                miscBonus = realDying.valueSettings.bonus.misc;
+                miscBonus = realDying.valueSettings.bonuses.miscBonus;
             }
         }
 

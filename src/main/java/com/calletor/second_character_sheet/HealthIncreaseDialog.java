@@ -166,7 +166,7 @@ public class HealthIncreaseDialog extends StepDialog {
             editText.setLabelText(hitLabel);
 
             baseHp = isCurrentLevel ? controller.getCurrentSheet().getHitPoints() :
-                    controller.getCurrentSheet().feats.baseHp;
+                    controller.getCurrentSheet().feats.ancestryHitPoints;
 
             miscBase = controller.getCurrentSheet().getMiscBase();
 

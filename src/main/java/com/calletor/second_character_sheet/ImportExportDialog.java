@@ -119,7 +119,7 @@ public class ImportExportDialog extends BaseDialog
                 if (activity.characterData != null)
                 {
                     activity.importHandler.setFileName(getFileName());
-                    activity.importHandler.setFileContent(activity.characterData.toJson());
+                    activity.importHandler.setFileContent(activity.characterData.toJsonString());
                     activity.importHandler.createFile();
                 }
             }

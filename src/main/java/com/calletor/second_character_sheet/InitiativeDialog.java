@@ -9,7 +9,7 @@ import java.util.List;
  * Dialog for choosing the skill the sheet uses for initiative. The choice is applied to the sheet
  * only in onAccept.
  */
-public class InitiativeDialog extends CharacterDialog {
+public class InitiativeDialog extends BaseDialog {
     /**
      * Stores the initiative skill spinner
      */
@@ -61,10 +61,10 @@ public class InitiativeDialog extends CharacterDialog {
         if (this.sheet != null && skillSpinner != null) {
             String selectedSkill = (String) this.skillSpinner.getSelectedItem();
             if (selectedSkill != null) {
-                Character.SkillEntry skill = this.sheet.findSkill(selectedSkill);
+                Character.Skills.Skill skill = this.sheet.findSkill(selectedSkill);
                 if (skill != null) {
                     // A name that findSkill no longer resolves is ignored.
-                    this.sheet.applySkill(skill);
+                    this.sheet.setInitiativeSkill(skill);
                 }
             }
         }
@@ -77,9 +77,9 @@ public class InitiativeDialog extends CharacterDialog {
         // Only actually populate when we have a valid sheet and a skill spinner
         if (this.sheet != null && this.skillSpinner != null) {
             // Get the list of skill names
-            this.skillNames = this.sheet.skills.getSkillNames();
+            this.skillNames = this.sheet.skills.getSkillDisplayNames();
             // Set the adapter
-            SpinnerAdapter adapter = new SpinnerAdapter(this.getActivity(), R.layout.spinner_custom_item, this.skillNames);
+            PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(this.getActivity(), R.layout.spinner_custom_item, this.skillNames);
             // The adapter shows the same list that selectSkill searches, so list indexes are
             // spinner positions.
             this.skillSpinner.setAdapter(adapter);
@@ -115,7 +115,7 @@ public class InitiativeDialog extends CharacterDialog {
             // Get selected item
             String selectedSkill = (String) this.skillSpinner.getSelectedItem();
             if (selectedSkill != null) {
-                Character.SkillEntry skillEntry = this.sheet.findSkill(selectedSkill);
+                Character.Skills.Skill skillEntry = this.sheet.findSkill(selectedSkill);
                 if (skillEntry != null) {
                     this.showSkillDialog(skillEntry);
 
@@ -149,7 +149,7 @@ public class InitiativeDialog extends CharacterDialog {
     /**
      * Shows an edit dialog on top of this dialog
      */
-    public void showSkillDialog(Character.SkillEntry skill) {
+    public void showSkillDialog(Character.Skills.Skill skill) {
         // The skill editor opens over this dialog through the parent fragment manager and works on
         // the same sheet.
         LoreDialog dialog = new LoreDialog();
@@ -166,7 +166,7 @@ public class InitiativeDialog extends CharacterDialog {
             String selectedSkillName = (String) this.skillSpinner.getSelectedItem();
             if (selectedSkillName != null) {
                 // Grab the selected field
-                Character.SkillEntry skill = this.sheet.findSkill(selectedSkillName);
+                Character.Skills.Skill skill = this.sheet.findSkill(selectedSkillName);
                 if (skill != null) {
                     // A skill that cannot be found leaves the previous value on screen.
                     this.valueText.setText(Integer.toString(skill.getTotalBonus()));

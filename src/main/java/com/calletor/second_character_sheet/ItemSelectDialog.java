@@ -84,7 +84,7 @@ public class ItemSelectDialog extends StepDialog
     {
         if (selectedItem != null && controller != null)
         {
-            controller.getCurrentSheet().feats2.addItem(selectedItem);
+            controller.getCurrentSheet().equipment.addItem(selectedItem);
         }
     }
 
@@ -124,7 +124,7 @@ public class ItemSelectDialog extends StepDialog
     public void setupSpinners ()
     {
         categories = getCategories();
-        CharacterDialog.SpinnerAdapter categoryAdapter = new CharacterDialog.SpinnerAdapter(getContext(), categories );
+        BaseDialog.PopupSpinnerAdapter categoryAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(), categories );
         spinners[0].setAdapter(categoryAdapter);
         spinners[0].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -141,7 +141,7 @@ public class ItemSelectDialog extends StepDialog
 
         miscCategories = new ArrayList<>();
         clearMiscCategories();
-        CharacterDialog.SpinnerAdapter miscAdapter = new CharacterDialog.SpinnerAdapter(getContext(), miscCategories);
+        BaseDialog.PopupSpinnerAdapter miscAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(), miscCategories);
         spinners[1].setAdapter(miscAdapter);
         spinners[1].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {

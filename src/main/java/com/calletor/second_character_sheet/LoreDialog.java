@@ -15,7 +15,7 @@ import java.util.List;
  * dialog also sets proficiency rank, character level and misc bonus. A skill named "Lore" also
  * gets the subtype editor and add/remove buttons.
  */
-public class LoreDialog extends CharacterDialog {
+public class LoreDialog extends BaseDialog {
 
     FrontTextView bonusTotalText;
     LabeledEditText levelEditText;
@@ -28,9 +28,9 @@ public class LoreDialog extends CharacterDialog {
     LabeledEditText loreEditText;
     StyledButton removeLoreButton;
     StyledButton addLoreButton;
-    SpinnerAdapter proficiencyAdapter;
+    PopupSpinnerAdapter proficiencyAdapter;
     List<String> proficiencyNames;
-    Character.ArmorState.SkillEntry currentSkill;
+    Character.Skills.Skill currentSkill;
 
     public LoreDialog() {
         this.layoutRes = R.layout.dialog_skill;
@@ -130,7 +130,7 @@ public class LoreDialog extends CharacterDialog {
         // The adapter must be in place before selectProficiency, because setSelection indexes into
         // its items.
         populateProficiencies();
-        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
+        proficiencyAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
         proficiencySpinner.setAdapter(proficiencyAdapter);
         proficiencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -167,7 +167,7 @@ public class LoreDialog extends CharacterDialog {
             // Stores the bonus, not the spinner position. For example, Master (position 3) stores
             // 6.
             currentSkill.proficiency = getProficiencyBonus();
-            currentSkill.valueSettings.miscBonus.value = parseIntOrZero(miscBonusEditText.editText.getText().toString());
+            currentSkill.valueSettings.bonuses.miscBonus = parseIntOrZero(miscBonusEditText.editText.getText().toString());
             if (currentSkill.name.equalsIgnoreCase("Lore")) {
                 // Only Lore entries carry a subtype.
                 currentSkill.subtype = loreEditText.getText();
@@ -218,7 +218,7 @@ public class LoreDialog extends CharacterDialog {
                if (sheet != null && currentSkill != null) {
                    List<String> newLores = new ArrayList<>();
                    newLores.add(" ");
-                   sheet.addLores(newLores);
+                   sheet.addLoreSkills(newLores);
                }
                // The page switch happens even when nothing was added.
                returnToMainScreen();
@@ -233,7 +233,7 @@ public class LoreDialog extends CharacterDialog {
         // ClassCastException.
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.selectPage(2);
+            mainActivity.setCurrentPage(2);
         }
     }
 
@@ -249,7 +249,7 @@ public class LoreDialog extends CharacterDialog {
                 if (sheet != null && currentSkill != null) {
                     // Removal is keyed by the subtype as loaded, not by unsaved text in
                     // loreEditText.
-                    sheet.removeLore(currentSkill.subtype);
+                    sheet.removeLoreSkill(currentSkill.subtype);
                 }
                 returnToMainScreen();
                 dismiss();
@@ -276,22 +276,22 @@ public class LoreDialog extends CharacterDialog {
         }
     }
 
-    public void loadSkill(Character.ArmorState.SkillEntry skill) {
+    public void loadSkill(Character.Skills.Skill skill) {
     // currentSkill is replaced even by null. The fields are filled only when a sheet is present.
     currentSkill = skill;
     if (currentSkill != null) {
         setDialogTitle(currentSkill.getDisplayName());
         if (sheet != null) {
             setEditText(Integer.toString(sheet.abilities.getModifier(skill.getAbilityCode())));
-            setLabel(sheet.abilities.getAbbreviation(skill.getAbilityCode()));
-            setMiscBonusText(Integer.toString(skill.valueSettings.miscBonus.value));
+            setLabel(sheet.abilities.getAbilityAbbreviation(skill.getAbilityCode()));
+            setMiscBonusText(Integer.toString(skill.valueSettings.bonuses.miscBonus));
             if (skill.name.equalsIgnoreCase("Lore")) {
                 if (loreSettingsLayout != null) {
                     loreSettingsLayout.setVisibility(View.VISIBLE);
                     loreEditText.setEditTextString(skill.subtype);
                     // With one lore or fewer, removing is disabled so the last lore cannot be
                     // deleted. Nothing in this dialog re-enables the button.
-                    if (sheet.getLoreCount() <= 1) {
+                    if (sheet.countLore() <= 1) {
                         removeLoreButton.setEnabled(false);
                         removeLoreButton.setAlpha(0.4f);
                     }

@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
         
         importHandler = new DriveManager(this);
         
-        com.google.android.gms.ads.m.a(this, "ca-app-pub-0000000000000000~0000000000");
+        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
     	ImportExportDialog importExport = new ImportExportDialog();
     	importExport.setActivity(this);
     	// For example, name Hero with suffix 2 gives Hero_2.
-    	importExport.setFileName(characterData.getName() + "_" + characterData.getFileSuffix());
+    	importExport.setFileName(characterData.getCharacterName() + "_" + characterData.getFileSuffix());
     	importExport.show(this.getSupportFragmentManager(), "import_export_dialog");
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity
     
 	public void refreshCharacter() {
 		if (character != null)
-			character.refresh();
+			character.promptCharacterCreator();
 	}
 	
     public void refreshAllFragments()
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity
     {   
     	try {
 	    	if (characterData != null)
-	    		getSupportActionBar().setTitle(characterData.getName());
+	    		getSupportActionBar().setTitle(characterData.getCharacterName());
     	} catch (Exception e){}
     	
     	if (pages != null)
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity
         		dataManager.showCharacterSelector();
         	break;
         case R.id.action_delete:
-        	dataManager.confirmDeleteCharacter(characterData.getId(), characterData.getName(), null);
+        	dataManager.confirmDeleteCharacter(characterData.getSelectedIndex(), characterData.getCharacterName(), null);
         	break;
         case R.id.action_level:
         	// Levelling up needs showAll. Without it, the premium dialog opens instead.

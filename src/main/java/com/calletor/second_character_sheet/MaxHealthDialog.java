@@ -39,10 +39,10 @@ public class MaxHealthDialog extends BaseDialog {
         // Only the main field is read on accept. The breakdown fields are reset to "0" and never
         // stored.
         if (sheet != null && editText != null) {
-            CharacterSheet.Resources2.Resource res =
+            Character.Resources2.Resource res =
                     sheet.resources.findByName("Hit Points");
             if (res != null)
-                res.max = parseIntOrZero(editText.editText.getText().toString());
+                res.maxValue = parseIntOrZero(editText.editText.getText().toString());
         }
     }
 
@@ -50,7 +50,7 @@ public class MaxHealthDialog extends BaseDialog {
         if (sheet == null)
             return;
 
-        CharacterSheet.Resources2.Resource hitPoints =
+        Character.Resources2.Resource hitPoints =
                 sheet.resources.findByName("Hit Points");
         // Without a "Hit Points" resource every field keeps its layout default.
         if (hitPoints == null)

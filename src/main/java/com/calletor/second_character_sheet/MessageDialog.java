@@ -2,7 +2,7 @@ package com.calletor.second_character_sheet;
 
 import android.content.DialogInterface;
 
-public class MessageDialog extends CharacterDialog {
+public class MessageDialog extends BaseDialog {
 
   public DialogInterface.OnDismissListener okDismissListener;
   public DialogInterface.OnDismissListener cancelDismissListener;

@@ -62,7 +62,7 @@ public class MovementDialog extends LoreDialog {
         });
 
         populateProficiencies();
-        proficiencyAdapter = new CharacterDialog.SpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
+        proficiencyAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyNames);
         proficiencySpinner.setAdapter(proficiencyAdapter);
         proficiencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -94,13 +94,13 @@ public class MovementDialog extends LoreDialog {
         if (sheet != null && proficiencySpinner != null) {
             String movementName = (String) proficiencySpinner.getSelectedItem();
             if (movementName != null) {
-                Character.Resources2.MovementEntry mv = sheet.armor2.findByName(movementName);
+                Character.Resources2.Resource mv = sheet.resources.findByName(movementName);
                 if (mv != null) {
                     mv.maxValue = parseIntOrZero(editText.editText.getText().toString());
-                    mv.valueSettings.miscBonus.value = parseIntOrZero(miscBonusEditText.editText.getText().toString());
+                    mv.valueSettings.bonuses.miscBonus = parseIntOrZero(miscBonusEditText.editText.getText().toString());
                 }
                 // The link is made even when findByName found no entry.
-                sheet.armor2.linkResourceId(movementName, 3);
+                sheet.resources.linkResourceId(movementName, 3);
             }
         }
     }
@@ -144,10 +144,10 @@ public class MovementDialog extends LoreDialog {
         if (sheet != null && proficiencySpinner != null) {
             String movementName = (String) proficiencySpinner.getSelectedItem();
             if (movementName != null) {
-                Character.Resources2.MovementEntry mv = sheet.armor2.findByName(movementName);
+                Character.Resources2.Resource mv = sheet.resources.findByName(movementName);
                 if (mv != null) {
                     setEditText(Integer.toString(mv.maxValue));
-                    miscBonusEditText.setEditTextString(Integer.toString(mv.valueSettings.miscBonus.value));
+                    miscBonusEditText.setEditTextString(Integer.toString(mv.valueSettings.bonuses.miscBonus));
                 }
             }
         }
@@ -155,7 +155,7 @@ public class MovementDialog extends LoreDialog {
 
     public void loadMovement() {
         if (sheet != null && proficiencySpinner != null) {
-            Character.Resources2.MovementEntry mv = sheet.getLinkedMovement(3);
+            Character.Resources2.Resource mv = sheet.getSpellSlot(3);
             if (mv != null) {
                 selectMovement(mv.getDisplayName());
             }

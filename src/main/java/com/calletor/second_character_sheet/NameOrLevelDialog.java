@@ -26,19 +26,19 @@ public class NameOrLevelDialog extends BaseDialog {
 
             if (mode == 0) {
                 editTextValue = sheet.getCharacterName();
-                dialogTitle = "Name";
+                title = "Name";
                 width = 220;
             } else if (mode == 1) {
-                editTextValue = sheet.getLevelText();
-                dialogTitle = "Level";
+                editTextValue = sheet.getCharacterNote();
+                title = "Level";
                 width = 156;
             } else {
                 inputType = InputType.TYPE_CLASS_TEXT;
             }
 
             setEditText(editTextValue);
-            setDialogTitle(dialogTitle);
-            editText.label.setVisibility(mode < 0 &&
+            setDialogTitle(title);
+            editText.label.setVisibility(mode < 0 ||
                     mode > 1 ? View.VISIBLE : View.GONE);
             setInputWidth(width);
             editText.editText.setInputType(inputType);
@@ -56,7 +56,7 @@ public class NameOrLevelDialog extends BaseDialog {
             if (mode == 0)
                 sheet.setCharacterName(editText.editText.getText().toString());
             else if (mode == 1)
-                sheet.setLevelText(editText.editText.getText().toString());
+                sheet.setCharacterNote(editText.editText.getText().toString());
         }
     }
 

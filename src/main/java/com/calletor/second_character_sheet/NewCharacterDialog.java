@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists stored backup entries in store order, so list position i is entries[i] directly.
  */
-public class NewCharacterDialog extends CharacterDialog {
+public class NewCharacterDialog extends BaseDialog {
 
     private List<String> names = new ArrayList<>();
     private List<Pair<String,Integer>> entries = new ArrayList<>();
@@ -37,7 +37,7 @@ public class NewCharacterDialog extends CharacterDialog {
                 public void onDismiss(DialogInterface dialog) {
                     reloadCharacters();
                     // The dialog closes once no entries remain.
-                    if(names.size() == 0) closeDialog();
+                    if(names.size() == 0) dismiss();
                     else {
                         // The adapter shares the names list that reloadCharacters refilled in
                         // place, so redrawing is enough.
@@ -56,7 +56,7 @@ public class NewCharacterDialog extends CharacterDialog {
         {
             int charIndex = entries.get(index).second;
             store.switchCharacter(charIndex, true);
-            closeDialog();
+            dismiss();
         }
     }
 

@@ -77,7 +77,7 @@ public class NotesFragment extends ScaledPageFragment {
     }
 
     public void bindNoteSections() {
-        Character.AttackState.NoteSection section;
+        Character.Notes.Section section;
         if (sheet != null) {
             String[] sectionNames = {
                     "Class",
@@ -105,7 +105,7 @@ public class NotesFragment extends ScaledPageFragment {
                     "PP"
             };
             for (int i = 0; i < 5; i++) {
-                section = sheet.conditions.getSectionByTitle(
+                section = sheet.notes.getSectionByTitle(
                         sectionNames[i]);
                 // A missing section leaves the field bound to whatever section it had before.
                 if (section == null) { continue; }
@@ -114,7 +114,7 @@ public class NotesFragment extends ScaledPageFragment {
                 }
             }
             for (int i = 0; i < 10; i++) {
-                section = sheet.conditions.getSectionByTitle(
+                section = sheet.notes.getSectionByTitle(
                         sheetSectionNames[i]);
                 if (section == null) { continue; }
                 if (featNoteFields[i] != null) {
@@ -122,7 +122,7 @@ public class NotesFragment extends ScaledPageFragment {
                 }
             }
             for (int i = 0; i < 4; i++) {
-                section = sheet.conditions.getSectionByTitle(
+                section = sheet.notes.getSectionByTitle(
                         coinNames[i]);
                 if (section == null) { continue; }
                 if (coinNoteFields[i] != null) {

@@ -64,7 +64,7 @@ public class OffenseFragment extends ScaledPageFragment {
             weaponParams.setMargins(0,0,0,Math.round(12 * density));
 
             // weapon is final so the listeners below act on the entry they were made for.
-            for(final WeaponProficiencies.WeaponData weapon :
+            for(final Character.WeaponProficiencies.WeaponContainer weapon :
                     sheet.weapons.weaponContainers){
                 WeaponView weaponView = new WeaponView(getContext());
                 weaponView.setWeaponContainer(weapon);
@@ -125,7 +125,7 @@ public class OffenseFragment extends ScaledPageFragment {
 
         }
     }
-    public void confirmRemoveWeapon(final WeaponProficiencies.WeaponData weapon){
+    public void confirmRemoveWeapon(final Character.WeaponProficiencies.WeaponContainer weapon){
         if(weapon != null){
             MessageDialog dialog = new MessageDialog();
             dialog.title = "Remove Weapon";
@@ -146,7 +146,7 @@ public class OffenseFragment extends ScaledPageFragment {
         }
     }
 
-    public void showWeaponDialog(WeaponProficiencies.WeaponData weapon,int tab){
+    public void showWeaponDialog(Character.WeaponProficiencies.WeaponContainer weapon,int tab){
         WeaponDialogFragment dialog = new WeaponDialogFragment();
         dialog.sheet = sheet;
         dialog.weapon = weapon;
@@ -179,11 +179,11 @@ public class OffenseFragment extends ScaledPageFragment {
 
     public void showResourceValueDialog(View v){
         ResourceDialog dialog = new ResourceDialog();
-        Resources2.MovementEntry resource = null;
+        Character.Resources2.Resource resource = null;
         for(int i = 0; i < 3; i++){
             if (v == offenseButtons[i]) {
                 // The three buttons map to sheet resources 1 to 3.
-                resource = sheet.getResource(i +1);
+                resource = sheet.getSpellSlot(i +1);
                 i = 3;
             }
         }
@@ -199,7 +199,7 @@ public class OffenseFragment extends ScaledPageFragment {
         if(sheet != null) {
             for (int i = 0; i < 3; i++) {
                 if (offenseButtons[i] != null) {
-                    Resources2.MovementEntry resource = sheet.getResource(i + 1);
+                    Character.Resources2.Resource resource = sheet.getSpellSlot(i + 1);
                     offenseButtons[i].setTitledButtonWithResource(resource);
                 }
             }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards purchase and restore taps to the PremiumManager.
  */
-public class PremiumDialog extends CharacterDialog {
+public class PremiumDialog extends BaseDialog {
     PremiumManager listener;
     BasicButton purchaseButton;
     FrontTextView restoreButton;

@@ -177,7 +177,7 @@ public class PremiumManager implements PurchasesUpdatedListener
             for (SkuDetails details : list)
             {
                 String id = details.getSku();
-                details.a();
+                details.getPrice();
                 if ("premium_upgrade".equals(id))
                 {
                     premiumProduct = details;

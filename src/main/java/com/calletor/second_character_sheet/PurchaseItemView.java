@@ -17,7 +17,7 @@ public class PurchaseItemView extends LinearLayout {
 
     FrontTextView priceText;
     BorderedLinearLayout priceBorder;
-    CharacterSheet character;
+    Character character;
     BasicButton decreaseButton;
     BasicButton increaseButton;
 
@@ -83,7 +83,7 @@ public class PurchaseItemView extends LinearLayout {
         if (character != null) {
             // The price is in copper. Examples: 250 → "2.5gp", 300 → "3gp", 45 → "4.5sp", 7 →
             // "7cp". Unlike EquipmentItemView, there is no space before the unit.
-            int price = character.feats2.proficiencies.getTotalCopper();
+            int price = character.equipment.pending.totalValue();
             String text;
             if (price >= 100) {
                 int gp = price % 100;
@@ -113,7 +113,7 @@ public class PurchaseItemView extends LinearLayout {
         }
     }
 
-    public void setCharacter(CharacterSheet character) {
+    public void setCharacter(Character character) {
         // Refreshes the price right away. With a null character the previous text stays.
         this.character = character;
         updatePrice();

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Changes one MovementEntry directly: Use and Regain write to resource as soon as they are
+ * Changes one Resource directly: Use and Regain write to resource as soon as they are
  * pressed, not on accept. resource must be set before setupViews runs, or the title and value text
  * stay unset.
  */
-public class ResourceDialog extends CharacterDialog {
+public class ResourceDialog extends BaseDialog {
     /**
      * The actual resource we're managing
      */
-    Character.MovementEntry resource;
+    Character.Resources2.Resource resource;
 
     /**
      * Stores current value text

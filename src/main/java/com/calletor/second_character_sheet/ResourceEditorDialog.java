@@ -6,17 +6,17 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
-import com.calletor.second_character_sheet.Character.Resources2.MovementEntry;
+import com.calletor.second_character_sheet.Character.Resources2.Resource;
 
 import java.util.List;
 
 /**
- * Edits one MovementEntry of sheet.armor2, picked in the spinner. Field values reach the entry
+ * Edits one Resource of sheet.resources, picked in the spinner. Field values reach the entry
  * only in onAccept.
  */
-public class ResourceEditorDialog extends CharacterDialog {
+public class ResourceEditorDialog extends BaseDialog {
 
-    CharacterDialog.SpinnerAdapter spinnerAdapter;
+    BaseDialog.PopupSpinnerAdapter spinnerAdapter;
     BasicSpinner resourceSpinner;
     ImageButton newResourceButton;
     ImageButton removeResourceButton;
@@ -33,7 +33,7 @@ public class ResourceEditorDialog extends CharacterDialog {
     BasicCheckBox showBonusesBox;
     StyledButton advancedBonusesButton;
     List<String> resourceNames;
-    Character.Resources2.MovementEntry currentResource;
+    Character.Resources2.Resource currentResource;
     int resourceIndex;
 
     /**
@@ -79,7 +79,7 @@ public class ResourceEditorDialog extends CharacterDialog {
         editText.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         displayNameField.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-        spinnerAdapter = new CharacterDialog.SpinnerAdapter(getContext(),
+        spinnerAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(),
                 R.layout.spinner_custom_item, resourceNames);
 
         resourceSpinner.setAdapter(spinnerAdapter);
@@ -95,7 +95,7 @@ public class ResourceEditorDialog extends CharacterDialog {
                 if (name == null) {
                     return;
                 }
-                MovementEntry entry = sheet.armor2.findByName(name);
+                Resource entry = sheet.resources.findByName(name);
                 if (entry == null) {
                     return;
                 }
@@ -109,7 +109,7 @@ public class ResourceEditorDialog extends CharacterDialog {
         // The initial entry comes from resourceIndex. With no match, the spinner keeps its default
         // position.
         if (sheet != null) {
-            MovementEntry resource = sheet.armor2.findById(resourceIndex);
+            Resource resource = sheet.resources.findById(resourceIndex);
             if (resource != null) {
                 selectResource(resource.name);
             }
@@ -179,7 +179,7 @@ public class ResourceEditorDialog extends CharacterDialog {
             currentResource.typeCode = currentResource.typeCode & ~0x20;
         }
         // Links the possibly renamed entry to resourceIndex.
-        sheet.armor2.linkResourceId(currentResource.name, resourceIndex);
+        sheet.resources.linkResourceId(currentResource.name, resourceIndex);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ResourceEditorDialog extends CharacterDialog {
             editText.editText.setError("Name is required");
             return false;
         }
-        if (sheet != null && sheet.armor2.isNameTaken(editText.getText(), currentResource) == true) {
+        if (sheet != null && sheet.resources.isNameTaken(editText.getText(), currentResource) == true) {
             editText.editText.setError("A resource with that name already exists");
             return false;
         }
@@ -207,7 +207,7 @@ public class ResourceEditorDialog extends CharacterDialog {
         if (sheet == null) {
             return;
         }
-        List<String> updatedNames = sheet.armor2.getResourceNames();
+        List<String> updatedNames = sheet.resources.getResourceNames();
         if (resourceNames == null) {
             resourceNames = updatedNames;
         } else {
@@ -220,7 +220,7 @@ public class ResourceEditorDialog extends CharacterDialog {
         if (sheet == null) {
             return;
         }
-        MovementEntry newResource = sheet.armor2.addNewResource();
+        Resource newResource = sheet.resources.addNewResource();
         // The refresh must come first so the spinner holds the new name before it is selected.
         refreshResources();
         selectResource(newResource.name);
@@ -249,7 +249,7 @@ public class ResourceEditorDialog extends CharacterDialog {
      * The field is assigned before the null check, so null clears the current resource but leaves
      * the fields showing old values.
      */
-    public void showResource(MovementEntry currentResource) {
+    public void showResource(Resource currentResource) {
         this.currentResource = currentResource;
         int total;
         if (currentResource == null) {

@@ -28,8 +28,8 @@ public class SaveThrowEditFragment extends LoreDialog {
 
         potencyEditText.setVisibility(View.VISIBLE);
         if(sheet != null) {
-            String text = Integer.toString(sheet.armor.getSaves().value);
-            potencyEditText.input.setText(text);
+            String text = Integer.toString(sheet.armor.getArmor().resilient);
+            potencyEditText.editText.setText(text);
         }
         setupSpinner();
     }
@@ -43,9 +43,9 @@ public class SaveThrowEditFragment extends LoreDialog {
             if(index < 0 || index >= 3) return;
 
             int bonus = getProficiencyBonus();
-            sheet.abilities.setSaveRank(index, bonus);
-            sheet.abilities.saves[index].miscBonus.value = BaseDialog.parseIntOrZero(miscBonusEditText.getText());
-            sheet.armor.getSaves().value = BaseDialog.parseIntOrZero(potencyEditText.getText());
+            sheet.abilities.setSaveProficiency(index, bonus);
+            sheet.abilities.saveValues[index].bonuses.miscBonus = BaseDialog.parseIntOrZero(miscBonusEditText.getText());
+            sheet.armor.getArmor().resilient = BaseDialog.parseIntOrZero(potencyEditText.getText());
         }
     }
 
@@ -62,11 +62,11 @@ public class SaveThrowEditFragment extends LoreDialog {
             // Level is added only to a positive proficiency bonus, so an untrained save gets no
             // level. For example, bonus 2 at level 5 gives 7, and bonus 0 stays 0.
             if (level > 0)
-                level += BaseDialog.parseIntOrZero(levelEditText.input.getText().toString());
+                level += BaseDialog.parseIntOrZero(levelEditText.editText.getText().toString());
 
-            bonus = BaseDialog.parseIntOrZero(editText.input.getText().toString());
-            bonus += BaseDialog.parseIntOrZero(potencyEditText.input.getText().toString());
-            bonus += BaseDialog.parseIntOrZero(miscBonusEditText.input.getText().toString());
+            bonus = BaseDialog.parseIntOrZero(editText.editText.getText().toString());
+            bonus += BaseDialog.parseIntOrZero(potencyEditText.editText.getText().toString());
+            bonus += BaseDialog.parseIntOrZero(miscBonusEditText.editText.getText().toString());
             bonus += level;
 
         }
@@ -116,13 +116,13 @@ public class SaveThrowEditFragment extends LoreDialog {
         //ability indices for the Fort, Reflex and Will saves
         int aIndex[] = {2, 1, 4};
 
-        // getSaveTotal and getSaveName take the mapped ability index, while saves[] and
-        // getSaveRankIndex take the save index 0 to 2.
-        setEditText(Integer.toString(sheet.abilities.getSaveTotal(aIndex[index])));
+        // getModifier and getSaveName take the mapped ability index, while saveValues[] and
+        // getSaveProficiency take the save index 0 to 2.
+        setEditText(Integer.toString(sheet.abilities.getModifier(aIndex[index])));
         setLabel(sheet.abilities.getSaveName(aIndex[index]));
-        miscBonusEditText.setEditTextString(Integer.toString(sheet.abilities.saves[index].miscBonus.value));
+        miscBonusEditText.setEditTextString(Integer.toString(sheet.abilities.saveValues[index].bonuses.miscBonus));
 
-        int p = sheet.abilities.getSaveRankIndex(index);
+        int p = sheet.abilities.getSaveProficiency(index);
         // Out-of-range ranks fall back to 0. Rank indices step by two per spinner entry, so for
         // example p = 6 selects entry 3.
         if(p < 0 || p > 8) p =0;

@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class ScaledPageFragment extends Fragment {
 
-    public CharacterSheet sheet;
+    public Character sheet;
     public CreationManager character;
     public float screenWidth = 1f;
     public float screenHeight = 1f;
@@ -48,7 +48,7 @@ public class ScaledPageFragment extends Fragment {
 
     boolean captureAllowed = true;
 
-    public void setSheet(CharacterSheet sheet) {
+    public void setSheet(Character sheet) {
         this.sheet = sheet;
         // A new sheet re-arms capture, which a successful capture turns off.
         enableCapture();
@@ -59,6 +59,30 @@ public class ScaledPageFragment extends Fragment {
     }
 
     public void onPageChanged(int index) {
+    }
+
+    /**
+     * height is the pager height in unscaled page units (pixels / fitScale).
+     */
+    public void setPageHeight(int height) {
+        onPageChanged(height);
+    }
+
+    /**
+     * Re-reads the sheet into the page (each page's enableCapture does that) and captures it anew,
+     * so a mirror of this page follows too.
+     */
+    public void updateContent() {
+        enableCapture();
+        startCapture();
+    }
+
+    /**
+     * Rescales the page to the current screen size and captures it if a change is pending.
+     */
+    public void refreshView() {
+        updateScale();
+        startCapture();
     }
 
     public void setCapturedBitmap(Bitmap bitmap) {

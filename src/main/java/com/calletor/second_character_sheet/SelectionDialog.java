@@ -223,7 +223,7 @@ public class SelectionDialog extends StepDialog {
       for(int i = 0; i < checkedBoxes.size(); ++i)
       {
         if(!checkedBoxes.get(i).isChecked())
-          res.add(getItemValue(checkedBoxes.get(i).getId()-idBase));
+          res.add(getItemValue(checkedBoxes.get(i).checkBox.getId()-idBase));
       }
     }
     return res;
@@ -312,7 +312,7 @@ public class SelectionDialog extends StepDialog {
         }
         // Rechecking a prior pick undoes a replacement. If the limit had been reached, the prior
         // picks locked at that point become changeable again.
-        if(checkedBoxes.contains(compoundButton)) {
+        if(checkedBoxes.contains(checkBoxes.get(id))) {
           if (replacedCount == replaceCount) {
             for (int i = 0; i < checkedBoxes.size(); ++i) {
               if (checkedBoxes.get(i).isChecked() && !checkedBoxes.get(i).isEnabled()) {
@@ -338,7 +338,7 @@ public class SelectionDialog extends StepDialog {
           }
         }
         --checkedCount;
-        if(checkedBoxes.contains(compoundButton)) {
+        if(checkedBoxes.contains(checkBoxes.get(id))) {
           ++replacedCount;
           // Once replaceCount prior picks are unchecked, the remaining checked prior picks are
           // locked.

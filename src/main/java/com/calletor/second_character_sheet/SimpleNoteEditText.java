@@ -22,7 +22,7 @@ public class SimpleNoteEditText extends RelativeLayout
     
     boolean suppressNotify = false;
     
-    Character.AttackState.NoteSection section;
+    Character.Notes.Section section;
 
     public SimpleNoteEditText(Context context, AttributeSet attrs)
     {
@@ -100,7 +100,7 @@ public class SimpleNoteEditText extends RelativeLayout
     	}
     }
     
-    public void setNoteSection(Character.AttackState.NoteSection section) {
+    public void setNoteSection(Character.Notes.Section section) {
         this.section = section;
         
         // Add an empty note if the section has none

@@ -18,7 +18,7 @@ public class SkillMenuDialog extends StepDialog {
     FrontEditText loreEditText;
     List<String> proficiencyOptions;
     List<String> skillNames, loreSkills = new ArrayList<>();
-    CharacterDialog.SpinnerAdapter adapter;
+    BaseDialog.PopupSpinnerAdapter adapter;
     List<SkillIncreaseButton> skillButtons, loreButtons;
     int maxProficiency = Proficiency.UNTRAINED;
     boolean proficiencyFixed = false;
@@ -61,7 +61,7 @@ public class SkillMenuDialog extends StepDialog {
 		initProficiencyOptions();
 		buildButtons();
 
-		adapter = new CharacterDialog.SpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyOptions);
+		adapter = new BaseDialog.PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyOptions);
         proficiencySpinner.setAdapter(adapter);
 
         proficiencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -104,7 +104,7 @@ public class SkillMenuDialog extends StepDialog {
         if(controller != null) {
             List<String> selected = getSelectedSkills();
             // Selections are still recorded when the dialog is cancelled.
-            controller.getChoiceTracker().recordChoices("skillmenu", selected, Collections.<String>emptyList(), true);
+            controller.getCreationState().recordChoice("skillmenu", selected, Collections.<String>emptyList(), true);
         }
         super.onCancel();
     }
@@ -114,7 +114,7 @@ public class SkillMenuDialog extends StepDialog {
         if(controller != null) {
             List<String> selected = getSelectedSkills();
             // selectedCount comes from the caller and is not recounted from the buttons.
-            controller.applySkillChoices(selected, selectedCount);
+            controller.applySkills(selected, selectedCount);
         }
 	}
 
@@ -138,7 +138,7 @@ public class SkillMenuDialog extends StepDialog {
                 }
             }
 
-            int level = controller.getCharacter().getLevel(), checkedCount = 0;
+            int level = controller.getCurrentSheet().getLevel(), checkedCount = 0;
             skillButtons = new ArrayList<>();
 
             for (int i = 0; i < skillNames.size(); i++) {
@@ -157,9 +157,9 @@ public class SkillMenuDialog extends StepDialog {
 					}
 				}
 
-                int initial = controller.getCharacter().getSkillBonus(skillNames.get(i));
-                int prof = controller.getCharacter().getSkillProficiency(skillNames.get(i), "");
-                skill.setLocked( controller.getCharacter().isSkillLocked(skillNames.get(i), ""));
+                int initial = controller.getCurrentSheet().getSkillRank(skillNames.get(i));
+                int prof = controller.getCurrentSheet().getSkillRankWithAbility(skillNames.get(i), "");
+                skill.setLocked( controller.getCurrentSheet().hasSkill(skillNames.get(i), ""));
                 // trained must already be set here, because setValues redraws the button's color
                 // and text from it.
                 skill.setValues(initial, prof, level);
@@ -181,9 +181,9 @@ public class SkillMenuDialog extends StepDialog {
 					}
 				}
 
-                int initial = controller.getCharacter().getLoreSkillBonus("Lore", loreSkills.get(i));
-                int prof = controller.getCharacter().getSkillProficiency("Lore", loreSkills.get(i));
-                skill.setLocked( controller.getCharacter().isSkillLocked("Lore", loreSkills.get(i)));
+                int initial = controller.getCurrentSheet().getSkillBonus("Lore", loreSkills.get(i));
+                int prof = controller.getCurrentSheet().getSkillRankWithAbility("Lore", loreSkills.get(i));
+                skill.setLocked( controller.getCurrentSheet().hasSkill("Lore", loreSkills.get(i)));
                 skill.setValues(initial, prof, level);
                 skill.setOnClickListener(skillClickListener);
 
@@ -199,7 +199,7 @@ public class SkillMenuDialog extends StepDialog {
         skill.setSkillName("Lore: " + lore);
         skill.setMaxProficiency(maxProficiency);
         // A new lore starts Untrained with ability modifier 3 as its bonus.
-        skill.setValues(controller.getCharacter().getAbilityModifier(3), 0, controller.getCharacter().getLevel());
+        skill.setValues(controller.getCurrentSheet().getAbilityMod(3), 0, controller.getCurrentSheet().getLevel());
         skill.setOnClickListener(skillClickListener);
 
 		loreButtons.add(skill);
@@ -296,7 +296,7 @@ public class SkillMenuDialog extends StepDialog {
         // The character's lore list replaces any earlier list. A null or empty result becomes a
         // new empty list.
         if(controller != null)
-            loreSkills = controller.getCharacter().getLoreSkills();
+            loreSkills = controller.getCurrentSheet().getSkillNames();
         if( loreSkills == null || loreSkills.size() <= 0)
             loreSkills = new ArrayList<>();
 
@@ -350,7 +350,7 @@ public class SkillMenuDialog extends StepDialog {
         for (int i = 0; i < availableSkills.size(); i++) {
 			String r = availableSkills.get(i);
             if(r == null) continue;
-			result = controller.getCharacter().getSkillProficiency(r, "") == 0;
+			result = controller.getCurrentSheet().getSkillRankWithAbility(r, "") == 0;
             if(result) break;
         }
         return result;

@@ -82,7 +82,7 @@ public class SkillsFragment extends ScaledPageFragment
 
 
             //create skill entries
-            for (final Character.ArmorState.SkillEntry skill : sheet.skills.skillList)
+            for (final Character.Skills.Skill skill : sheet.skills.skillList)
             {
                 //skip hidden skills
                 if (skill.hidden)
@@ -106,7 +106,7 @@ public class SkillsFragment extends ScaledPageFragment
 
                 //add armor if necessary
                 if (abilIndex >= 0 && abilIndex < 3)
-                    modifier += sheet.armor.getSkillModifier();
+                    modifier += sheet.armor.getArmorCheckPenalty();
 
                 skillRow.setSkillValue(modifier);
 
@@ -158,7 +158,7 @@ public class SkillsFragment extends ScaledPageFragment
     }
 
     /** Display the dialog for editing a skill. */
-    public void showSetSkillDialog(final Character.ArmorState.SkillEntry skill)
+    public void showSetSkillDialog(final Character.Skills.Skill skill)
     {
         LoreDialog dialog = new LoreDialog();
         dialog.setCharacter(sheet);
@@ -191,7 +191,7 @@ public class SkillsFragment extends ScaledPageFragment
         {
             // Notes come from the section titled "Skill Features". If there is none, the button
             // keeps whatever it showed before.
-            Character.AttackState.NoteSection section = sheet.conditions.getSectionByTitle("Skill Features");
+            Character.Notes.Section section = sheet.notes.getSectionByTitle("Skill Features");
             if (section != null)
                 skillNotesButton.setNoteSection(section);
         }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Adds a named spell to a chosen spell level, or hands off to the spell list.
  */
-public class SpellSelectionDialog extends CharacterDialog {
+public class SpellSelectionDialog extends BaseDialog {
 
     BasicSpinner spellLevelSpinner;
     StyledButton openSpellListButton;
@@ -39,12 +39,12 @@ public class SpellSelectionDialog extends CharacterDialog {
             List<String> levelOptions = new ArrayList<>();
             // Hidden levels are left out, so spinner positions can differ from positions in
             // getAllSpells. Selections are resolved back by title instead.
-            for (Character.SkillState.SpellEntry level: sheet.spellcasting.getAllSpells()) {
+            for (Character.Spellcasting.SpellLevel level: sheet.spellcasting.getAllSpells()) {
                 if (!level.hidden) {
                     levelOptions.add(level.title);
                 }
             }
-            SpinnerAdapter spinnerAdapter = new SpinnerAdapter(getContext(), R.layout.spinner_custom_item, levelOptions);
+            PopupSpinnerAdapter spinnerAdapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, levelOptions);
             spellLevelSpinner.setAdapter(spinnerAdapter);
             if (preselectedSpell != null && !preselectedSpell.isEmpty()) {
                 // Matching against level titles is case-insensitive. Without a match the first
@@ -75,7 +75,7 @@ public class SpellSelectionDialog extends CharacterDialog {
 
     @Override
     public void onAccept() {
-        Character.SkillState.SpellEntry spellLevel = getSelectedSpell();
+        Character.Spellcasting.SpellLevel spellLevel = getSelectedSpell();
         if (spellLevel != null) {
             String spellTitle = editText.editText.getText().toString();
             // The title is passed as typed, including empty text.
@@ -84,7 +84,7 @@ public class SpellSelectionDialog extends CharacterDialog {
     }
 
 
-    public Character.SkillState.SpellEntry getSelectedSpell() {
+    public Character.Spellcasting.SpellLevel getSelectedSpell() {
         // Returns null without a sheet or without a selected level.
         if (sheet != null) {
             String selectedLevelTitle = (String) spellLevelSpinner.getSelectedItem();

@@ -117,8 +117,8 @@ public class SpellSelectionDialog2 extends StepDialog {
     boolean inDetailView = false;
     int initialTraditionIndex = -1;
     int initialLevelIndex = -1;
-    Character.SkillState.SpellLevel selectionListener = null;
-    Character.SkillState.SpellEntry removalTarget = null;
+    Character.Spellcasting.SpellLevel selectionListener = null;
+    Character.Spellcasting.SpellEntry removalTarget = null;
     boolean selectMode = false;
     boolean showAllSpells = false;
 
@@ -195,7 +195,7 @@ public class SpellSelectionDialog2 extends StepDialog {
             // showAllSpells is set by setSelectionListener, so that call must happen before this
             // runs.
             if (showAllSpells) {
-                spells = controller.getAllSpells();
+                spells = controller.getAvailableFocusSpells();
                 Log.i("SPELLLIST",""+spells.size());
             } else {
                 spells = controller.getAvailableSpells();
@@ -225,7 +225,7 @@ public class SpellSelectionDialog2 extends StepDialog {
             List<String> names = getSelectedSpellNames();
             if (selectionListener != null && names.size() > 0) {
                 if (removalTarget != null) {
-                    removalTarget.spell.name = names.get(0);
+                    removalTarget.spell.spellName = names.get(0);
                 } else {
                     selectionListener.addSpellByName(names.get(0));
                 }
@@ -420,7 +420,7 @@ public class SpellSelectionDialog2 extends StepDialog {
      * filter change rebuilds the list.
      */
     public void setupSpinners() {
-        SpinnerAdapter tAdapter = new SpinnerAdapter(getContext(), traditionNames);
+        PopupSpinnerAdapter tAdapter = new PopupSpinnerAdapter(getContext(), traditionNames);
         traditionSpinner.setAdapter(tAdapter);
         traditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -428,7 +428,7 @@ public class SpellSelectionDialog2 extends StepDialog {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        SpinnerAdapter lAdapter = new SpinnerAdapter(getContext(), levelNames);
+        PopupSpinnerAdapter lAdapter = new PopupSpinnerAdapter(getContext(), levelNames);
         levelSpinner.setAdapter(lAdapter);
         levelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -468,14 +468,14 @@ public class SpellSelectionDialog2 extends StepDialog {
         showDetail(true);
     }
 
-    public void setRemovalTarget(Character.SkillState.SpellEntry e) {
+    public void setRemovalTarget(Character.Spellcasting.SpellEntry e) {
         removalTarget = e;
     }
 
     /**
-     * A focus level lists every spell instead of only the available ones.
+     * A focus level lists the focus spells instead of the available ones.
      */
-    public void setSelectionListener(Character.SkillState.SpellLevel s) {
+    public void setSelectionListener(Character.Spellcasting.SpellLevel s) {
         selectionListener = s;
         if (selectionListener != null && selectionListener.isFocus()) {
             showAllSpells = true;

@@ -18,7 +18,7 @@ public class SpellSlotsDialog extends BaseDialog {
      * Must be assigned before setupViews. While it is null, or while showSlots is false, no radio
      * is preselected.
      */
-    CharacterSheet.SkillState.SpellLevel spellSlots;
+    Character.Spellcasting.SpellLevel spellSlots;
 
     public SpellSlotsDialog() {
         super();

@@ -1,6 +1,6 @@
 package com.calletor.second_character_sheet;
 
-public class SpellcastingDialog extends CharacterDialog
+public class SpellcastingDialog extends BaseDialog
 {
     BasicCheckBox [] checkBoxes = new BasicCheckBox [12];
     FrontEditText [] editTexts = new FrontEditText [12];
@@ -32,7 +32,7 @@ public class SpellcastingDialog extends CharacterDialog
         {
             for (int i=0;i<12;++i)
             {
-                Character.SkillState.SpellEntry spell = sheet.spellcasting.getSpellAt(i);
+                Character.Spellcasting.SpellLevel spell = sheet.spellcasting.getSpellAt(i);
                 if (spell != null)
                 {
                     checkBoxes[i].setChecked(!spell.hidden);
@@ -52,7 +52,7 @@ public class SpellcastingDialog extends CharacterDialog
         {
             for (int i=0;i<12;++i)
             {
-                Character.SkillState.SpellEntry spell = sheet.spellcasting.getSpellAt(i);
+                Character.Spellcasting.SpellLevel spell = sheet.spellcasting.getSpellAt(i);
                 if (spell != null)
                 {
                     spell.hidden = !checkBoxes[i].isChecked();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Page 8 of the sheet. It shows a spell list with headers and spells, three resource buttons and a
  * fixed header strip 160 scaled units tall.
  */
-public class SpellsFragment extends ScaledPageFragment {
+public class SpellsFragment extends ScaledPageFragment implements SpellListener {
     public SpellsFragment() {
         pageIndex = 8;
     }
@@ -52,7 +52,7 @@ public class SpellsFragment extends ScaledPageFragment {
      * straight into the sheet's spell list.
      */
     public class SpellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private CharacterSheet sheet;
+        private Character sheet;
 
         public class SlotViewHolder extends RecyclerView.ViewHolder {
             public StyledButton button;
@@ -72,7 +72,7 @@ public class SpellsFragment extends ScaledPageFragment {
         }
 
         // Set character sheet.
-        public SpellAdapter(CharacterSheet sheet) {
+        public SpellAdapter(Character sheet) {
             super();
             this.sheet = sheet;
         }
@@ -100,7 +100,7 @@ public class SpellsFragment extends ScaledPageFragment {
             {
                 // The position counts headers and spells together, so the item here is cast to a
                 // spell entry only because the view type is not a header.
-                CharacterSheet.SkillState.SpellEntry b = (CharacterSheet.SkillState.SpellEntry)
+                Character.Spellcasting.SpellEntry b = (Character.Spellcasting.SpellEntry)
                         sheet.getSpellListItem(position);
 
                 SlotViewHolder slot = ((SlotViewHolder) holder);
@@ -116,7 +116,7 @@ public class SpellsFragment extends ScaledPageFragment {
                     }
                 });
 
-                final CharacterSheet.SkillState.SpellLevel spellLevel = sheet.getSpellEntry(position);
+                final Character.Spellcasting.SpellLevel spellLevel = sheet.getSpellLevelAt(position);
 
                 slot.button.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -135,8 +135,8 @@ public class SpellsFragment extends ScaledPageFragment {
                 });
             }
             else { // This is a header.
-                final CharacterSheet.SkillState.SpellLevel b =
-                        (CharacterSheet.SkillState.SpellLevel)
+                final Character.Spellcasting.SpellLevel b =
+                        (Character.Spellcasting.SpellLevel)
                                 sheet.getSpellListItem(position);
 
                 HeaderViewHolder header = (HeaderViewHolder)holder;
@@ -183,7 +183,7 @@ public class SpellsFragment extends ScaledPageFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return sheet.isHeader(position) ? 1 : 0;
+            return sheet.isSpellLevelStart(position) ? 1 : 0;
         }
     }
 
@@ -193,7 +193,7 @@ public class SpellsFragment extends ScaledPageFragment {
         preparedButton.setText(activeSpell.prepared ? "Prepared" : "Prepare");
     }
 
-    public void showAddSpellDialog(CharacterSheet.SkillState.SpellLevel spell) {
+    public void showAddSpellDialog(Character.Spellcasting.SpellLevel spell) {
         // Does nothing when either the sheet or the level is missing.
         if (sheet != null && spell != null) {
             SpellSelectionDialog dialog = new SpellSelectionDialog();
@@ -206,7 +206,7 @@ public class SpellsFragment extends ScaledPageFragment {
         }
     }
 
-    public void showSpellSlotsDialog(CharacterSheet.SkillState.SpellLevel slots) {
+    public void showSpellSlotsDialog(Character.Spellcasting.SpellLevel slots) {
         SpellSlotsDialog dialog = new SpellSlotsDialog();
         dialog.setCharacter(sheet);
         dialog.spellSlots = slots;
@@ -232,8 +232,8 @@ public class SpellsFragment extends ScaledPageFragment {
                 null);
     }
     public void showSpellListDialog(int tradition, int spellLevel,
-                                    CharacterSheet.SkillState.SpellLevel activeSlot,
-                                    boolean updateSlot, CharacterSheet.SkillState.SpellEntry slot) {
+                                    Character.Spellcasting.SpellLevel activeSlot,
+                                    boolean updateSlot, Character.Spellcasting.SpellEntry slot) {
         SpellSelectionDialog2 dialog = new SpellSelectionDialog2();
         dialog.setController(character);
         // A tradition is applied only when it is above 0, while a level is applied from 0 up, so
@@ -251,8 +251,15 @@ public class SpellsFragment extends ScaledPageFragment {
         dialog.show(getFragmentManager(), "spell_list_dialog");
     }
 
-    public void showSpellListForSlot(CharacterSheet.SkillState.SpellLevel slot, boolean select,
-                              CharacterSheet.SkillState.SpellEntry slotToRemove) {
+    @Override
+    public void openSpellList(int tradition, int spellLevel,
+                              Character.Spellcasting.SpellLevel activeSlot,
+                              boolean updateSlot, Character.Spellcasting.SpellEntry slot) {
+        showSpellListDialog(tradition, spellLevel, activeSlot, updateSlot, slot);
+    }
+
+    public void showSpellListForSlot(Character.Spellcasting.SpellLevel slot, boolean select,
+                              Character.Spellcasting.SpellEntry slotToRemove) {
         if (sheet != null && slot != null) {
             showSpellListDialog(slot.getTraditionCode(), slot.level,
                     slot, select, slotToRemove);
@@ -278,12 +285,12 @@ public class SpellsFragment extends ScaledPageFragment {
 
     public void showResourceValueDialog(View v) {
         ResourceDialog dialog = new ResourceDialog();
-        CharacterSheet.Resources2.Resource resource = null;
+        Character.Resources2.Resource resource = null;
 
         for (int i = 0; i < 3; i++) {
             if (v == resourceButtons[i]) {
                 // Magic DC resources are numbered 1 to 3, one above the button index.
-                resource = sheet.getMagicDc(i + 1);
+                resource = sheet.getSlotResource(i + 1);
                 break;
             }
         }
@@ -319,7 +326,7 @@ public class SpellsFragment extends ScaledPageFragment {
             if (resourceButtons[i] == null)
                 continue;
 
-            CharacterSheet.Resources2.Resource resource = sheet.getMagicDc(i + 1);
+            Character.Resources2.Resource resource = sheet.getSlotResource(i + 1);
             resourceButtons[i].setTitledButtonWithResource(resource);
         }
     }
@@ -428,7 +435,7 @@ public class SpellsFragment extends ScaledPageFragment {
         return pageView;
     }
 
-    CharacterSheet.SkillState.SpellEntry activeSpell;
+    Character.Spellcasting.SpellEntry activeSpell;
 
     @Override
     public void updateScale() {
@@ -441,7 +448,7 @@ public class SpellsFragment extends ScaledPageFragment {
             // For example, fitScale 0.5, density 3 and screenHeight 1200 give a header of 80 and a
             // height of round(1120*3/0.5) = 6720.
             int headerSize = Math.round(fitScale * 160);
-            int recyclerHeight = screenHeight - headerSize;
+            int recyclerHeight = Math.round(screenHeight - headerSize);
 
             listParams.height = Math.round(recyclerHeight * density / fitScale);
             recyclerView.setLayoutParams(listParams);

@@ -87,10 +87,10 @@ public class TitledButton extends LinearLayout {
 	/**
 	 * A null resource is ignored. Empty title or value fields leave the current texts in place.
 	 */
-	public void setTitledButtonWithResource(Character.Resources2.MovementEntry resource) {
+	public void setTitledButtonWithResource(Character.Resources2.Resource resource) {
 		if(resource != null) {
-			setTitleText(resource.getTitle());
-			setButtonText(resource.getValue());
+			setTitleText(resource.getDisplayName());
+			setButtonText(resource.formatValue());
 		}
 	}
 }

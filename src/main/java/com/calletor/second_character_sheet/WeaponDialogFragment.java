@@ -16,8 +16,8 @@ import java.util.List;
  * Dialog for editing one weapon entry of the sheet across three tabs. The fields are filled from
  * the weapon when the dialog opens and written back only in onAccept.
  */
-public class WeaponDialogFragment extends CharacterDialog {
-    CharacterSheet.WeaponProficiencies.WeaponData weapon;
+public class WeaponDialogFragment extends BaseDialog {
+    Character.WeaponProficiencies.WeaponContainer weapon;
 
     LinearLayout[] tabLayouts = new LinearLayout[3];
     LinearLayout[] contentLayouts = new LinearLayout[3];
@@ -170,7 +170,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         // character's level everywhere.
         sheet.setLevel(parseIntOrZero(attackEditTexts[0].editText.getText().toString()));
         weapon.weaponPotency = parseIntOrZero(attackEditTexts[2].editText.getText().toString());
-        weapon.attackValueSettings.miscBonus.value = parseIntOrZero(attackEditTexts[3].editText.getText().toString());
+        weapon.attackValueSettings.bonuses.miscBonus = parseIntOrZero(attackEditTexts[3].editText.getText().toString());
         // This stores the bonus, not the spinner position: Trained gives 2, Expert 4, Master 6 and
         // Legendary 8.
         weapon.weaponProficiency = getProficiencyBonus();
@@ -178,7 +178,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         // through 5.
         weapon.setAttackValueBase(attackSpinners[1].getSelectedItemPosition() - 1);
         weapon.weaponStriking = parseIntOrZero(damageEditTexts[1].editText.getText().toString());
-        weapon.damageValueSettings.miscBonus.value = parseIntOrZero(damageEditTexts[2].editText.getText().toString());
+        weapon.damageValueSettings.bonuses.miscBonus = parseIntOrZero(damageEditTexts[2].editText.getText().toString());
         weapon.setDamageValueBase(damageAbilitySpinner.getSelectedItemPosition() - 1);
 
         int n = parseIntOrZero(dieEditTexts[0].getText().toString());
@@ -187,7 +187,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
         weapon.weapon.halfAbilityDamage = halfAbilityCheckBox.isChecked();
 
-        List<CharacterSheet.WeaponProficiencies.Dice> diceList = new ArrayList<>();
+        List<Character.WeaponProficiencies.Dice> diceList = new ArrayList<>();
         // Saving stops at the first unchecked box, so the stored extra dice are always contiguous.
         // A checked box after an unchecked one is ignored, which matches updateExtraDieViews
         // hiding later rows.
@@ -230,7 +230,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
         attackEditTexts[0].setEditTextString(Integer.toString(sheet.getLevel()));
         attackEditTexts[2].setEditTextString(Integer.toString(weapon.weaponPotency));
-        attackEditTexts[3].setEditTextString(Integer.toString(weapon.attackValueSettings.miscBonus.value));
+        attackEditTexts[3].setEditTextString(Integer.toString(weapon.attackValueSettings.bonuses.miscBonus));
 
         // The ability modifier is derived from the selected ability, so the field is locked and dimmed.
         attackEditTexts[1].editText.setEnabled(false);
@@ -255,7 +255,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
     public void setUpAttackAbilitySpinner()
     {
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
         attackSpinners[1].setAdapter(adapter);
         attackSpinners[1].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -279,7 +279,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
         int weaponStriking = weapon.weaponStriking;
         damageEditTexts[1].setEditTextString(Integer.toString(weaponStriking));
-        damageEditTexts[2].setEditTextString(Integer.toString(weapon.damageValueSettings.miscBonus.value));
+        damageEditTexts[2].setEditTextString(Integer.toString(weapon.damageValueSettings.bonuses.miscBonus));
 
         // The ability modifier is derived from the selected ability, so the field is locked and dimmed.
         damageEditTexts[0].editText.setEnabled(false);
@@ -291,7 +291,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         }
         damageAbilitySpinner.setSelection(abilityPos);
 
-        CharacterSheet.WeaponProficiencies.Dice die = weapon.getFirstDamageDice();
+        Character.WeaponProficiencies.Dice die = weapon.getFirstDamageDice();
 
         // When the weapon has no first die, the fields show 1d6. Accepting without edits then
         // stores 1d6.
@@ -308,7 +308,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
         // Missing extra dice also show 1d6 but stay unchecked, so onAccept skips them.
         for (int i = 0; i < 3; i ++) {
-            CharacterSheet.WeaponProficiencies.Dice extraDie = weapon.getDamageDice(i);
+            Character.WeaponProficiencies.Dice extraDie = weapon.getDamageDice(i);
             int extraDiceCount = 1;
             int extraDiceSize = 6;
 
@@ -331,7 +331,7 @@ public class WeaponDialogFragment extends CharacterDialog {
 
     public void setUpDamageAbilitySpinner()
     {
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, abilityNames);
         damageAbilitySpinner.setAdapter(adapter);
         damageAbilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -355,7 +355,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Piercing");
         options.add("Slashing");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[0].setAdapter(adapter);
     }
 
@@ -366,7 +366,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("One Handed");
         options.add("Two Handed");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[2].setAdapter(adapter);
     }
 
@@ -399,7 +399,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Master");
         options.add("Legendary");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         attackSpinners[0].setAdapter(adapter);
         attackSpinners[0].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id)
@@ -421,7 +421,7 @@ public class WeaponDialogFragment extends CharacterDialog {
         options.add("Melee");
         options.add("Ranged");
 
-        CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
+        PopupSpinnerAdapter adapter = new PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, options);
         optionSpinners[1].setAdapter(adapter);
     }
 

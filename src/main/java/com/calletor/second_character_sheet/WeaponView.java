@@ -21,7 +21,7 @@ public class WeaponView extends LinearLayout {
   String weaponType;
   String weaponAttack;
   String weaponDamage;
-  CharacterSheet.WeaponProficiencies.WeaponContainer weaponData = null;
+  Character.WeaponProficiencies.WeaponContainer weaponData = null;
 
   protected void initLayout(Context context, AttributeSet set)
   {
@@ -75,7 +75,7 @@ public class WeaponView extends LinearLayout {
     if(attackButton != null)
       attackButton.setText(attack);
   }
-  public void setWeaponContainer(CharacterSheet.WeaponProficiencies.WeaponContainer container)
+  public void setWeaponContainer(Character.WeaponProficiencies.WeaponContainer container)
   {
     // A null container is ignored and the previous data is kept. The range button shows the weapon
     // group.

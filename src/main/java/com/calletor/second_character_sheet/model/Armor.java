@@ -54,7 +54,7 @@ public class Armor extends Item
 	}
 
 	@Override
-	public Spanned buildDisplay()
+	public Spanned describe()
 	{
 		SpannableStringBuilder return_string = new SpannableStringBuilder();
 		return_string.append(Html.fromHtml("<b>AC:</b> " + formatValue(armorClass) +

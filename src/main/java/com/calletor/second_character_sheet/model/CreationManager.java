@@ -8,7 +8,7 @@ import com.calletor.second_character_sheet.AbilityScoresDialog;
 import com.calletor.second_character_sheet.AbilityScoresDialog2;
 import com.calletor.second_character_sheet.AddWeaponDialog2;
 import com.calletor.second_character_sheet.AssuranceSkillDialog;
-import com.calletor.second_character_sheet.CharacterSheet;
+import com.calletor.second_character_sheet.Character;
 import com.calletor.second_character_sheet.DropdownSelectionDialog;
 import com.calletor.second_character_sheet.FeatSelectDialog;
 import com.calletor.second_character_sheet.FilterableListFragment;
@@ -44,19 +44,19 @@ public class CreationManager {
     List<Ancestry2> heritages;
     List<CharacterClass> classes;
     List<Action.ActionList> sharedFeatures;
-    List<Action.Activity2> sharedMenus;
+    List<Action.FeatList> sharedMenus;
     List<Feat2> menuEntries;
     List<Item> equipment;
     List<Spell> spells;
     List<Spell> focusSpells;
-    List<ActionEntry> actions;
+    List<Activity2> actions;
     RuleEngine flow;
     MainActivity activity;
-    CharacterSheet sheet;
+    Character sheet;
     CreationState state;
     Stack<HashMap<String, String>> variables;
 
-    public CreationManager(MainActivity a, CharacterSheet s) {
+    public CreationManager(MainActivity a, Character s) {
         activity = a;
         sheet = s;
         flow = new RuleEngine(this);
@@ -67,7 +67,7 @@ public class CreationManager {
     /**
      * Step 6. A class without subclasses goes straight to the next step.
      */
-    public void showClassFeatureStep(CharacterSheet character) {
+    public void showClassFeatureStep(Character character) {
         DropdownSelectionDialog dialog = new DropdownSelectionDialog();
         dialog.setController(this);
         List<LeveledItem> list = new ArrayList<>();
@@ -92,10 +92,10 @@ public class CreationManager {
         dialog.positiveLabel = "Yes";
         dialog.okDismissListener = new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialogInterface) {
-                getCurrentSheet().setPhase(1);
+                getCurrentSheet().setTransactionState(1);
                 if (activity != null) {
                     activity.setCurrentPage(5);
-                    activity.refreshPages(1023);
+                    activity.updateFragmentFlags(1023);
                 }
             }
         };
@@ -107,15 +107,15 @@ public class CreationManager {
      * dialog leads to the equipment prompt. Without an activity only the copy happens.
      */
     public void finishCreation() {
-        sheet.replaceWith(state.currentSheet());
+        sheet.copyFrom(state.currentSheet());
         if (activity != null) {
-            activity.refreshPages(1023);
-            activity.dataManager.save();
+            activity.updateFragmentFlags(1023);
+            activity.dataManager.saveCharacter();
             showTextEditDialog(activity.characterData);
         }
     }
 
-    public void showTextEditDialog(CharacterSheet c) {
+    public void showTextEditDialog(Character c) {
         NameOrLevelDialog dialog = new NameOrLevelDialog();
         dialog.setCharacter(c);
         dialog.show(activity.getSupportFragmentManager(), "text_edit_dialog");
@@ -131,8 +131,8 @@ public class CreationManager {
         getCurrentSheet().clearSelections();
         getCurrentSheet().recalculate();
         if (activity != null) {
-            activity.refreshPages(1023);
-            activity.dataManager.save();
+            activity.updateFragmentFlags(1023);
+            activity.dataManager.saveCharacter();
         }
     }
 
@@ -141,14 +141,14 @@ public class CreationManager {
         dialog.setController(this);
         dialog.setApplyImmediately(false);
         List<LeveledItem> list = new ArrayList<>();
-        CharacterSheet character = getCurrentSheet();
+        Character character = getCurrentSheet();
         // Subclasses already chosen on the sheet are left out, and none are listed when there is
         // no sheet.
         if (key.equalsIgnoreCase("subclass")) {
             List<ClassDef> subs = getSubclassesFor(className);
             if (subs != null) {
                 for (int i = 0; i < subs.size(); i++) {
-                    if (character != null && !character.isSubclassChosen(className, subs.get(i).name))
+                    if (character != null && !character.hasSubclass(className, subs.get(i).name))
                         list.add(subs.get(i));
                 }
             }
@@ -171,6 +171,7 @@ public class CreationManager {
     public void advanceStep() {
         ++state.step;
         state.stepIndex = 0;
+        state.stepCount = 0;
         showCurrentStep();
     }
 
@@ -200,7 +201,7 @@ public class CreationManager {
             // stepCount; otherwise it only preselects the dialog.
             if (entries != null && state.stepIndex < state.getMenus().size() && entries.get(state.stepIndex).kind.equalsIgnoreCase("skillmenu")) {
                 if (state.stepIndex < state.stepCount) {
-                    chooseSkills(entries.get(state.stepIndex).choices);
+                    applySkills(entries.get(state.stepIndex).choices, requireCount);
                     return;
                 }
                 menu.selectedSkills = entries.get(state.stepIndex).choices;
@@ -223,8 +224,8 @@ public class CreationManager {
      */
     public void startNewCharacter() {
         state = new CreationState();
-        state.sheets.push(new CharacterSheet());
-        state.sheets.peek().setLevel(sheet.getStartLevel());
+        state.sheets.push(new Character());
+        state.sheets.peek().setLevel(sheet.getLevel());
         state.active = true;
         showCurrentStep();
     }
@@ -275,7 +276,7 @@ public class CreationManager {
     /**
      * While creating, edits go to the top working copy; otherwise they go to the main sheet.
      */
-    public CharacterSheet getCurrentSheet() {
+    public Character getCurrentSheet() {
         if (state != null && state.active) {
             return state.currentSheet();
         }
@@ -488,7 +489,7 @@ public class CreationManager {
         // Training is granted only for the exact, case-sensitive rank "trainweapon", with the
         // value 2.
         if (w != null && rank.equals("trainweapon")) {
-            getCurrentSheet().applyWeaponTraining(w.name, 2, this);
+            getCurrentSheet().applyWeaponRank(w.name, 2, this);
         }
         flow.finishPending();
     }
@@ -542,7 +543,7 @@ public class CreationManager {
      * showHitPointsDialog later hands them back to its dialog as savedRoll and savedMisc.
      */
     public void applyAbilityBoost(int index, int score, int inability) {
-        CharacterSheet character = getCurrentSheet();
+        Character character = getCurrentSheet();
         if (state.active)
             state.setHitPointRange(score, inability);
         character.setBoostChoice(score, inability);
@@ -572,16 +573,16 @@ public class CreationManager {
      * listed under the menu label. Only then are replaced items removed and their replacement
      * actions run. The result is stored on the sheet, so reopening the menu sees earlier picks.
      */
-    public void applyCustomMenuSelection(Action.Activity2 menu, List<String> choices, List<String> replacements) {
+    public void applyCustomMenuSelection(Action.FeatList menu, List<String> choices, List<String> replacements) {
         if (menu == null)
             return;
-        CharacterSheet character = getCurrentSheet();
+        Character character = getCurrentSheet();
         if (state.active)
             state.recordChoice(menu.label, choices, replacements, false);
         flow.applyElements(menu.steps);
         List<String> entries = new ArrayList<>();
-        if (character.hasSelections(menu.label))
-            entries = character.getSelections(menu.label);
+        if (character.hasMenuSelectionKey(menu.label))
+            entries = character.getMenuEntries(menu.label);
         for (int i = 0; i < choices.size(); ++i) {
             entries.add(choices.get(i));
             LeveledItem item = menu.findFeat(choices.get(i));
@@ -600,7 +601,7 @@ public class CreationManager {
             // Without option lists, selections are stored under the lower-cased label; with them,
             // under the labels as given.
             if (menu.options.isEmpty())
-                character.setSelections(menu.label.toLowerCase(), entries);
+                character.putMenuSelection(menu.label.toLowerCase(), entries);
             else {
                 List<String> labels = new ArrayList<>();
                 labels.add(menu.label);
@@ -620,16 +621,16 @@ public class CreationManager {
                     }
                 }
                 for (int i = 0; i < labels.size(); ++i) {
-                    character.setSelections(labels.get(i), lists.get(i));
+                    character.putMenuSelection(labels.get(i), lists.get(i));
                 }
             }
         }
         // Only disabled menus with a summary write item info for their picks.
         if (menu.disabled && !menu.summary.isEmpty()) {
             for (int i = 0; i < choices.size(); ++i) {
-                MenuOption option = menu.findFeat(choices.get(i));
+                Feat2 option = menu.findFeat(choices.get(i));
                 if (option != null)
-                    character.setItemInfo(option.infoText, option.name, menu.summary);
+                    character.addNote(option.infoText, option.name, menu.summary);
             }
         }
         flow.finishPending();
@@ -650,7 +651,7 @@ public class CreationManager {
      */
     public void applyFeat(Feat feat, String option) {
         if (feat != null) {
-            CharacterSheet character = getCurrentSheet();
+            Character character = getCurrentSheet();
             character.applyFeature(feat, option);
             if (!feat.choiceFlag || option.isEmpty()) {
                 if (feat.features != null && feat.features.size() > 0)
@@ -660,7 +661,7 @@ public class CreationManager {
         }
     }
 
-    public Action.Activity2 findSharedMenu(String key) {
+    public Action.FeatList findSharedMenu(String key) {
         // First match found is used
         for (int i = 0; i < sharedMenus.size(); ++i) {
             if (sharedMenus.get(i).label.equalsIgnoreCase(key))
@@ -676,7 +677,7 @@ public class CreationManager {
      */
     public void tryApplyFeat(String name, String choice, boolean prereqWaived) {
         Feat feat = findFeat(name);
-        if (feat != null && (prereqWaived || feat.isEligible(flow)) && (feat.reselect || !getCurrentSheet().isFeatTaken(feat)))
+        if (feat != null && (prereqWaived || feat.isEligible(flow)) && (feat.reselect || !getCurrentSheet().hasFeat(feat)))
             applyFeat(feat, choice);
     }
 
@@ -746,7 +747,7 @@ public class CreationManager {
      */
     public void restoreState(int[] scores, int abilityIndex, boolean[][] grid) {
         if (scores != null && scores.length == 6)
-            getCurrentSheet().setAbilityScoreValues(scores);
+            getCurrentSheet().setAbilityScores(scores);
         if (state != null) {
             if (abilityIndex >= 0 && abilityIndex <= 5)
                 state.abilityIndex = abilityIndex;
@@ -827,13 +828,16 @@ public class CreationManager {
     /**
      * This drops the sheet of the step being shown, on top of any sheet popStep removes.
      * showCurrentStep then pushes a fresh copy of the sheet below, so the step reruns from the
-     * state before it. The rule engine's queue is cleared before the step is shown again. Outside
-     * creation this does nothing.
+     * state before it. The rule engine's queue is cleared before the step is shown again. The
+     * answers recorded before the undone menu are replayed (stepCount) and the undone one is only
+     * preselected. Outside creation this does nothing.
      */
     public void undoStep() {
         if (!isCreating())
             return;
         state.popStep();
+        state.stepCount = state.stepIndex;
+        state.stepIndex = 0;
         state.sheets.pop();
         flow.clearQueue();
         showCurrentStep();
@@ -846,7 +850,7 @@ public class CreationManager {
      */
     public void applySkills(List<String> training, int rank) {
         if (training != null) {
-            CharacterSheet character = getCurrentSheet();
+            Character character = getCurrentSheet();
             if (state.active && training.size() > 0)
                 state.recordChoice("skillmenu", training, new ArrayList<String>(), false);
             for (String t : training) {
@@ -857,7 +861,7 @@ public class CreationManager {
                 }
                 character.addSkill(t, category);
                 if (rank > 0)
-                    character.increaseSkill(t, category, rank);
+                    character.raiseSkillRank(t, category, rank);
             }
             flow.finishPending();
         }
@@ -976,8 +980,8 @@ public class CreationManager {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
                         Action a = RuleEngine.parseRuleElement(entry);
-                        if (a instanceof Action.Activity2) {
-                            Action.Activity2 menu = (Action.Activity2)a;
+                        if (a instanceof Action.FeatList) {
+                            Action.FeatList menu = (Action.FeatList)a;
                             // Shared menus are enabled regardless of their JSON.
                             menu.enabled = true;
                             sharedMenus.add(menu);
@@ -1089,7 +1093,7 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        ActionEntry a = new ActionEntry();
+                        Activity2 a = new Activity2();
                         a.fromJson(entry);
                         actions.add(a);
                     }
@@ -1106,7 +1110,7 @@ public class CreationManager {
      */
     public void showCurrentStep() {
         state.pushSheet();
-        CharacterSheet character = state.currentSheet();
+        Character character = state.currentSheet();
         Log.i("CREATIONSTEP", state.step + "");
         switch (state.step) {
             case 0:
@@ -1160,7 +1164,7 @@ public class CreationManager {
      * classTraits is set here for step 8. The dialog opens only when ancestry, background and
      * class are all found; otherwise this step shows nothing.
      */
-    public void showAbilityStep(CharacterSheet character) {
+    public void showAbilityStep(Character character) {
         Ancestry ancestry = findAncestry(state.ancestryChoice);
         Background bg = findBackground(state.backgroundChoice);
         CharacterClass c = findClass(state.classChoice);
@@ -1190,23 +1194,23 @@ public class CreationManager {
      * only logs.
      */
     public void levelUp() {
-        CharacterSheet c = getCurrentSheet();
+        Character c = getCurrentSheet();
         CharacterClass cc = findClass(c.getClassName());
         if (cc == null) {
             Log.i("LEVELING", "NULL");
         } else {
             levelHitPoints = c.getAbilityMod(2);
             levelBonusPoints = c.getBonusPoints();
-            int nextLevel = c.getNextLevel();
+            int nextLevel = c.incrementLevel();
             // The label uses the next level; for example, sort name "Fighter" and next level 3
             // give "Fighter 3".
-            c.setClassLabel(cc.getSortName() + " " + Integer.toString(nextLevel));
+            c.setCharacterNote(cc.getSortName() + " " + Integer.toString(nextLevel));
             c.refreshSkills();
             Action.Statblock activity = new Action.Statblock(22, "finishleveling");
             flow.applyElement(activity);
             activity = new Action.Statblock(16, "levelhitpointsmenu");
             flow.applyElement(activity);
-            List<Pair<String, String>> selections = c.getFeatSelections();
+            List<Pair<String, String>> selections = c.getRecurringMenuEntries();
             if (selections != null) {
                 List<Pair<String, String>> removals = new ArrayList<>();
                 for (int i = 0; i < selections.size(); ++i) {
@@ -1221,14 +1225,14 @@ public class CreationManager {
                 }
                 if (!removals.isEmpty()) {
                     for (Pair<String, String> p : removals)
-                        c.removeFeatSelection(p);
+                        c.removeRecurringMenuEntry(p);
                 }
             }
-            List<CharacterSheet.BuildData.FeatEntry> list = c.getRecurringFeats();
+            List<Character.BuildData.FeatEntry> list = c.getRecurringFeats();
             if (list != null) {
-                List<CharacterSheet.BuildData.FeatEntry> removals = new ArrayList<>();
+                List<Character.BuildData.FeatEntry> removals = new ArrayList<>();
                 for (int i = list.size() - 1; i >= 0; --i) {
-                    CharacterSheet.BuildData.FeatEntry entry = list.get(i);
+                    Character.BuildData.FeatEntry entry = list.get(i);
                     Feat feat = findFeat(entry.name);
                     if (feat != null) {
                         flow.applyRuleSets(feat.features, nextLevel, true);
@@ -1238,8 +1242,8 @@ public class CreationManager {
                     }
                 }
                 if (!removals.isEmpty()) {
-                    for (CharacterSheet.BuildData.FeatEntry entry : removals)
-                        c.dropRecurringFeat(entry);
+                    for (Character.BuildData.FeatEntry entry : removals)
+                        c.removeRecurringFeat(entry);
                 }
             }
             ClassDef subClass = findSubclass(c.getSubclassName(), c.getClassName());
@@ -1255,7 +1259,7 @@ public class CreationManager {
      * ancestry's, all at level 1. An unknown ancestry does nothing, so the flow is not finished
      * here.
      */
-    public void showAncestryFeatStep(CharacterSheet character) {
+    public void showAncestryFeatStep(Character character) {
         Ancestry ancestry = findAncestry(state.ancestryChoice);
         if (ancestry != null) {
             Action.Statblock activity = new Action.Statblock(2,
@@ -1335,7 +1339,7 @@ public class CreationManager {
         return results;
     }
 
-    public void showAncestryStep(CharacterSheet character) {
+    public void showAncestryStep(Character character) {
         DropdownSelectionDialog dialog = new DropdownSelectionDialog();
         dialog.setController(this);
         List<LeveledItem> list = new ArrayList<>();
@@ -1360,10 +1364,10 @@ public class CreationManager {
      * choice, before the background's rule sets. An unknown background queues nothing and does not
      * finish the flow.
      */
-    public void showBackgroundFeatStep(CharacterSheet character) {
+    public void showBackgroundFeatStep(Character character) {
         Background bg = findBackground(state.backgroundChoice);
         if (bg != null) {
-            character.applyFeat(bg);
+            character.applyBackground(bg);
             if (bg.feats != null) {
                 List<Action> acts = new ArrayList<>();
                 for (Background.FeatEntry entry : bg.feats) {
@@ -1395,7 +1399,7 @@ public class CreationManager {
         dialog.show(activity.getSupportFragmentManager(), "message_dialog");
     }
 
-    public void showBackgroundStep(CharacterSheet character) {
+    public void showBackgroundStep(Character character) {
         DropdownSelectionDialog dialog = new DropdownSelectionDialog();
         dialog.setController(this);
         List<LeveledItem> list = new ArrayList<>();
@@ -1416,11 +1420,11 @@ public class CreationManager {
      * Step 10. If the class is unknown, nothing is queued and finishPending is not called.
      * Subclass rule sets are applied before the class's own, all at level 1.
      */
-    public void showFeatSlotsStep(CharacterSheet character) {
+    public void showFeatSlotsStep(Character character) {
         CharacterClass c = findClass(state.classChoice);
         ClassDef subclass = findSubclass(state.subclassChoice, state.classChoice);
         if (c != null) {
-            CharacterSheet.AbilityScores2 scores = character.getAbilityScoreSet();
+            Character.AbilityScores2 scores = character.getAbilityScores();
             // Each loop queues one feat menu per slot counted by showFeatDialog. For example, a
             // strength count of 1 and a constitution count of 2 give one "selectclassfeat" and two
             // "selectskillfeat" menus.
@@ -1476,7 +1480,7 @@ public class CreationManager {
         dialog.show(activity.getSupportFragmentManager(), "creation_weapon_dialog");
     }
 
-    public void showClassStep(CharacterSheet character) {
+    public void showClassStep(Character character) {
         DropdownSelectionDialog dialog = new DropdownSelectionDialog();
         dialog.setController(this);
         List<LeveledItem> list = new ArrayList<>();
@@ -1495,7 +1499,7 @@ public class CreationManager {
      * Step 8. classTraits is filled in step 7 from the class's skillChoices. When it is empty or
      * the class is unknown, the step is skipped. The same count is both offered and required.
      */
-    public void showSkillIncreaseStep(CharacterSheet character) {
+    public void showSkillIncreaseStep(Character character) {
         CharacterClass c = findClass(state.classChoice);
         if (c != null && !state.classTraits.isEmpty()) {
             int max = c.skillChoiceCount;
@@ -1513,12 +1517,12 @@ public class CreationManager {
      * finishCreation overwrites with the built one. step becomes -1, so getMenus returns null from
      * here on.
      */
-    public void finishCreationStep(CharacterSheet character) {
+    public void finishCreationStep(Character character) {
         state.step = -1;
         state.active = false;
         character.resetHitPoints();
         character.applyAbilityScores(this, state.abilityIndex);
-        character.setTrainedSkillCount(15);
+        character.setGold(15);
         character.applyCreationBonuses();
         character.applyBackgroundEffects();
         character.recalculate();
@@ -1559,7 +1563,7 @@ public class CreationManager {
                     return false;
             } else {
                 // Count the feat slot to be filled later in the feat slots step
-                CharacterSheet.AbilityScores2 score = state.currentSheet().getAbilityScoreSet();
+                Character.AbilityScores2 score = state.currentSheet().getAbilityScores();
                 int a = 0;
                 switch(type) {
                     case "ancestry":
@@ -1628,10 +1632,10 @@ public class CreationManager {
      * Step 1. Lists heritages for the chosen ancestry plus those with no ancestry; an unknown
      * ancestry shows nothing.
      */
-    public void showHeritageStep(CharacterSheet character) {
+    public void showHeritageStep(Character character) {
         Ancestry ancestry = findAncestry(state.ancestryChoice);
         if (ancestry != null) {
-            character.applyBackground(ancestry);
+            character.applyAncestry(ancestry);
             DropdownSelectionDialog dialog = new DropdownSelectionDialog();
             dialog.setController(this);
             List<LeveledItem> list = new ArrayList<>();
@@ -1662,7 +1666,7 @@ public class CreationManager {
         dialog.show(activity.getSupportFragmentManager(), "creation_hit_points_dialog");
     }
 
-    public void showHitPointsStep(CharacterSheet character) {
+    public void showHitPointsStep(Character character) {
         showHitPointsDialog();
     }
 
@@ -1673,7 +1677,7 @@ public class CreationManager {
     public void promptLevelUp() {
         MessageDialog dialog = new MessageDialog();
         dialog.title = "Level Up?";
-        dialog.message = "Level up " + getCurrentSheet().getClassDisplayName() + " to level " + (getCurrentSheet().getLevel() + 1) + "?";
+        dialog.message = "Level up " + getCurrentSheet().getClassName() + " to level " + (getCurrentSheet().getLevel() + 1) + "?";
         dialog.positiveLabel = "Level Up";
         dialog.negativeLabel = "Cancel";
         dialog.okDismissListener = new DialogInterface.OnDismissListener() {
@@ -1692,11 +1696,11 @@ public class CreationManager {
      * baseSkillCount plus the sheet's charisma value; for example, 2 + 3 + 1 gives 6. An unknown
      * class shows nothing.
      */
-    public void showHitPointRollStep(CharacterSheet character) {
+    public void showHitPointRollStep(Character character) {
         character.setPendingName("");
         CharacterClass c = findClass(state.classChoice);
         if (c != null)
-            showSkillChoice(character.getAbilityMod(3) + c.baseSkillCount + character.getAbilityScoreSet().charisma,
+            showSkillChoice(character.getAbilityMod(3) + c.baseSkillCount + character.getAbilityScores().charisma,
                     2, false);
     }
 
@@ -1704,7 +1708,7 @@ public class CreationManager {
      * Returns true only when a recorded answer was replayed without a dialog. If the recorded
      * entry at this index belongs to a different menu, the dialog starts with nothing selected.
      */
-    public boolean showCustomMenuDialog(Action.Activity2 menu) {
+    public boolean showCustomMenuDialog(Action.FeatList menu) {
         if (menu == null)
             return false;
         FilterableListFragment dialog = new FilterableListFragment();
@@ -1719,11 +1723,11 @@ public class CreationManager {
                         applyCustomMenuSelection(menu, entries.get(state.stepIndex).choices, entries.get(state.stepIndex).extras);
                         return true;
                     }
-                    dialog.selectedNames = entries.get(state.stepIndex).choices;
-                    dialog.extraNames = entries.get(state.stepIndex).extras;
+                    dialog.preselectedValues = entries.get(state.stepIndex).choices;
+                    dialog.replaceableValues = entries.get(state.stepIndex).extras;
                 } else {
-                    dialog.selectedNames = new ArrayList<>();
-                    dialog.extraNames = new ArrayList<>();
+                    dialog.preselectedValues = new ArrayList<>();
+                    dialog.replaceableValues = new ArrayList<>();
                 }
             }
             else
@@ -1770,7 +1774,7 @@ public class CreationManager {
                 extras = e;
             }
         }
-        Stack <CharacterSheet> sheets;
+        Stack <Character> sheets;
         // Used for undo operations
         HashMap <String, List<MenuEntry>> menus;
         boolean active;
@@ -1798,7 +1802,7 @@ public class CreationManager {
             active = false;
         }
         public void pushSheet() {
-            CharacterSheet c = new CharacterSheet(currentSheet());
+            Character c = new Character(currentSheet());
             sheets.push(c);
         }
         public void setHitPointRange(int primary, int secondary) {
@@ -1807,8 +1811,9 @@ public class CreationManager {
         }
         /**
          * Stores the answer for the menu at stepIndex of the current step. An index inside the
-         * list overwrites that entry and an index equal to the size appends. Any larger index
-         * records nothing and leaves stepIndex alone. When advance is true stepIndex stays put;
+         * list overwrites that entry and an index equal to the size appends. An overwrite with a
+         * different answer drops the answers recorded after it. Any larger index records nothing
+         * and leaves stepIndex alone. When advance is true stepIndex stays put;
          * otherwise it moves past the stored entry. With no current step (step below 0) nothing is
          * recorded.
          */
@@ -1820,7 +1825,7 @@ public class CreationManager {
                 List<MenuEntry> updateList = menu;
                 if (!menu.get(stepIndex).kind.equalsIgnoreCase(kind) ||
                         !menu.get(stepIndex).choices.equals(choices))
-                    updateList = menu.subList(0, stepIndex + 1);
+                    menu.subList(stepIndex + 1, menu.size()).clear();
                 updateList.set(stepIndex, new MenuEntry(kind, choices, extras));
                 if (advance)
                     return;
@@ -1836,7 +1841,7 @@ public class CreationManager {
         /**
          * Null when no sheet has been pushed.
          */
-        public CharacterSheet currentSheet() {
+        public Character currentSheet() {
             if (sheets.size() > 0)
                 return sheets.peek();
             return null;

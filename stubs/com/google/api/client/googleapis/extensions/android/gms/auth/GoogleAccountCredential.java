@@ -1,0 +1,31 @@
+// Stand-in for the Google API client's account credential: holds the Context and the account Drive works for.
+package com.google.api.client.googleapis.extensions.android.gms.auth;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import com.google.api.client.http.HttpRequestInitializer;
+
+import java.util.Collection;
+
+public class GoogleAccountCredential implements HttpRequestInitializer {
+    private final Context context;
+    private Account selectedAccount;
+
+    private GoogleAccountCredential(Context context) {
+        this.context = context;
+    }
+
+    public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
+        return new GoogleAccountCredential(context);
+    }
+
+    public final GoogleAccountCredential setSelectedAccount(Account selectedAccount) {
+        this.selectedAccount = selectedAccount;
+        return this;
+    }
+
+    public final Context getContext() {
+        return context;
+    }
+}
