@@ -2,6 +2,7 @@ package com.calletor.second_character_sheet;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the launcher would, with Robolectric as the host: prints the view tree that
- * shows (class, id name, text) and saves a screenshot to target/start.png.
+ * shows, open dialogs included (class, id name, text), and saves a screenshot to target/start.png.
  * Run: mvn -q test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +47,15 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start.png");
+        for (android.app.Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs()))
+            if (dialog.isShowing()) {
+                System.out.println("dialog:");
+                print(dialog.getWindow().getDecorView(), "  ");
+            }
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0)
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
             return;
         String id = "";
         if (view.getId() != View.NO_ID) {
