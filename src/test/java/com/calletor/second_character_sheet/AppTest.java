@@ -1,0 +1,96 @@
+package com.calletor.second_character_sheet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the job tests: starts MainActivity as the launcher does and works its real views and
+ * dialogs as a user would (tap, long-press, type, OK).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @After
+    public void unpaid() {
+        BillingClient.setOwnedForTest(null);
+    }
+
+    /** Starts the app; a first start (nothing stored) leaves "Use Character Creator?" open. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app and answers the creator prompt of a first start with Cancel. */
+    protected MainActivity start() {
+        launch();
+        MessageDialog prompt = dialog(MessageDialog.class);
+        if (prompt != null && "Use Character Creator?".equals(prompt.title))
+            cancel(prompt);
+        return activity;
+    }
+
+    /** Starts with the premium purchase owned, as only a test may set it. */
+    protected MainActivity startPaid() {
+        BillingClient.setOwnedForTest("premium_upgrade");
+        return start();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest open dialog fragment of that class, or null. */
+    protected <T extends Fragment> T dialog(Class<T> type) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--)
+            if (type.isInstance(fragments.get(i)) && fragments.get(i).isAdded())
+                return type.cast(fragments.get(i));
+        return null;
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected void longClick(View view) {
+        view.performLongClick();
+        idle();
+    }
+
+    protected void type(TextView view, String text) {
+        view.setText(text);
+        idle();
+    }
+
+    protected void ok(BaseDialog dialog) {
+        click(dialog.okButton);
+    }
+
+    protected void cancel(BaseDialog dialog) {
+        click(dialog.cancelButton);
+    }
+}
