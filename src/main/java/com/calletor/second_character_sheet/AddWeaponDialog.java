@@ -207,11 +207,11 @@ public class AddWeaponDialog extends BaseDialog {
                 // Weapons with a category outside 0-3 are dropped.
                 if (w.category >= 0 && w.category < 4) {
                     int index = w.category * 2;
-                    // A racial weapon whose ancestry feature the sheet has moves one category
+                    // A racial weapon of the sheet's own ancestry moves one category
                     // down. Category 0 is never moved. Example: a ranged martial weapon (category
                     // 1, rangeType 1) goes to 1*2 - 2 + 1 = row 1, the ranged simple bucket.
                     if (w.category > 0 && !w.racial.isEmpty()) {
-                        if (sheet.hasFeat(w.racial)) {
+                        if (sheet.hasAncestryName(w.racial)) {
                             index -= 2;
                         }
                     }

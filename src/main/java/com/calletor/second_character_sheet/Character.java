@@ -5675,11 +5675,12 @@ public class Character {
             }
 
             /**
-             * Proficiency (0, 2, 4, 6, 8) is added directly as a bonus. With an ability total of
-             * 4, level 3, expert (4) and potency 1, the bonus is 12.
+             * Proficiency (0, 2, 4, 6, 8) is added directly as a bonus, and the level only when it
+             * is above 0. With an ability total of 4, level 3, expert (4) and potency 1, the bonus
+             * is 12.
              */
             public int getAttackBonus() {
-                int attackBonus = attackValueSettings.getTotalValue() + Character.this.getLevel() +
+                int attackBonus = attackValueSettings.getTotalValue() + (weaponProficiency > 0 ? Character.this.getLevel() : 0) +
                         weaponProficiency + weaponPotency;
                 return attackBonus;
             }

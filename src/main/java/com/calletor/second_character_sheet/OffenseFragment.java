@@ -199,7 +199,7 @@ public class OffenseFragment extends ScaledPageFragment {
         if(sheet != null) {
             for (int i = 0; i < 3; i++) {
                 if (offenseButtons[i] != null) {
-                    Character.Resources2.Resource resource = sheet.getSpellSlot(i + 1);
+                    Character.Resources2.Resource resource = sheet.getSpecialResource(i + 1);
                     offenseButtons[i].setTitledButtonWithResource(resource);
                 }
             }

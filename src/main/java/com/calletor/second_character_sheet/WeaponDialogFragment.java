@@ -186,6 +186,8 @@ public class WeaponDialogFragment extends BaseDialog {
         weapon.setFirstDamageDice(n, s);
 
         weapon.weapon.halfAbilityDamage = halfAbilityCheckBox.isChecked();
+        // The page's damage bonus halves the ability through the damage settings.
+        weapon.damageValueSettings.halfAbility = weapon.weapon.halfAbilityDamage;
 
         List<Character.WeaponProficiencies.Dice> diceList = new ArrayList<>();
         // Saving stops at the first unchecked box, so the stored extra dice are always contiguous.
@@ -350,7 +352,6 @@ public class WeaponDialogFragment extends BaseDialog {
     public void setUpDamageTypeSpinner()
     {
         List<String> options = new ArrayList<String>();
-        options.add("");
         options.add("Bludgeoning");
         options.add("Piercing");
         options.add("Slashing");
@@ -362,7 +363,6 @@ public class WeaponDialogFragment extends BaseDialog {
     public void setUpHandedSpinner()
     {
         List<String> options = new ArrayList<String>();
-        options.add("");
         options.add("One Handed");
         options.add("Two Handed");
 
@@ -417,7 +417,6 @@ public class WeaponDialogFragment extends BaseDialog {
     public void setUpRangedSpinner()
     {
         List<String> options = new ArrayList<String>();
-        options.add("");
         options.add("Melee");
         options.add("Ranged");
 
@@ -624,7 +623,8 @@ public class WeaponDialogFragment extends BaseDialog {
             sb.append(Integer.toString(s1));
         }
 
-        for (int i = 0; i < 3; i ++) {
+        // Like onAccept, the total stops at the first unchecked box.
+        for (int i = 0; i < 3 && extraDieCheckBoxes[i].isChecked(); i ++) {
             if (extraDieCheckBoxes[i].isChecked()) {
                 // (i+1)*2 equals 2+2i, the same slots used elsewhere for extra die i.
                 int n = parseIntOrZero(dieEditTexts[(i + 1) * 2].getText().toString());
@@ -641,8 +641,10 @@ public class WeaponDialogFragment extends BaseDialog {
         }
 
         // The flat bonus is ability mod plus misc. Striking (field 1) only scales dice and is not
-        // added here.
-        int bonus = parseIntOrZero(damageEditTexts[0].editText.getText().toString())
+        // added here. Half ability halves only a positive modifier, as the page does.
+        int abilityMod = parseIntOrZero(damageEditTexts[0].editText.getText().toString());
+        if (halfAbilityCheckBox.isChecked() && abilityMod > 0) abilityMod /= 2;
+        int bonus = abilityMod
                 + parseIntOrZero(damageEditTexts[2].editText.getText().toString());
 
         // Example results: "3d8+1d6+4" or "1d6-1". A zero bonus is omitted, and with no dice and
