@@ -1,6 +1,8 @@
 package com.calletor.second_character_sheet;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -26,6 +28,8 @@ public class FeatNoteButton extends LinearLayout
 		setOrientation(VERTICAL);
 		noteButton = new BasicButton(context);
 		noteButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+		// Page size text, as the page layouts' PageText (the pages are drawn scaled down).
+		noteButton.setTextSize(24);
 		editLayout = new LinearLayout(context);
 		editLayout.setOrientation(VERTICAL);
 		editLayout.setVisibility(GONE);
@@ -64,6 +68,14 @@ public class FeatNoteButton extends LinearLayout
 			FrontEditText field = new FrontEditText(getContext(), null);
 			field.setHint(note.label);
 			field.setText(note.getText());
+			field.setTextSize(24);
+			// Each edit is written to the section at once, so a save on pause keeps it.
+			field.addTextChangedListener(new TextWatcher()
+			{
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+				public void afterTextChanged(Editable s) { refreshNote(); }
+			});
 			editLayout.addView(field, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 		editLayout.setVisibility(VISIBLE);
