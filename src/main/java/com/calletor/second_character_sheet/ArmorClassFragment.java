@@ -84,7 +84,7 @@ public class ArmorClassFragment extends LoreDialog {
             armorBonus.editText.setText(ac);
 
             int ability_index = sheet.armor.armorSettings.getEffectiveAbility();
-            dex = Integer.toString(sheet.abilities.getScore(ability_index));
+            dex = Integer.toString(sheet.abilities.getModifier(ability_index));
             setEditText(dex);
             setLabel(sheet.abilities.getName(ability_index));
 

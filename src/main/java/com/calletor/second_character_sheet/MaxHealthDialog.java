@@ -41,8 +41,12 @@ public class MaxHealthDialog extends BaseDialog {
         if (sheet != null && editText != null) {
             Character.Resources2.Resource res =
                     sheet.resources.findByName("Hit Points");
-            if (res != null)
-                res.maxValue = parseIntOrZero(editText.editText.getText().toString());
+            // The field shows computeMax(), so the stored maximum moves by the difference. Marking
+            // it as set by hand keeps clampHitPoints from lowering it when the character reloads.
+            if (res != null) {
+                res.maxValue += parseIntOrZero(editText.editText.getText().toString()) - res.computeMax();
+                sheet.feats.hitPointOverride = res.maxValue;
+            }
         }
     }
 

@@ -182,8 +182,8 @@ public class OffenseFragment extends ScaledPageFragment {
         Character.Resources2.Resource resource = null;
         for(int i = 0; i < 3; i++){
             if (v == offenseButtons[i]) {
-                // The three buttons map to sheet resources 1 to 3.
-                resource = sheet.getSpellSlot(i +1);
+                // The three buttons map to sheet resources 201 to 203, as in showResourceDialog.
+                resource = sheet.resources.findById(i + 201);
                 i = 3;
             }
         }
@@ -199,7 +199,7 @@ public class OffenseFragment extends ScaledPageFragment {
         if(sheet != null) {
             for (int i = 0; i < 3; i++) {
                 if (offenseButtons[i] != null) {
-                    Character.Resources2.Resource resource = sheet.getSpellSlot(i + 1);
+                    Character.Resources2.Resource resource = sheet.resources.findById(i + 201);
                     offenseButtons[i].setTitledButtonWithResource(resource);
                 }
             }
