@@ -145,9 +145,9 @@ public class BulkView extends LinearLayout {
         // Update encumbrance value
         this.updateEncumbrance();
         // Get the maximum that can be carried
-        int strengthModifier = (this.strength - 10) / 2;
-        // Java integer division truncates toward zero. Strength 14 gives +2 (limits 12 and 7),
-        // strength 9 gives 0, and strength 7 gives -1. updateEncumbrance above uses the same
+        int strengthModifier = this.strength / 2 - 5;
+        // The modifier as AbilityScores.getModifier gives it. Strength 14 gives +2 (limits 12 and
+        // 7), strength 9 gives -1, and strength 7 gives -2. updateEncumbrance above uses the same
         // modifier.
         String maxValue = Integer.toString(10 + strengthModifier);
         String encumberedValue = Integer.toString(5 + strengthModifier);
@@ -163,7 +163,7 @@ public class BulkView extends LinearLayout {
      * Updates encumbrance semi-automatically
      */
     public void updateEncumbrance() {
-        int strengthModifier = (this.strength - 10) / 2;
+        int strengthModifier = this.strength / 2 - 5;
         // Set to encumbered if needed (and burdened if needed)
         if (this.currentBulk / 100 > 5 + strengthModifier) {
             // Only whole bulk counts, because currentBulk / 100 drops light bulk, and the

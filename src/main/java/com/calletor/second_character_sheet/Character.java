@@ -8430,6 +8430,7 @@ public class Character {
             for (Container container: containers){
                 container.resolvePending(transactionState);
             }
+            pending.stacks.clear();
             if (!openMode) {
                 transactionState = 0;
             }
