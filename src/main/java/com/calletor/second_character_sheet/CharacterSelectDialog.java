@@ -29,16 +29,16 @@ public class CharacterSelectDialog extends BaseDialog {
     {
        if(store != null)
        {
-           // Runs when the delete prompt closes. It drops the row locally instead of reloading
+           // Runs when the delete prompt closes. It drops the name locally and rereads the entries
            // from the store.
            DialogInterface.OnDismissListener f = new DialogInterface.OnDismissListener() {
                @Override
                public void onDismiss(DialogInterface dialog) {
-                   // The entry index is computed after names shrinks but while entries still has
-                   // its old size, so it matches the same row. Both lists lose one item and keep
-                   // the reversed pairing.
+                   // The store shifts the ids above the deleted backup down by one, so the
+                   // entries are read anew; both lists lose one item and keep the reversed pairing.
                    names.remove(index);
-                   entries.remove(entries.size() - index - 1);
+                   entries.clear();
+                   entries.addAll(store.getCharacterEntries());
                    // The dialog closes once the last row is gone, rather than showing an empty
                    // list.
                    if(names.size() == 0) dismiss();

@@ -443,6 +443,6 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         if(sheet != null)
             enableCapture();
         updateScale();
-       return pageView;
+       return framePage();
     }
 }

@@ -55,6 +55,7 @@ public class CharacterStorageController {
             loadCharacter(1);
         } else if (character.selectedIndex > rowNumber) {
             character.selectedIndex--;
+            database.setCharacterNumber(character.selectedIndex);
         }
     }
 
@@ -170,8 +171,12 @@ public class CharacterStorageController {
         deleteCharacterDialog.okDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // The loaded sheet is backed up before the delete runs.
-                backupCharacter();
+                // The character being deleted is backed up before the delete runs.
+                if (characterNumber == character.selectedIndex) {
+                    backupCharacter();
+                } else {
+                    database.saveBackup(database.getCharacterJson(characterNumber), 50);
+                }
                 deleteCharacter(characterNumber);
                 if (dismissListener != null) {
                     dismissListener.onDismiss(dialog);

@@ -237,7 +237,7 @@ public class EquipmentFragment extends ScaledPageFragment {
 
         updateScale();
 
-        return pageView;
+        return framePage();
     }
 
     @Override

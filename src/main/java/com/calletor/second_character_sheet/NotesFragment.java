@@ -176,7 +176,7 @@ public class NotesFragment extends ScaledPageFragment {
             enableCapture();
         }
         updateScale();
-        return pageView;
+        return framePage();
     }
 
     @Override

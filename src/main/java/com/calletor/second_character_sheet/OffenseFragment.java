@@ -248,7 +248,7 @@ public class OffenseFragment extends ScaledPageFragment {
             enableCapture();
         }
         updateScale();
-        return pageView;
+        return framePage();
     }
 
     @Override

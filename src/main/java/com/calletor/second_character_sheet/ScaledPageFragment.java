@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -62,10 +63,26 @@ public class ScaledPageFragment extends Fragment {
     }
 
     /**
-     * height is the pager height in unscaled page units (pixels / fitScale).
+     * height is the pager height in unscaled page units (pixels / fitScale). The page view takes
+     * it, so scaled by fitScale it fills the pager.
      */
     public void setPageHeight(int height) {
+        if (pageView != null) {
+            pageView.getLayoutParams().height = height;
+            pageView.requestLayout();
+        }
         onPageChanged(height);
+    }
+
+    /**
+     * The pager sizes the view it is handed to itself, so the page view goes into a plain
+     * pager-sized frame and keeps its 800 dp width: scaled, it then covers the pager and takes
+     * taps all over it.
+     */
+    public View framePage() {
+        FrameLayout frame = new FrameLayout(getContext());
+        frame.addView(pageView);
+        return frame;
     }
 
     /**
@@ -78,10 +95,10 @@ public class ScaledPageFragment extends Fragment {
     }
 
     /**
-     * Rescales the page to the current screen size and captures it if a change is pending.
+     * Captures the page if a change is pending. Pages scale themselves when their view is made;
+     * a mirror shows a picture already at screen size and is not scaled.
      */
     public void refreshView() {
-        updateScale();
         startCapture();
     }
 

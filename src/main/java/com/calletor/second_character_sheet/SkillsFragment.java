@@ -257,7 +257,7 @@ public class SkillsFragment extends ScaledPageFragment
 
         updateScale();
 
-        return pageView;
+        return framePage();
     }
 
     @Override

@@ -432,7 +432,7 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
 
         // Runs last because it resizes recyclerView and scrollView, which must already be bound.
         updateScale();
-        return pageView;
+        return framePage();
     }
 
     Character.Spellcasting.SpellEntry activeSpell;
