@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Issue 10: the equipment page's jobs (51 to 55) run from the start. */
 public class EquipmentPageTest extends AppTest {
 
+    /** Pages to the equipment page, refreshed as the app refreshes it after a change. */
     private EquipmentFragment page() {
         ViewPager pager = activity.findViewById(R.id.pager);
+        activity.updateFragmentFlags(32);
         activity.setCurrentPage(5);
         for (int i = 0; i < 60; i++) {
             SystemClock.sleep(16);
