@@ -836,6 +836,11 @@ public class CreationManager {
         if (!isCreating())
             return;
         state.popStep();
+        // Back on the first step leaves the creator
+        if (state.step < 0) {
+            state.active = false;
+            return;
+        }
         state.stepCount = state.stepIndex;
         state.stepIndex = 0;
         state.sheets.pop();

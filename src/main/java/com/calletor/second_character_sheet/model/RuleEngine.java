@@ -26,8 +26,9 @@ import org.json.JSONObject;
  *   {"type":"skillmenu","count":n,"maxrank":rank,"increase":rank}
  *   {"type":"weaponmenu","category":"martial","range":"melee","action":"trainweapon"}
  *   {"type":"assurance"}, {"type":"abilityboosts"}: the Assurance skill and ability boost dialogs
- *   {"type":"sharedfeature"|"sharedmenu","name":label,"selections":n}: runs the shared feature or
- *       opens the shared menu of that label; its parameters (getMenuParam) last until it is done
+ *   {"type":"sharedfeature"|"sharedmenu","name":label,"selections":n,"replace":n}: runs the shared
+ *       feature or opens the shared menu of that label; its parameters (getMenuParam) last until it
+ *       is done
  *   {"type":"advancedfeature","name":key}: the chosen subclass's advanced feature of that key
  *   {"type":"if","condition":condition,"then":[rules],"else":[rules]}
  *   effects: {"type":"ancestryfeatcategory","name":ancestry}, {"type":"skillrank","name":skill,
@@ -172,6 +173,7 @@ public class RuleEngine {
 				rule.kind = type.equals("sharedfeature") ? KIND_SHARED_FEATURE : KIND_SHARED_MENU;
 				rule.reference = json.optString("name");
 				rule.count = json.optInt("selections", -1);
+				rule.extra = json.optInt("replace");
 				return rule;
 			case "advancedfeature":
 				rule.kind = KIND_ADVANCED_FEATURE;
@@ -410,6 +412,8 @@ public class RuleEngine {
 		HashMap<String, String> parameters = controller.variables.isEmpty() ? new HashMap<String, String>() : new HashMap<>(controller.variables.peek());
 		if (reference.count >= 0)
 			parameters.put("selections", Integer.toString(reference.count));
+		if (reference.extra > 0)
+			parameters.put("replace", Integer.toString(reference.extra));
 		controller.variables.push(parameters);
 	}
 
@@ -432,6 +436,9 @@ public class RuleEngine {
 				break;
 			case "hitpoints":
 				sheet.adjustAncestryHitPoints(effect.bonus, true);
+				// After creation the maximum no longer follows the ancestry hit points
+				if (!controller.isCreating())
+					sheet.adjustHitPoints(effect.bonus, true);
 				break;
 		}
 	}
