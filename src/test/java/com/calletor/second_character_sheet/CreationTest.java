@@ -131,8 +131,10 @@ public class CreationTest extends AppTest {
         AbilityScoresDialog2 scores = (AbilityScoresDialog2) runUntil("AbilityScoresDialog2");
         BasicCheckBox[][] boxes = scores.selectCheckBoxes;
         // A free ancestry boost, the subclass's key ability and four free boosts, the most allowed
-        for (BasicCheckBox box : new BasicCheckBox[] {boxes[0][0], boxes[2][0], boxes[3][0], boxes[3][1], boxes[3][2], boxes[3][3]})
+        for (BasicCheckBox box : new BasicCheckBox[] {boxes[0][0], boxes[2][0], boxes[3][0], boxes[3][1], boxes[3][2], boxes[3][3]}) {
+            assertTrue(box.isEnabled());
             click(box);
+        }
         assertFalse(boxes[3][4].isEnabled());
         ok(scores);
         NameOrLevelDialog name = (NameOrLevelDialog) runUntil("NameOrLevelDialog");
@@ -171,7 +173,7 @@ public class CreationTest extends AppTest {
 
     // Job 14: two levels with premium set by the test
     @Test
-    public void levelUpGainsTwoLevelsWithPremium() {
+    public void levelUpGainsTwoLevelsWithPremium() throws Exception {
         startPaid();
         newCharacter("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Bulwark");
         runUntil(null);
@@ -187,8 +189,9 @@ public class CreationTest extends AppTest {
         runUntil(null);
         assertEquals(Arrays.asList("FeatSelectDialog", "FeatSelectDialog", "AssuranceSkillDialog", "HealthIncreaseDialog",
                 "FeatSelectDialog", "HealthIncreaseDialog"), seen.subList(seen.size() - 6, seen.size()));
-        assertEquals(3, c.getLevel());
         assertEquals("Warden 3", activity.defense.charLevelButton.getText().toString());
+        JSONObject stored = new JSONObject(activity.store.getCharacterJson(activity.store.getCharacterNumber()));
+        assertEquals(3, stored.getJSONObject("characterdata").getInt("level"));
         // Two d10 hit dice at their maximum, Hardy Traveler's 2 and the Bulwark's 3 at level 3
         assertEquals(hitPoints + 10 + 10 + 2 + 3, c.getHitPoints());
         assertTrue(c.hasFeat("Sweeping Blow") && c.hasFeat("Hardy Traveler"));
@@ -298,11 +301,14 @@ public class CreationTest extends AppTest {
         assertEquals(2, c.getSkillRankWithAbility("Crafting", ""));
         levelUp();
         menu = (SelectionDialog) runUntil("FilterableListFragment");
-        assertTrue(menu.checkBoxes.get(0).isChecked());
-        assertFalse(menu.checkBoxes.get(1).isEnabled());
-        click(menu.checkBoxes.get(0).checkBox);
-        click(menu.checkBoxes.get(1).checkBox);
-        assertFalse(menu.checkBoxes.get(0).isEnabled());
+        LoreEntryView flame = menu.checkBoxes.get(0), frost = menu.checkBoxes.get(1);
+        // No new pick until the earlier one is given up, and then only one
+        assertTrue(flame.isChecked() && flame.isEnabled());
+        assertFalse(frost.isEnabled());
+        click(flame.checkBox);
+        assertTrue(frost.isEnabled());
+        click(frost.checkBox);
+        assertFalse(flame.isEnabled());
         ok(menu);
         assertEquals(Arrays.asList("Frost Glyph"), c.getMenuEntries("Glyph Focus"));
         assertEquals(2, c.getSkillRankWithAbility("Nature", ""));
