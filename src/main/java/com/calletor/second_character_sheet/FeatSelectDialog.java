@@ -245,7 +245,8 @@ public class FeatSelectDialog extends StepDialog {
                             "Select one " + controller.getCurrentClassName() + " Feat";
                     feats = controller.findFeatsForTrait("class",
                             controller.getCurrentSheet().getClassName(), levelCap);
-                    // This appends to the list returned by getFeats, so that list must be mutable.
+                    // This appends to the list returned by findFeatsForTrait, so that list must be
+                    // mutable.
                     feats.addAll(
                             controller.findFeatsForTrait("dedication", "", levelCap));
                     List<String> allArchetypes =
@@ -260,7 +261,7 @@ public class FeatSelectDialog extends StepDialog {
                     knownFeatNames =
                             controller.getCurrentSheet().findFeatNames("class",
                                     controller.getCurrentSheet().getClassName());
-                    // This appends to the list returned by getFeatNamesOfSubtype, so that list
+                    // This appends to the list returned by findFeatNames, so that list
                     // must be mutable.
                     knownFeatNames.addAll(
                             controller.getCurrentSheet().findFeatNames("dedication"));
