@@ -87,13 +87,12 @@ public class FeatNoteButton extends LinearLayout
 	public void refreshNote()
 	{
 		if (section == null) return;
-		if (editLayout.getChildCount() == section.notes.size())
-		{
-			List<String> list = new ArrayList<String>();
-			for (int i = 0; i < editLayout.getChildCount(); i++)
-				list.add(((FrontEditText) editLayout.getChildAt(i)).getText().toString());
-			section.setNoteTexts(list);
-		}
+		// setNoteTexts applies the list only when it holds one text per note, so closed fields
+		// change nothing.
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < editLayout.getChildCount(); i++)
+			list.add(((FrontEditText) editLayout.getChildAt(i)).getText().toString());
+		section.setNoteTexts(list);
 
 		// One line per note: its label, then its text.
 		StringBuilder text = new StringBuilder();
