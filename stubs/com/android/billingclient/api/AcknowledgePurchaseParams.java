@@ -1,29 +1,22 @@
-// Stand-in for Google Play Billing: which purchase acknowledgePurchase confirms.
+// Stand-in for Google Play Billing: which purchase acknowledgePurchase confirms (the stand-in keeps nothing of it).
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
-    }
+    private AcknowledgePurchaseParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private String purchaseToken;
-
         private Builder() {}
 
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

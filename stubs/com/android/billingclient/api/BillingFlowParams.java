@@ -1,29 +1,22 @@
-// Stand-in for Google Play Billing: the product a purchase flow would sell (may be null: the stand-in sells nothing).
+// Stand-in for Google Play Billing: the product a purchase flow would sell (the stand-in sells nothing, so it keeps nothing).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
-    }
+    private BillingFlowParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private SkuDetails skuDetails;
-
         private Builder() {}
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

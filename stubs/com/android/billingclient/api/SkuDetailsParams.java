@@ -1,39 +1,28 @@
-// Stand-in for Google Play Billing: which products querySkuDetailsAsync asks for.
+// Stand-in for Google Play Billing: which products querySkuDetailsAsync asks for (the stand-in has none, so it keeps nothing).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
-    private final List<String> skus;
-    private final String skuType;
-
-    private SkuDetailsParams(List<String> skus, String skuType) {
-        this.skus = skus;
-        this.skuType = skuType;
-    }
+    private SkuDetailsParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private List<String> skus;
-        private String skuType;
-
         private Builder() {}
 
         public Builder setSkusList(List<String> skus) {
-            this.skus = skus;
             return this;
         }
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skus, skuType);
+            return new SkuDetailsParams();
         }
     }
 }

@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class SignInButton extends FrameLayout {
-    public SignInButton(Context context) {
-        this(context, null);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.WHITE);

@@ -6,17 +6,15 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public class ByteArrayContent {
-    private final String type;
     private final byte[] bytes;
 
-    private ByteArrayContent(String type, byte[] bytes) {
-        this.type = type;
+    private ByteArrayContent(byte[] bytes) {
         this.bytes = bytes;
     }
 
     /** The string's UTF-8 bytes. */
     public static ByteArrayContent fromString(String type, String content) {
-        return new ByteArrayContent(type, content.getBytes(StandardCharsets.UTF_8));
+        return new ByteArrayContent(content.getBytes(StandardCharsets.UTF_8));
     }
 
     public InputStream getInputStream() {

@@ -4,5 +4,4 @@ package com.google.api.client.json.gson;
 import com.google.api.client.json.JsonFactory;
 
 public class GsonFactory extends JsonFactory {
-    public GsonFactory() {}
 }

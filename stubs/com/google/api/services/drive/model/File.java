@@ -1,10 +1,9 @@
-// Stand-in for the Google Drive v3 API: a Drive file's metadata (id, name, MIME type).
+// Stand-in for the Google Drive v3 API: a Drive file's metadata (id and name; a MIME type is taken and not kept).
 package com.google.api.services.drive.model;
 
 public class File {
     private String id;
     private String name;
-    private String mimeType;
 
     public String getId() {
         return id;
@@ -25,7 +24,6 @@ public class File {
     }
 
     public File setMimeType(String mimeType) {
-        this.mimeType = mimeType;
         return this;
     }
 }

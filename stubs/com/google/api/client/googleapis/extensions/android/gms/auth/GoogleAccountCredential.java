@@ -1,4 +1,4 @@
-// Stand-in for the Google API client's account credential: holds the Context and the account Drive works for.
+// Stand-in for the Google API client's account credential: holds the Context Drive works in (the stand-in Drive needs no account).
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
@@ -10,7 +10,6 @@ import java.util.Collection;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
     private final Context context;
-    private Account selectedAccount;
 
     private GoogleAccountCredential(Context context) {
         this.context = context;
@@ -21,7 +20,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     public final GoogleAccountCredential setSelectedAccount(Account selectedAccount) {
-        this.selectedAccount = selectedAccount;
         return this;
     }
 
