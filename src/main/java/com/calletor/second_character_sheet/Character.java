@@ -1738,10 +1738,6 @@ public class Character {
         return Integer.toString(getLevel());
     }
 
-    public String getAncestryName() {
-        return feats.ancestryName;
-    }
-
     // hit points added at every level on top of the rolls and the Constitution modifier
     public int getBonusPoints() {
         Resources2.Resource hpItem = resources.findByName("Hit Points");
@@ -1768,19 +1764,6 @@ public class Character {
 
     public void setPendingName(String name) {
         equipment.pending.name = name;
-    }
-
-    // the key ability chosen with the scores drives the class DC and the spell rolls
-    public void applyAbilityScores(CreationManager cman, int keyAbility) {
-        applyClassProficiency(cman, keyAbility);
-    }
-
-    public void applyCreationBonuses() {
-        addProficiencyFeats();
-    }
-
-    public void applyBackgroundEffects() {
-        resetSkillRanks();
     }
 
     // recomputes what follows from level and abilities: skills, spell levels, armor class, resources

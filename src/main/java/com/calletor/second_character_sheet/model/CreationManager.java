@@ -1526,10 +1526,10 @@ public class CreationManager {
         state.step = -1;
         state.active = false;
         character.resetHitPoints();
-        character.applyAbilityScores(this, state.abilityIndex);
+        character.applyClassProficiency(this, state.abilityIndex);
         character.setGold(15);
-        character.applyCreationBonuses();
-        character.applyBackgroundEffects();
+        character.addProficiencyFeats();
+        character.resetSkillRanks();
         character.recalculate();
         character.finalizeSheet();
         finishCreation();
@@ -1615,7 +1615,7 @@ public class CreationManager {
             case "class":    mode = 4; break;
             case "multitalented": {
                 dialog.setAllowDedications(true);
-                dialog.setIgnorePrereqs(getCurrentSheet().getAncestryName().equalsIgnoreCase("Half-Elf"));
+                dialog.setIgnorePrereqs(getCurrentSheet().hasAncestryName("Half-Elf"));
             }
             // Falls through to the dedication mode
             case "multiclassdedication":
