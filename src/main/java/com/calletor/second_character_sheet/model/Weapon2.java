@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 
+import com.calletor.second_character_sheet.Character;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -62,7 +64,7 @@ public class Weapon2 extends Item {
 			damageType = typeText.startsWith("B") ? 1 : typeText.startsWith("P") ? 2 : typeText.startsWith("S") ? 3 : 0;
 			// "1d8" gives 8; anything without a "d" leaves 0.
 			String damage = jObj.optString("damage").toLowerCase();
-			dieSize = damage.contains("d") ? parseNumber(damage.substring(damage.indexOf('d') + 1)) : 0;
+			dieSize = damage.contains("d") ? Character.parseIntOrZero(damage.substring(damage.indexOf('d') + 1).trim()) : 0;
 			traits = new ArrayList<>();
 			JSONArray array = jObj.optJSONArray("traits");
 			if (array != null) {
@@ -72,14 +74,6 @@ public class Weapon2 extends Item {
 						traits.add(trait);
 				}
 			}
-		}
-	}
-
-	private static int parseNumber(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (Exception e) {
-			return 0;
 		}
 	}
 
@@ -126,7 +120,7 @@ public class Weapon2 extends Item {
 		for (String trait : traits) {
 			String text = trait.toLowerCase();
 			if (text.startsWith("thrown")) {
-				int feet = parseNumber(text.substring(6));
+				int feet = Character.parseIntOrZero(text.substring(6).trim());
 				return feet > 0 ? feet : 10;
 			}
 		}
