@@ -226,8 +226,6 @@ public class RuleEngine {
 	 * true.
 	 */
 	public boolean evaluateCondition(Action.Requirements condition) {
-		if (condition == null)
-			return true;
 		if (condition.first != null)
 			return evaluateCheck(condition.first, condition.second);
 		boolean any = false, all = true;
@@ -247,8 +245,6 @@ public class RuleEngine {
 
 	boolean evaluateCheck(Action.Check check, Action.Check value) {
 		Character sheet = controller.getCurrentSheet();
-		if (check.code < 0 || check.code >= CHECKS.size())
-			return false;
 		switch (CHECKS.get(check.code)) {
 			case "skill":
 				return sheet.getSkillRankWithAbility(check.text, "") >= value.code;
