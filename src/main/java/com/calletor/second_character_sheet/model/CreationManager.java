@@ -1827,11 +1827,10 @@ public class CreationManager {
             if (menu == null)
                 return;
             if (stepIndex < menu.size()) {
-                List<MenuEntry> updateList = menu;
                 if (!menu.get(stepIndex).kind.equalsIgnoreCase(kind) ||
                         !menu.get(stepIndex).choices.equals(choices))
                     menu.subList(stepIndex + 1, menu.size()).clear();
-                updateList.set(stepIndex, new MenuEntry(kind, choices, extras));
+                menu.set(stepIndex, new MenuEntry(kind, choices, extras));
                 if (advance)
                     return;
             } else if (stepIndex != menu.size())
