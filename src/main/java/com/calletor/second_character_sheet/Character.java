@@ -101,8 +101,8 @@ public class Character {
 
     /**
      * Values are stored by position, not by parameter name: numberOfDie goes to maxValue, dieSize
-     * to minValue, id to secondaryValue, maxValue to typeCode and currentValue to the base
-     * setting. A resource whose name already exists is left unchanged.
+     * to minValue, id to secondaryValue, maxValue to typeCode and currentValue to the ability
+     * code. A resource whose name already exists is left unchanged.
      */
     public void addResourceFull(String rollName, String tracker, int numberOfDie, int dieSize, int id, int maxValue, int currentValue) {
         if (getResourceByName(rollName) != null) {
@@ -1146,8 +1146,8 @@ public class Character {
 
     /**
      * If the DC resource is missing, the whole pair is created with proficiency 2. Otherwise both
-     * existing resources get the new base. When the DC resource exists, the matching roll resource
-     * is expected to exist too.
+     * existing resources get the new ability code. When the DC resource exists, the matching roll
+     * resource is expected to exist too.
      */
     public void setSkillDc(String spellbookName, String proficiency, int skillDc) {
         Resources2.Resource resource = this.resources.findByName(buildRollName(spellbookName, proficiency, true));
@@ -1418,7 +1418,7 @@ public class Character {
         abilities.setSaveProficiency(2,classObject.will);
 
         List<LeveledItem.Proficiency> items = classObject.weaponProficiencies;
-        // weaponProfs and armorProfs must not be null, or the loops throw.
+        // weaponProficiencies and armorProficiencies must not be null, or the loops throw.
         for(LeveledItem.Proficiency item : items) {
             if(item != null) {
                 weapons.setWeaponRank(item.name, item.value, cman);
@@ -1695,7 +1695,7 @@ public class Character {
         }
         else {
             resource.proficiency = dc;
-            // A bonus of -1 or lower keeps the existing base value.
+            // A bonus of -1 or lower keeps the existing ability code.
             if(bonus > -1) {
                 resource.valueSettings.abilityCode = bonus;
             }
