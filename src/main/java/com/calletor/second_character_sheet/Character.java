@@ -761,9 +761,7 @@ public class Character {
         Resources2.Resource resourceByName = this.resources.findByName("Hit Points");
 
         if (isHalfHitPoint) {
-            final Resources2.Resource resourceValues = resourceByName;
-
-            resourceValues.maxValue += value;
+            resourceByName.maxValue += value;
         } else {
             resourceByName.maxValue = value;
         }
@@ -775,17 +773,7 @@ public class Character {
      * Same rules as setHitPointsMax, applied to the same maximum.
      */
     public void setHitPointValue(int value, boolean isHalfHitPoint) {
-        Resources2.Resource resourceByName = this.resources.findByName("Hit Points");
-
-        if (isHalfHitPoint) {
-            final Resources2.Resource resourceValues = resourceByName;
-
-            resourceValues.maxValue += value;
-        } else {
-            resourceByName.maxValue = value;
-        }
-
-        resourceByName.updateCurrent();
+        setHitPointsMax(value, isHalfHitPoint);
     }
 
     /**
@@ -798,9 +786,7 @@ public class Character {
 
         if (resource != null) {
             if (isHalfHitPoint) {
-                final Resources2.Resource resourceValues = resource;
-
-                resourceValues.maxValue += value;
+                resource.maxValue += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.maxValue = value;
             }
@@ -816,9 +802,7 @@ public class Character {
 
         if (resource != null) {
             if (isHalfHitPoint) {
-                final Resources2.Resource resourceValues = resource;
-
-                resourceValues.valueSettings.bonuses.miscBonus += value;
+                resource.valueSettings.bonuses.miscBonus += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.valueSettings.bonuses.miscBonus = value;
             }
