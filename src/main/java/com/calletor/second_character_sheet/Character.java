@@ -101,8 +101,8 @@ public class Character {
 
     /**
      * Values are stored by position, not by parameter name: numberOfDie goes to maxValue, dieSize
-     * to minValue, id to secondaryValue, maxValue to typeCode and currentValue to the base
-     * setting. A resource whose name already exists is left unchanged.
+     * to minValue, id to secondaryValue, maxValue to typeCode and currentValue to the ability
+     * code. A resource whose name already exists is left unchanged.
      */
     public void addResourceFull(String rollName, String tracker, int numberOfDie, int dieSize, int id, int maxValue, int currentValue) {
         if (getResourceByName(rollName) != null) {
@@ -761,9 +761,7 @@ public class Character {
         Resources2.Resource resourceByName = this.resources.findByName("Hit Points");
 
         if (isHalfHitPoint) {
-            final Resources2.Resource resourceValues = resourceByName;
-
-            resourceValues.maxValue += value;
+            resourceByName.maxValue += value;
         } else {
             resourceByName.maxValue = value;
         }
@@ -775,17 +773,7 @@ public class Character {
      * Same rules as setHitPointsMax, applied to the same maximum.
      */
     public void setHitPointValue(int value, boolean isHalfHitPoint) {
-        Resources2.Resource resourceByName = this.resources.findByName("Hit Points");
-
-        if (isHalfHitPoint) {
-            final Resources2.Resource resourceValues = resourceByName;
-
-            resourceValues.maxValue += value;
-        } else {
-            resourceByName.maxValue = value;
-        }
-
-        resourceByName.updateCurrent();
+        setHitPointsMax(value, isHalfHitPoint);
     }
 
     /**
@@ -798,9 +786,7 @@ public class Character {
 
         if (resource != null) {
             if (isHalfHitPoint) {
-                final Resources2.Resource resourceValues = resource;
-
-                resourceValues.maxValue += value;
+                resource.maxValue += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.maxValue = value;
             }
@@ -816,9 +802,7 @@ public class Character {
 
         if (resource != null) {
             if (isHalfHitPoint) {
-                final Resources2.Resource resourceValues = resource;
-
-                resourceValues.valueSettings.bonuses.miscBonus += value;
+                resource.valueSettings.bonuses.miscBonus += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.valueSettings.bonuses.miscBonus = value;
             }
@@ -1146,8 +1130,8 @@ public class Character {
 
     /**
      * If the DC resource is missing, the whole pair is created with proficiency 2. Otherwise both
-     * existing resources get the new base. When the DC resource exists, the matching roll resource
-     * is expected to exist too.
+     * existing resources get the new ability code. When the DC resource exists, the matching roll
+     * resource is expected to exist too.
      */
     public void setSkillDc(String spellbookName, String proficiency, int skillDc) {
         Resources2.Resource resource = this.resources.findByName(buildRollName(spellbookName, proficiency, true));
@@ -1418,7 +1402,7 @@ public class Character {
         abilities.setSaveProficiency(2,classObject.will);
 
         List<LeveledItem.Proficiency> items = classObject.weaponProficiencies;
-        // weaponProfs and armorProfs must not be null, or the loops throw.
+        // weaponProficiencies and armorProficiencies must not be null, or the loops throw.
         for(LeveledItem.Proficiency item : items) {
             if(item != null) {
                 weapons.setWeaponRank(item.name, item.value, cman);
@@ -1695,7 +1679,7 @@ public class Character {
         }
         else {
             resource.proficiency = dc;
-            // A bonus of -1 or lower keeps the existing base value.
+            // A bonus of -1 or lower keeps the existing ability code.
             if(bonus > -1) {
                 resource.valueSettings.abilityCode = bonus;
             }
@@ -1738,10 +1722,6 @@ public class Character {
         return Integer.toString(getLevel());
     }
 
-    public String getAncestryName() {
-        return feats.ancestryName;
-    }
-
     // hit points added at every level on top of the rolls and the Constitution modifier
     public int getBonusPoints() {
         Resources2.Resource hpItem = resources.findByName("Hit Points");
@@ -1768,19 +1748,6 @@ public class Character {
 
     public void setPendingName(String name) {
         equipment.pending.name = name;
-    }
-
-    // the key ability chosen with the scores drives the class DC and the spell rolls
-    public void applyAbilityScores(CreationManager cman, int keyAbility) {
-        applyClassProficiency(cman, keyAbility);
-    }
-
-    public void applyCreationBonuses() {
-        addProficiencyFeats();
-    }
-
-    public void applyBackgroundEffects() {
-        resetSkillRanks();
     }
 
     // recomputes what follows from level and abilities: skills, spell levels, armor class, resources
