@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Base of the job tests: starts MainActivity as the launcher does and works its real views and
@@ -58,8 +61,32 @@ public abstract class AppTest {
         return start();
     }
 
+    /** Saves on pause, closes the app and starts it again on the stored character. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps that item of the options menu. */
+    protected void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    protected ViewPager pager() {
+        return activity.findViewById(R.id.pager);
+    }
+
+    /** Time passes as on a screen: the looper runs and the pager scrolls frame by frame. */
+    protected void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            pager().computeScroll();
+        }
     }
 
     /** The newest open dialog fragment of that class, or null. */

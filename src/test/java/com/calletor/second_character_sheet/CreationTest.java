@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.calletor.second_character_sheet.model.Feat;
 
@@ -95,8 +93,7 @@ public class CreationTest extends AppTest {
 
     /** Menu Characters, New Character, and Yes to the creator. */
     private void newCharacter(String... choices) {
-        shadowOf(activity).clickMenuItem(R.id.action_character);
-        idle();
+        menu(R.id.action_character);
         ok(dialog(NewCharacterDialog.class));
         creator(choices);
     }
@@ -106,11 +103,6 @@ public class CreationTest extends AppTest {
         assertEquals("Use Character Creator?", prompt.title);
         ok(prompt);
         picks.addAll(Arrays.asList(choices));
-    }
-
-    private void levelUp() {
-        shadowOf(activity).clickMenuItem(R.id.action_level);
-        idle();
     }
 
     private Character sheet() {
@@ -155,7 +147,7 @@ public class CreationTest extends AppTest {
         MessageDialog purchase = dialog(MessageDialog.class);
         assertEquals("Purchase Equipment?", purchase.title);
         ok(purchase);
-        assertEquals(5, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(5, pager().getCurrentItem());
         assertEquals(1, activity.characterData.equipment.transactionState);
         assertFalse(activity.character.isCreating());
     }
@@ -179,10 +171,10 @@ public class CreationTest extends AppTest {
         runUntil(null);
         Character c = activity.characterData;
         int hitPoints = c.getHitPoints();
-        levelUp();
+        menu(R.id.action_level);
         runUntil(null);
         assertEquals("Warden 2", activity.defense.charLevelButton.getText().toString());
-        levelUp();
+        menu(R.id.action_level);
         SkillMenuDialog skills = (SkillMenuDialog) runUntil("SkillMenuDialog");
         click(skill(skills, "Athletics").button);
         ok(skills);
@@ -202,7 +194,7 @@ public class CreationTest extends AppTest {
     @Test
     public void levelUpWithoutPremiumOpensThePremiumDialog() {
         start();
-        levelUp();
+        menu(R.id.action_level);
         assertNotNull(dialog(PremiumDialog.class));
         assertEquals(1, activity.characterData.getLevel());
     }
@@ -231,10 +223,10 @@ public class CreationTest extends AppTest {
         newCharacter("Windkin", "Galeborn Windkin", "Ferryhand", "Warden");
         runUntil(null);
         for (int i = 0; i < 3; i++) {
-            levelUp();
+            menu(R.id.action_level);
             runUntil(null);
         }
-        levelUp();
+        menu(R.id.action_level);
         AbilityScoresDialog boosts = (AbilityScoresDialog) runUntil("AbilityScoresDialog");
         for (int i = 0; i < 3; i++)
             click(boosts.abilityChecks[i]);
@@ -299,7 +291,7 @@ public class CreationTest extends AppTest {
         Character c = activity.characterData;
         assertEquals(Arrays.asList("Flame Glyph"), c.getMenuEntries("Glyph Focus"));
         assertEquals(2, c.getSkillRankWithAbility("Crafting", ""));
-        levelUp();
+        menu(R.id.action_level);
         menu = (SelectionDialog) runUntil("FilterableListFragment");
         LoreEntryView flame = menu.checkBoxes.get(0), frost = menu.checkBoxes.get(1);
         // No new pick until the earlier one is given up, and then only one
@@ -321,7 +313,7 @@ public class CreationTest extends AppTest {
         newCharacter("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Lance");
         runUntil(null);
         int hitPoints = activity.characterData.getHitPoints();
-        levelUp();
+        menu(R.id.action_level);
         HealthIncreaseDialog health = (HealthIncreaseDialog) runUntil("HealthIncreaseDialog");
         click(health.avgHpButton);
         assertEquals("6", health.editText.getText());
@@ -348,7 +340,7 @@ public class CreationTest extends AppTest {
         startPaid();
         newCharacter("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Lance");
         runUntil(null);
-        levelUp();
+        menu(R.id.action_level);
         FeatSelectDialog feats = (FeatSelectDialog) runUntil("Select a Skill Feat");
         pickFeat(feats, "Assurance");
         ok(feats);

@@ -133,9 +133,8 @@ public class DefensePageTest extends AppTest {
         assertEquals("6", dialog.editText.getText());
         type(dialog.editText.editText, "30");
         ok(dialog);
-        controller.pause().stop().destroy();
-        begin();
-        longClick(page.hpButton);
+        restart();
+        longClick(activity.defense.hpButton);
         assertEquals("30", dialog(MaxHealthDialog.class).editText.getText());
     }
 

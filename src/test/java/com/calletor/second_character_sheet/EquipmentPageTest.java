@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +22,9 @@ public class EquipmentPageTest extends AppTest {
 
     /** Pages to the equipment page, refreshed as the app refreshes it after a change. */
     private EquipmentFragment page() {
-        ViewPager pager = activity.findViewById(R.id.pager);
         activity.updateFragmentFlags(32);
         activity.setCurrentPage(5);
-        for (int i = 0; i < 60; i++) {
-            SystemClock.sleep(16);
-            pager.computeScroll();
-        }
+        frames(1000);
         idle();
         return activity.equipment;
     }
@@ -124,8 +117,7 @@ public class EquipmentPageTest extends AppTest {
         pay("1", "2", "3", "4");
         Character.Equipment purse = activity.characterData.equipment;
         assertEquals("1/2/3/4", purse.getCoin(4) + "/" + purse.getCoin(2) + "/" + purse.getCoin(1) + "/" + purse.getCoin(0));
-        controller.pause().stop().destroy();
-        start();
+        restart();
         page();
         assertEquals("1/2/3/4", coins());
     }

@@ -44,8 +44,7 @@ public class ImportExportTest extends AppTest {
     }
 
     private void menuExport() {
-        shadowOf(activity).clickMenuItem(R.id.action_export);
-        idle();
+        menu(R.id.action_export);
         dialog = dialog(ImportExportDialog.class);
     }
 

@@ -20,16 +20,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: the options menu, the stored characters and backups, the paging and premium. */
@@ -40,11 +36,6 @@ public class MenuStorageTest extends AppTest {
     public void captureInPlace() {
         // the page capture task runs where it is started, so a test sees its result at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle();
     }
 
     private Menu options() {
@@ -71,23 +62,6 @@ public class MenuStorageTest extends AppTest {
     /** Part 0 (the name) or 1 (the delete button) of a list dialog's row. */
     private TextView row(RecyclerView list, int row, int part) {
         return (TextView) ((ViewGroup) list.getLayoutManager().findViewByPosition(row)).getChildAt(part);
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        start();
-    }
-
-    private ViewPager pager() {
-        return activity.findViewById(R.id.pager);
-    }
-
-    /** Time passes as on a screen: the looper runs and the pager scrolls frame by frame. */
-    private void frames(int ms) {
-        for (int t = 0; t < ms; t += 16) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            pager().computeScroll();
-        }
     }
 
     private void touch(int action, float x, float y, long down, long at) {

@@ -41,11 +41,6 @@ public class OffensePageTest extends AppTest {
                 + "|" + view.attackButton.getText() + "|" + view.damageButton.getText();
     }
 
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        launch();
-    }
-
     @Test
     public void job39_pageListsWeaponsAndOffenseResources() {
         start();
@@ -109,7 +104,7 @@ public class OffensePageTest extends AppTest {
         assertEquals("2d10+1d4+2", edit.damageTotalView.getText().toString());
         ok(edit);
         assertEquals("Maul||Slashing|+6|2d10+1d4+2", shown(weapon(0)));
-        relaunch();
+        restart();
         assertEquals("Maul||Slashing|+6|2d10+1d4+2", shown(weapon(0)));
         assertTrue(activity.characterData.weapons.weaponContainers.get(0).weapon.twoHanded);
     }
@@ -179,7 +174,7 @@ public class OffensePageTest extends AppTest {
         click(weapon(0).attackButton);
         click(weapon(0).attackButton);
         assertEquals("Hookblade|+0/-4/-8", weapon(0).nameButton.getText() + "|" + weapon(0).attackButton.getText());
-        relaunch();
+        restart();
         assertEquals("+0/-4/-8", weapon(0).attackButton.getText().toString());
     }
 

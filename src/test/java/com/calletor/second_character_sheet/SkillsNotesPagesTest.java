@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
@@ -21,19 +18,9 @@ public class SkillsNotesPagesTest extends AppTest {
 
     /** Pages the pager to that item and runs its scroll to the end, as the screen's frames do. */
     private void swipeTo(int item) {
-        ViewPager pager = activity.findViewById(R.id.pager);
         activity.setCurrentPage(item);
-        for (int i = 0; i < 60; i++) {
-            SystemClock.sleep(16);
-            pager.computeScroll();
-        }
+        frames(1000);
         idle();
-    }
-
-    /** Saves on pause, closes the app and starts it again on the stored character. */
-    private void restart() {
-        controller.pause().stop().destroy();
-        start();
     }
 
     /** The skills page's row showing that name, or null. */
@@ -109,7 +96,7 @@ public class SkillsNotesPagesTest extends AppTest {
         assertEquals("Add a New Lore?", confirm.message);
         ok(confirm);
         assertNull(dialog(LoreDialog.class));
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, pager().getCurrentItem());
         assertEquals(2, activity.characterData.countLore());
         longClick(row("Lore:  ").button);
         LoreDialog dialog = dialog(LoreDialog.class);

@@ -51,11 +51,6 @@ public class SpellsPageTest extends AppTest {
                 + (header.secondButton.getVisibility() == View.VISIBLE ? header.secondButton.getText() : "");
     }
 
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        launch();
-    }
-
     /** A finger's tap (unlike performClick, it skips a view that is not clickable). */
     private void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -98,7 +93,7 @@ public class SpellsPageTest extends AppTest {
         tap(header(4));
         assertEquals(23, page().adapter.getItemCount());
         assertEquals("2nd Level Spells|0 / 0", text(5));
-        relaunch();
+        restart();
         assertEquals("2nd Level Spells|0 / 0", text(5));
         click(header(4));
         assertEquals("Ink Bolt", text(5));
@@ -110,7 +105,7 @@ public class SpellsPageTest extends AppTest {
         addSpell(5, "Ink Bolt");
         click(row(5));
         assertEquals(0.5f, row(5).getAlpha(), 0);
-        relaunch();
+        restart();
         assertEquals(0.5f, row(5).getAlpha(), 0);
         click(row(5));
         assertEquals(1.0f, row(5).getAlpha(), 0);
@@ -130,7 +125,7 @@ public class SpellsPageTest extends AppTest {
         assertEquals("Cantrips|", text(0));
         assertEquals("1st Level Spells|0 / 3", text(2));
         assertEquals(View.GONE, header(4).secondButton.getVisibility());
-        relaunch();
+        restart();
         assertEquals("1st Level Spells|0 / 3", text(2));
         assertEquals(View.GONE, header(4).secondButton.getVisibility());
     }
@@ -146,7 +141,7 @@ public class SpellsPageTest extends AppTest {
         click(header(4).secondButton);
         ok(dialog(SpellSlotsDialog.class));
         assertEquals("1st Level Spells|2 / 3", text(4));
-        relaunch();
+        restart();
         assertEquals("1st Level Spells|2 / 3", text(4));
         click(header(4).secondButton);
         SpellSlotsDialog slots = dialog(SpellSlotsDialog.class);
@@ -180,7 +175,7 @@ public class SpellsPageTest extends AppTest {
         click(spell(list, 1));
         ok(list);
         assertEquals("Quiet Step", text(6));
-        relaunch();
+        restart();
         assertEquals("Ink Bolt|Quiet Step", text(5) + "|" + text(6));
     }
 
@@ -197,7 +192,7 @@ public class SpellsPageTest extends AppTest {
         click(spell(list, 1));
         ok(list);
         assertEquals("Quiet Step", text(5));
-        relaunch();
+        restart();
         assertEquals("Quiet Step", text(5));
         longClick(row(5));
         list = dialog(SpellSelectionDialog2.class);
