@@ -99,11 +99,11 @@ public class MenuStorageTest extends AppTest {
 
     // job 6
     @Test
-    public void dialogOkRefreshesThePagesOfItsCode() throws InterruptedException {
+    public void dialogOkRefreshesThePagesOfItsCode() {
         start();
         frames(400);
         Bitmap before = mirrored(activity.mirror2);
-        Thread.sleep(1100); // a page is captured at most once a second (wall clock)
+        activity.defense.lastCaptureTime = null; // a page is captured at most once a second: the second has passed
         rename("Ezren"); // code 529: defense, notes and the mirrors
         assertEquals("Ezren", activity.getSupportActionBar().getTitle());
         assertEquals("Ezren", name());
