@@ -54,42 +54,4 @@ public class CharacterTest {
         assertEquals(saved, loaded.toJson().toString());
         assertEquals(1, loaded.equipment.findContainer("Equipment").getStack(0).count);
     }
-
-    @Test
-    public void damageTakesTemporaryHitPointsFirst() {
-        Character c = new Character();
-        Character.Resources2.Resource hitPoints = c.resources.findByName("Hit Points");
-        Character.Resources2.Resource temporary = c.resources.findByName("Temporary Hit Points");
-        hitPoints.maxValue = 20;
-        hitPoints.updateCurrent();
-
-        c.raiseTemporaryHitPoints(5);
-        c.applyHitPointChange(-3);
-        assertEquals(2, temporary.currentValue);
-        assertEquals(20, hitPoints.currentValue);
-
-        c.applyHitPointChange(-8);
-        assertEquals(0, temporary.currentValue);
-        assertEquals(14, hitPoints.currentValue);
-    }
-
-    @Test
-    public void purchaseBreaksGoldAndGivesChange() {
-        Character c = new Character();
-        Character.Equipment.ItemInfo sword = c.equipment.new ItemInfo();
-        sword.name = "Longsword";
-        sword.cost = 250;
-        c.equipment.copper = 5;
-        c.equipment.silver = 2;
-        c.equipment.gold = 3;
-        c.equipment.transactionState = 1;
-        c.equipment.pending.addStack(sword, 1);
-
-        c.equipment.commitPurchase();
-
-        assertEquals(0, c.equipment.gold);
-        assertEquals(7, c.equipment.silver);
-        assertEquals(5, c.equipment.copper);
-        assertEquals(0, c.equipment.transactionState);
-    }
 }

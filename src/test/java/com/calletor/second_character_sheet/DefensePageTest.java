@@ -99,6 +99,12 @@ public class DefensePageTest extends AppTest {
         assertEquals("HP 16", shown(page.hpButton));
         health(2, "5");
         assertEquals("HP 21", shown(page.hpButton));
+        // damage takes the temporary hit points first
+        health(0, "3");
+        assertEquals(2, res("Temporary Hit Points").currentValue);
+        health(0, "4");
+        assertEquals("HP 14", shown(page.hpButton));
+        assertEquals(0, res("Temporary Hit Points").currentValue);
         health(0, "30");
         assertEquals("Dying 1", shown(page.hpButton));
         click(page.hpButton);
