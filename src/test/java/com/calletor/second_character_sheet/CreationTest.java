@@ -2,7 +2,6 @@ package com.calletor.second_character_sheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -188,15 +187,6 @@ public class CreationTest extends AppTest {
         assertEquals(hitPoints + 10 + 10 + 2 + 3, c.getHitPoints());
         assertTrue(c.hasFeat("Sweeping Blow") && c.hasFeat("Hardy Traveler"));
         assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
-    }
-
-    // Job 14's gate: without premium Level up offers the purchase instead
-    @Test
-    public void levelUpWithoutPremiumOpensThePremiumDialog() {
-        start();
-        menu(R.id.action_level);
-        assertNotNull(dialog(PremiumDialog.class));
-        assertEquals(1, activity.characterData.getLevel());
     }
 
     // Job 59: an ancestry feat whose rule asks for a second heritage

@@ -120,6 +120,10 @@ public class EquipmentPageTest extends AppTest {
         restart();
         page();
         assertEquals("1/2/3/4", coins());
+        // a field that is not a number counts as zero
+        type(((CurrencyView) row(0)).coinFields[1], "2x");
+        type(((CurrencyView) row(0)).coinFields[3], "");
+        assertEquals(1030, activity.characterData.equipment.totalCopper());
     }
 
     @Test
@@ -245,15 +249,5 @@ public class EquipmentPageTest extends AppTest {
         assertEquals("[Ridge Bow 1 4 gp]", shown(picker).toString());
         type(picker.filterEdits[1], "3");
         assertEquals(0, picker.filteredItems.size());
-    }
-
-    @Test
-    public void coinFieldsCountNonNumbersAsZero() {
-        start();
-        page();
-        pay("1", "2", "3", "4");
-        type(((CurrencyView) row(0)).coinFields[1], "2x");
-        type(((CurrencyView) row(0)).coinFields[3], "");
-        assertEquals(1030, activity.characterData.equipment.totalCopper());
     }
 }

@@ -231,6 +231,7 @@ public class MenuStorageTest extends AppTest {
         click(premium.restoreButton);
         assertFalse(activity.character.showAll);
         assertSame(premium, dialog(PremiumDialog.class));
+        assertEquals(1, activity.characterData.getLevel());
 
         BillingClient.setOwnedForTest("premium_upgrade"); // bought on another device
         click(premium.restoreButton);

@@ -113,10 +113,17 @@ public class OffensePageTest extends AppTest {
     public void job42_attackButtonCyclesOneTwoThreeAttacks() {
         start();
         addWeapon(0, 0, 0);
+        addWeapon(1, 0, 0);
         click(weapon(0).attackButton);
         assertEquals("+0/-5", weapon(0).attackButton.getText().toString());
         click(weapon(0).attackButton);
         assertEquals("+0/-5/-10", weapon(0).attackButton.getText().toString());
+        // an agile weapon takes -4 and -8; the modes survive a reload
+        click(weapon(1).attackButton);
+        click(weapon(1).attackButton);
+        assertEquals("Hookblade|+0/-4/-8", weapon(1).nameButton.getText() + "|" + weapon(1).attackButton.getText());
+        restart();
+        assertEquals("+0/-4/-8", weapon(1).attackButton.getText().toString());
         click(weapon(0).attackButton);
         assertEquals("+0", weapon(0).attackButton.getText().toString());
     }
@@ -165,17 +172,6 @@ public class OffensePageTest extends AppTest {
         ok(edit);
         assertEquals("1d6+1d4", weapon(0).damageButton.getText().toString());
         assertEquals(1, activity.characterData.weapons.weaponContainers.get(0).weapon.extraDice.size());
-    }
-
-    @Test
-    public void attackModeCyclingUsesTheAgilePenaltyAndSurvivesAReload() {
-        start();
-        addWeapon(1, 0, 0);
-        click(weapon(0).attackButton);
-        click(weapon(0).attackButton);
-        assertEquals("Hookblade|+0/-4/-8", weapon(0).nameButton.getText() + "|" + weapon(0).attackButton.getText());
-        restart();
-        assertEquals("+0/-4/-8", weapon(0).attackButton.getText().toString());
     }
 
     @Test

@@ -91,6 +91,8 @@ public class SkillsNotesPagesTest extends AppTest {
     public void job38AddAndRemoveLore() {
         start();
         longClick(row("Lore").button);
+        // the only lore cannot be removed
+        assertFalse(dialog(LoreDialog.class).removeLoreButton.isEnabled());
         click(dialog(LoreDialog.class).addLoreButton);
         MessageDialog confirm = dialog(MessageDialog.class);
         assertEquals("Add a New Lore?", confirm.message);
@@ -158,12 +160,5 @@ public class SkillsNotesPagesTest extends AppTest {
         assertEquals("5", section("Experience").getNoteText(0));
         assertEquals("5", section("CP").getNoteText(0));
         assertEquals("5", section("PP").getNoteText(0));
-    }
-
-    @Test
-    public void loreRemoveDisabledWhenOneLoreIsLeft() {
-        start();
-        longClick(row("Lore").button);
-        assertFalse(dialog(LoreDialog.class).removeLoreButton.isEnabled());
     }
 }
