@@ -15,12 +15,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the job tests: starts MainActivity as the launcher does and works its real views and
@@ -32,6 +34,13 @@ public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    @Before
+    public void captureInPlace() {
+        // The page capture task runs where it is started, not on a thread of its own: a test sees
+        // its result at once and never races it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @After
     public void unpaid() {

@@ -23,20 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: the options menu, the stored characters and backups, the paging and premium. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuStorageTest extends AppTest {
-
-    @Before
-    public void captureInPlace() {
-        // the page capture task runs where it is started, so a test sees its result at once
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     private Menu options() {
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
