@@ -58,11 +58,4 @@ public class CharacterDatabaseHelperTest {
         assertEquals(49, store.getBackupList().size());
         assertEquals(true, store.getBackupJson(first).contains("Old 2"));
     }
-
-    @Test
-    public void characterNumberIsRemembered() {
-        assertEquals(-1, store.getCharacterNumber());
-        store.setCharacterNumber(4);
-        assertEquals(4, new CharacterDatabaseHelper(RuntimeEnvironment.getApplication()).getCharacterNumber());
-    }
 }

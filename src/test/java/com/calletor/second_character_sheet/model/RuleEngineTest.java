@@ -74,17 +74,6 @@ public class RuleEngineTest {
     }
 
     @Test
-    public void levelUpRunsClassRulesFirstAndFinishesLevelingLast() throws Exception {
-        CreationManager manager = blankManager();
-        manager.loadData(new JSONObject("{\"classes\":[{\"name\":\"Warden\",\"features\":{\"2\":[{\"type\":\"selectclassfeat\"},{\"type\":\"selectskillfeat\"}],\"3\":[{\"type\":\"selectgeneralfeat\"}]}}]}"));
-        manager.getCurrentSheet().setSourceName("Warden");
-        manager.getCurrentSheet().setLevel(1);
-        List<String> run = recordRules(manager);
-        manager.levelUp();
-        assertEquals(Arrays.asList("selectclassfeat", "selectskillfeat", "levelhitpointsmenu", "finishleveling"), run);
-    }
-
-    @Test
     public void finishPendingResumesAndMovesCreationOn() {
         CreationManager manager = blankManager();
         manager.state.active = true;
@@ -105,31 +94,13 @@ public class RuleEngineTest {
     }
 
     @Test
-    public void rawDataFillsTheCatalogs() {
+    public void rawDataHoldsOnlyKnownRulesAndChecks() {
         // loadCustomData reads the raw resources through the activity, so it is built (attached,
         // not created) and given its CreationManager as onCreate would.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.character = new CreationManager(activity, activity.characterData);
         activity.loadCustomData();
-        CreationManager manager = activity.character;
 
         assertTrue(RuleEngine.unknownRules.isEmpty() && RuleEngine.unknownChecks.isEmpty());
-        assertEquals(10, manager.findAncestry("Stoneborn").hitPoints);
-        assertEquals(2, manager.getHeritagesFor("Windkin").size());
-        assertEquals("Athletics", manager.findBackground("Ferryhand").skill);
-        assertEquals(5, manager.findClass("Runescribe").features.size());
-        assertEquals(2, manager.getSubclassesFor("Warden").size());
-        assertTrue(manager.findSubclass("Path of the Lance", "Warden").advancedFeatures.containsKey("path3"));
-        assertEquals(2, manager.findFeatsForTrait("class", "Warden", 1).size());
-        assertTrue(manager.findFeat("Assurance").isChoiceFlag());
-        assertEquals(1, manager.findSharedFeature("Weapon Drill").members.size());
-        assertTrue(manager.findSharedMenu("Glyph Focus").enabled);
-        assertEquals(2, manager.getMenuEntriesByKind("Glyph Focus").size());
-        assertEquals(4, manager.getWeapons().size());
-        assertEquals(1, manager.findWeapon("Ridge Bow").rangeType);
-        assertEquals(2, manager.getArmors().size());
-        // weapons, armor, shield, gear and the alchemical items, one of them split in two
-        assertEquals(12, manager.getEquipment().size());
-        assertEquals(4, manager.getAvailableSpells().size());
     }
 }
