@@ -155,6 +155,13 @@ public class MenuStorageTest extends AppTest {
         assertEquals("Ezren", name());
         assertEquals(1, activity.store.getCharacterNumber());
         assertTrue(activity.store.getCharacterJson(2).contains("Kyra"));
+        // deleting one after the loaded one keeps the selection
+        menu(R.id.action_character);
+        click(row(dialog(NewCharacterDialog.class).recyclerView, 1, 1));
+        ok(dialog(MessageDialog.class));
+        assertEquals("Ezren", name());
+        assertEquals(1, activity.characterData.selectedIndex);
+        assertEquals(1, activity.store.getCharacterNumber());
     }
 
     // jobs 12 and 13
@@ -193,6 +200,8 @@ public class MenuStorageTest extends AppTest {
             ok(dialog(MessageDialog.class));
             cancel(dialog(MessageDialog.class)); // the creator prompt of the new blank one
         }
+        assertEquals("", name());
+        assertEquals(1, activity.store.getCharacterCount());
         menu(R.id.action_restore);
         RecyclerView backups = dialog(CharacterSelectDialog.class).recyclerView;
         assertTrue(row(backups, 0, 0).getText().toString().endsWith(" B, "));
@@ -258,34 +267,5 @@ public class MenuStorageTest extends AppTest {
         click(about.reviewButton);
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()),
                 shadowOf(activity).getNextStartedActivity().getData());
-    }
-
-    // the storage controller's save, load, new, delete and restore through SQLite
-    @Test
-    public void storageControllerKeepsRowsAndSelectionInStep() {
-        start();
-        rename("A");
-        CharacterStorageController store = activity.dataManager;
-        store.saveCharacter();
-        store.createNewCharacter();
-        idle();
-        cancel(dialog(MessageDialog.class));
-        activity.characterData.setCharacterName("B");
-        store.saveCharacter();
-        assertTrue(activity.store.getCharacterJson(1).contains("\"A, "));
-        assertTrue(activity.store.getCharacterJson(2).contains("\"B, "));
-        store.loadCharacter(1);
-        assertEquals("A", activity.characterData.getCharacterName());
-        store.deleteCharacter(2); // after the loaded one: the selection stays
-        assertEquals(1, activity.characterData.selectedIndex);
-        assertEquals(1, activity.store.getCharacterNumber());
-        store.backupCharacter();
-        store.restoreBackup(1); // a new row; the backup stays
-        assertTrue(activity.store.getCharacterJson(2).contains("\"A, "));
-        assertEquals(1, activity.store.getBackupList().size());
-        store.deleteCharacter(1); // the loaded one: row 1 opens
-        store.deleteCharacter(1); // the last one: a new blank one
-        assertEquals(1, activity.store.getCharacterCount());
-        assertEquals("", activity.characterData.getCharacterName());
     }
 }
