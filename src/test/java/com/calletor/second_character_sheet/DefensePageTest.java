@@ -99,6 +99,12 @@ public class DefensePageTest extends AppTest {
         assertEquals("HP 16", shown(page.hpButton));
         health(2, "5");
         assertEquals("HP 21", shown(page.hpButton));
+        // damage takes the temporary hit points first
+        health(0, "3");
+        assertEquals(2, res("Temporary Hit Points").currentValue);
+        health(0, "4");
+        assertEquals("HP 14", shown(page.hpButton));
+        assertEquals(0, res("Temporary Hit Points").currentValue);
         health(0, "30");
         assertEquals("Dying 1", shown(page.hpButton));
         click(page.hpButton);
@@ -133,9 +139,8 @@ public class DefensePageTest extends AppTest {
         assertEquals("6", dialog.editText.getText());
         type(dialog.editText.editText, "30");
         ok(dialog);
-        controller.pause().stop().destroy();
-        begin();
-        longClick(page.hpButton);
+        restart();
+        longClick(activity.defense.hpButton);
         assertEquals("30", dialog(MaxHealthDialog.class).editText.getText());
     }
 

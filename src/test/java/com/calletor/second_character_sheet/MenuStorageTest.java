@@ -20,32 +20,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 
-import java.util.concurrent.TimeUnit;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: the options menu, the stored characters and backups, the paging and premium. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuStorageTest extends AppTest {
-
-    @Before
-    public void captureInPlace() {
-        // the page capture task runs where it is started, so a test sees its result at once
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle();
-    }
 
     private Menu options() {
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
@@ -71,23 +54,6 @@ public class MenuStorageTest extends AppTest {
     /** Part 0 (the name) or 1 (the delete button) of a list dialog's row. */
     private TextView row(RecyclerView list, int row, int part) {
         return (TextView) ((ViewGroup) list.getLayoutManager().findViewByPosition(row)).getChildAt(part);
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        start();
-    }
-
-    private ViewPager pager() {
-        return activity.findViewById(R.id.pager);
-    }
-
-    /** Time passes as on a screen: the looper runs and the pager scrolls frame by frame. */
-    private void frames(int ms) {
-        for (int t = 0; t < ms; t += 16) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            pager().computeScroll();
-        }
     }
 
     private void touch(int action, float x, float y, long down, long at) {
@@ -125,11 +91,11 @@ public class MenuStorageTest extends AppTest {
 
     // job 6
     @Test
-    public void dialogOkRefreshesThePagesOfItsCode() throws InterruptedException {
+    public void dialogOkRefreshesThePagesOfItsCode() {
         start();
         frames(400);
         Bitmap before = mirrored(activity.mirror2);
-        Thread.sleep(1100); // a page is captured at most once a second (wall clock)
+        activity.defense.lastCaptureTime = null; // a page is captured at most once a second: the second has passed
         rename("Ezren"); // code 529: defense, notes and the mirrors
         assertEquals("Ezren", activity.getSupportActionBar().getTitle());
         assertEquals("Ezren", name());
@@ -189,6 +155,13 @@ public class MenuStorageTest extends AppTest {
         assertEquals("Ezren", name());
         assertEquals(1, activity.store.getCharacterNumber());
         assertTrue(activity.store.getCharacterJson(2).contains("Kyra"));
+        // deleting one after the loaded one keeps the selection
+        menu(R.id.action_character);
+        click(row(dialog(NewCharacterDialog.class).recyclerView, 1, 1));
+        ok(dialog(MessageDialog.class));
+        assertEquals("Ezren", name());
+        assertEquals(1, activity.characterData.selectedIndex);
+        assertEquals(1, activity.store.getCharacterNumber());
     }
 
     // jobs 12 and 13
@@ -227,6 +200,8 @@ public class MenuStorageTest extends AppTest {
             ok(dialog(MessageDialog.class));
             cancel(dialog(MessageDialog.class)); // the creator prompt of the new blank one
         }
+        assertEquals("", name());
+        assertEquals(1, activity.store.getCharacterCount());
         menu(R.id.action_restore);
         RecyclerView backups = dialog(CharacterSelectDialog.class).recyclerView;
         assertTrue(row(backups, 0, 0).getText().toString().endsWith(" B, "));
@@ -257,6 +232,7 @@ public class MenuStorageTest extends AppTest {
         click(premium.restoreButton);
         assertFalse(activity.character.showAll);
         assertSame(premium, dialog(PremiumDialog.class));
+        assertEquals(1, activity.characterData.getLevel());
 
         BillingClient.setOwnedForTest("premium_upgrade"); // bought on another device
         click(premium.restoreButton);
@@ -291,34 +267,5 @@ public class MenuStorageTest extends AppTest {
         click(about.reviewButton);
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()),
                 shadowOf(activity).getNextStartedActivity().getData());
-    }
-
-    // the storage controller's save, load, new, delete and restore through SQLite
-    @Test
-    public void storageControllerKeepsRowsAndSelectionInStep() {
-        start();
-        rename("A");
-        CharacterStorageController store = activity.dataManager;
-        store.saveCharacter();
-        store.createNewCharacter();
-        idle();
-        cancel(dialog(MessageDialog.class));
-        activity.characterData.setCharacterName("B");
-        store.saveCharacter();
-        assertTrue(activity.store.getCharacterJson(1).contains("\"A, "));
-        assertTrue(activity.store.getCharacterJson(2).contains("\"B, "));
-        store.loadCharacter(1);
-        assertEquals("A", activity.characterData.getCharacterName());
-        store.deleteCharacter(2); // after the loaded one: the selection stays
-        assertEquals(1, activity.characterData.selectedIndex);
-        assertEquals(1, activity.store.getCharacterNumber());
-        store.backupCharacter();
-        store.restoreBackup(1); // a new row; the backup stays
-        assertTrue(activity.store.getCharacterJson(2).contains("\"A, "));
-        assertEquals(1, activity.store.getBackupList().size());
-        store.deleteCharacter(1); // the loaded one: row 1 opens
-        store.deleteCharacter(1); // the last one: a new blank one
-        assertEquals(1, activity.store.getCharacterCount());
-        assertEquals("", activity.characterData.getCharacterName());
     }
 }

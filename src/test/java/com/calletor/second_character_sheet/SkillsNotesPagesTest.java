@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
@@ -21,19 +18,9 @@ public class SkillsNotesPagesTest extends AppTest {
 
     /** Pages the pager to that item and runs its scroll to the end, as the screen's frames do. */
     private void swipeTo(int item) {
-        ViewPager pager = activity.findViewById(R.id.pager);
         activity.setCurrentPage(item);
-        for (int i = 0; i < 60; i++) {
-            SystemClock.sleep(16);
-            pager.computeScroll();
-        }
+        frames(1000);
         idle();
-    }
-
-    /** Saves on pause, closes the app and starts it again on the stored character. */
-    private void restart() {
-        controller.pause().stop().destroy();
-        start();
     }
 
     /** The skills page's row showing that name, or null. */
@@ -104,12 +91,14 @@ public class SkillsNotesPagesTest extends AppTest {
     public void job38AddAndRemoveLore() {
         start();
         longClick(row("Lore").button);
+        // the only lore cannot be removed
+        assertFalse(dialog(LoreDialog.class).removeLoreButton.isEnabled());
         click(dialog(LoreDialog.class).addLoreButton);
         MessageDialog confirm = dialog(MessageDialog.class);
         assertEquals("Add a New Lore?", confirm.message);
         ok(confirm);
         assertNull(dialog(LoreDialog.class));
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, pager().getCurrentItem());
         assertEquals(2, activity.characterData.countLore());
         longClick(row("Lore:  ").button);
         LoreDialog dialog = dialog(LoreDialog.class);
@@ -171,12 +160,5 @@ public class SkillsNotesPagesTest extends AppTest {
         assertEquals("5", section("Experience").getNoteText(0));
         assertEquals("5", section("CP").getNoteText(0));
         assertEquals("5", section("PP").getNoteText(0));
-    }
-
-    @Test
-    public void loreRemoveDisabledWhenOneLoreIsLeft() {
-        start();
-        longClick(row("Lore").button);
-        assertFalse(dialog(LoreDialog.class).removeLoreButton.isEnabled());
     }
 }
