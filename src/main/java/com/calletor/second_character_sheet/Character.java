@@ -1728,11 +1728,6 @@ public class Character {
         return hpItem != null ? hpItem.valueSettings.addPerLevel : 0;
     }
 
-    // the per-level bonus the hit point dialog starts from
-    public int getMiscBase() {
-        return getBonusPoints();
-    }
-
     /**
      * Records the hit point choice: the rolled hit points join the maximum, and the misc bonus
      * becomes the per-level bonus, so it counts at every level. During creation resetHitPoints

@@ -168,7 +168,7 @@ public class HealthIncreaseDialog extends StepDialog {
             baseHp = isCurrentLevel ? controller.getCurrentSheet().getHitPoints() :
                     controller.getCurrentSheet().feats.ancestryHitPoints;
 
-            miscBase = controller.getCurrentSheet().getMiscBase();
+            miscBase = controller.getCurrentSheet().getBonusPoints();
 
             conScore = controller.getCurrentSheet().getAbilityMod(2);
             conModEditText.setEditTextString(Integer.toString(conScore));
