@@ -2748,9 +2748,9 @@ public class Character {
 
 		public int getSaveBonus(int index) {
 			if (index < 0 || index > 2) return -99;
-			// The total is the save's own settings, plus level, plus the armor's resilient value,
-			// plus the save proficiency.
-			int retval = saveValues[index].getTotalValue() + Character.this.getLevel() + Character.this.armor.getArmor().resilient + saveProficiencies[index];
+			// The total is the save's own settings, plus level when the save has some proficiency,
+			// plus the armor's resilient value, plus the save proficiency.
+			int retval = saveValues[index].getTotalValue() + (saveProficiencies[index] > 0 ? Character.this.getLevel() : 0) + Character.this.armor.getArmor().resilient + saveProficiencies[index];
 			List<String> keywords = new ArrayList<>();
 			keywords.add("save");
 			keywords.add(SAVE_NAMES[index].toLowerCase());
@@ -3329,7 +3329,7 @@ public class Character {
         }
 
         public int getShieldBonus() {
-            int shieldBonus = 0;
+            int shieldBonus = armorSettings.bonuses.miscBonus;
             Armor shield = getShield();
 
             return shieldBonus;

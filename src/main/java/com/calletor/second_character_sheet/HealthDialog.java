@@ -286,7 +286,7 @@ public class HealthDialog extends BaseDialog {
         int currentHitPoints = 0;
         int color = Color.BLACK;
         if (this.sheet != null) {
-            currentHitPoints = this.sheet.getHitPoints();
+            currentHitPoints = this.sheet.getTotalHitPoints();
             if (this.sheet.hasTemporaryHitPoints()) {
                 color = Color.parseColor("#086BFF");
             }

@@ -227,6 +227,14 @@ public class ResourceEditorDialog extends BaseDialog {
     }
 
     public void onRemoveResourceClick() {
+        // Default resources stay; the first remaining name is shown in place of the removed one.
+        if (sheet == null || currentResource == null || currentResource.defaultResource == true) {
+            return;
+        }
+        sheet.resources.resources.remove(currentResource);
+        refreshResources();
+        selectResource(resourceNames.get(0));
+        showResource(sheet.resources.findByName(resourceNames.get(0)));
     }
 
     public void selectResource(String name) {

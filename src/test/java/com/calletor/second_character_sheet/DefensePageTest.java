@@ -53,7 +53,7 @@ public class DefensePageTest extends AppTest {
         assertEquals("Speed 30", shown(page.speedButton));
         assertEquals("Armor Class 12", shown(page.armorButtons[1]));
         assertEquals("14 +2", page.statScoreButtons[1].getText() + " " + page.statModTexts[1].getText());
-        assertEquals("Reflex +3", shown(page.saveButtons[1]));
+        assertEquals("Reflex +2", shown(page.saveButtons[1]));
         res("Dying").currentValue = 2;
         activity.updateFragmentFlags(1);
         assertEquals("Dying 2", shown(page.hpButton));
@@ -109,6 +109,7 @@ public class DefensePageTest extends AppTest {
         assertEquals("Dying 1", shown(page.hpButton));
         click(page.hpButton);
         HealthDialog dialog = dialog(HealthDialog.class);
+        assertEquals("0", dialog.hitPointsText.getText().toString());
         click(dialog.dyingButtons[1]);
         ok(dialog);
         assertEquals("Dying 2", shown(page.hpButton));
@@ -217,6 +218,14 @@ public class DefensePageTest extends AppTest {
         pick(dialog.resourceSpinner, "Rage");
         ok(dialog);
         assertEquals("Rage 0d6", shown(activity.spells.resourceButtons[2]));
+        longClick(activity.spells.resourceButtons[2]);
+        dialog = dialog(ResourceEditorDialog.class);
+        click(dialog.removeResourceButton);
+        assertEquals(dialog.resourceNames.get(0), dialog.editText.getText());
+        ok(dialog);
+        assertEquals("Actions 3", shown(activity.spells.resourceButtons[2]));
+        restart();
+        assertNull(activity.characterData.resources.findByName("Rage"));
     }
 
     @Test
@@ -243,9 +252,11 @@ public class DefensePageTest extends AppTest {
         assertEquals("3", dialog.editText.getText());
         type(dialog.armorBonus.editText, "4");
         type(dialog.maxDexBonus.editText, "2");
-        assertEquals("16", dialog.bonusTotalText.getText().toString());
+        type(dialog.miscBonusEditText.editText, "2");
+        assertEquals("18", dialog.bonusTotalText.getText().toString());
         ok(dialog);
-        assertEquals("Armor Class 16", shown(page.armorButtons[1]));
+        restart();
+        assertEquals("Armor Class 18", shown(activity.defense.armorButtons[1]));
     }
 
     @Test
@@ -267,7 +278,7 @@ public class DefensePageTest extends AppTest {
         type(dialog.editText.editText, "16");
         ok(dialog);
         assertEquals("16 +3", page.statScoreButtons[1].getText() + " " + page.statModTexts[1].getText());
-        assertEquals("Reflex +4", shown(page.saveButtons[1]));
+        assertEquals("Reflex +3", shown(page.saveButtons[1]));
         assertEquals("Armor Class 13", shown(page.armorButtons[1]));
     }
 }
