@@ -165,7 +165,7 @@ public class HealthIncreaseDialog extends StepDialog {
             String hitLabel = "d" + Integer.toString(hitDie) + " Hit Die";
             editText.setLabelText(hitLabel);
 
-            baseHp = isCurrentLevel ? controller.getCurrentSheet().getHitPoints() :
+            baseHp = isCurrentLevel ? controller.getCurrentSheet().getComputedMaxHitPoints() :
                     controller.getCurrentSheet().feats.ancestryHitPoints;
 
             miscBase = controller.getCurrentSheet().getBonusPoints();

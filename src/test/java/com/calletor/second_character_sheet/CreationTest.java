@@ -175,7 +175,8 @@ public class CreationTest extends AppTest {
         assertEquals("Warden 2", activity.defense.charLevelButton.getText().toString());
         menu(R.id.action_level);
         SkillMenuDialog skills = (SkillMenuDialog) runUntil("SkillMenuDialog");
-        click(skill(skills, "Athletics").button);
+        assertEquals(0, c.getSkillRankWithAbility("Thievery", ""));
+        click(skill(skills, "Thievery").button);
         ok(skills);
         runUntil(null);
         assertEquals(Arrays.asList("FeatSelectDialog", "FeatSelectDialog", "AssuranceSkillDialog", "HealthIncreaseDialog",
@@ -186,7 +187,8 @@ public class CreationTest extends AppTest {
         // Two d10 hit dice at their maximum, Hardy Traveler's 2 and the Bulwark's 3 at level 3
         assertEquals(hitPoints + 10 + 10 + 2 + 3, c.getHitPoints());
         assertTrue(c.hasFeat("Sweeping Blow") && c.hasFeat("Hardy Traveler"));
-        assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
+        // one rank per pick: untrained becomes trained
+        assertEquals(2, c.getSkillRankWithAbility("Thievery", ""));
     }
 
     // Job 59: an ancestry feat whose rule asks for a second heritage
@@ -307,8 +309,10 @@ public class CreationTest extends AppTest {
         HealthIncreaseDialog health = (HealthIncreaseDialog) runUntil("HealthIncreaseDialog");
         click(health.avgHpButton);
         assertEquals("6", health.editText.getText());
+        String next = health.nextHpText.getText().toString();
         ok(health);
         assertEquals(hitPoints + 6, activity.characterData.getHitPoints());
+        assertEquals(next, Integer.toString(activity.characterData.getComputedMaxHitPoints()));
     }
 
     // Job 65: a rule's weapon menu trains the chosen weapon

@@ -864,8 +864,10 @@ public class CreationManager {
                     category = t.substring(6);
                     t = "Lore";
                 }
-                character.addSkill(t, category);
-                if (rank > 0)
+                // One rank per pick: trained with no rank, else one step up to the menu's rank.
+                if (rank <= 0)
+                    character.addSkill(t, category);
+                else
                     character.raiseSkillRank(t, category, rank);
             }
             flow.finishPending();
