@@ -95,11 +95,12 @@ public class ScaledPageFragment extends Fragment {
     }
 
     /**
-     * Captures the page if a change is pending. Pages scale themselves when their view is made;
-     * a mirror shows a picture already at screen size and is not scaled.
+     * Re-reads the sheet into the page and captures it if a change is pending. Pages scale
+     * themselves when their view is made; a mirror shows a picture already at screen size and is
+     * not scaled.
      */
     public void refreshView() {
-        startCapture();
+        updateContent();
     }
 
     public void setCapturedBitmap(Bitmap bitmap) {

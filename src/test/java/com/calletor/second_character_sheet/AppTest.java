@@ -71,7 +71,9 @@ public abstract class AppTest {
     }
 
     /** Saves on pause, closes the app and starts it again on the stored character. */
+    /** A restart comes later than the start's own delayed page refresh (300 ms). */
     protected void restart() {
+        frames(300);
         controller.pause().stop().destroy();
         start();
     }

@@ -118,7 +118,8 @@ public class SkillsNotesPagesTest extends AppTest {
             type(activity.notes.sectionNoteFields[i].editText, texts[i]);
         for (int i = 0; i < 4; i++)
             type(activity.notes.coinNoteFields[i].editText, "" + (i + 5));
-        swipeTo(5);
+        swipeTo(1);
+        assertEquals("Fighter", activity.defense.charLevelButton.getText().toString());
         swipeTo(6);
         restart();
         for (int i = 0; i < 5; i++)
