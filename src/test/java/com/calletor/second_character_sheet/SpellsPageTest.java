@@ -225,6 +225,10 @@ public class SpellsPageTest extends AppTest {
         assertEquals("Traditions Arcane, Primal\nCast 2\nRange touch\nDuration 10 minutes\n"
                 + "The target's footsteps make no sound.\n", list.spellInfoTextView.getText().toString());
         cancel(list);
+        type(list.filterEditText, "ink");
+        click(spell(list, 0));
+        assertTrue(list.spellInfoTextView.getText().toString().endsWith("\nHeightened (+2) The splash widens."));
+        cancel(list);
         assertEquals(View.VISIBLE, list.spellListLayout.getVisibility());
         ok(list);
         assertNull(dialog(SpellSelectionDialog2.class));
