@@ -108,6 +108,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return characterList;
     }
@@ -135,6 +136,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return characterList;
     }
@@ -151,6 +153,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             json = cursor.getString(1);
         }
+        cursor.close();
         db.close();
         return json;
     }
@@ -164,6 +167,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         return count;
     }
@@ -185,6 +189,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
                 // keep -1
             }
         }
+        cursor.close();
         db.close();
         return entryId;
     }
@@ -199,6 +204,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             json = cursor.getString(1);
         }
+        cursor.close();
         db.close();
         return json;
     }

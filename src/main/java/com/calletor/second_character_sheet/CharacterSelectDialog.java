@@ -38,7 +38,7 @@ public class CharacterSelectDialog extends BaseDialog {
                    // entries are read anew; both lists lose one item and keep the reversed pairing.
                    names.remove(index);
                    entries.clear();
-                   entries.addAll(store.getCharacterEntries());
+                   entries.addAll(store.getBackupEntries());
                    // The dialog closes once the last row is gone, rather than showing an empty
                    // list.
                    if(names.size() == 0) dismiss();
@@ -76,7 +76,7 @@ public class CharacterSelectDialog extends BaseDialog {
         if(store != null)
         {
             entries.clear();
-            entries.addAll(store.getCharacterEntries());
+            entries.addAll(store.getBackupEntries());
             names.clear();
             // Fills names back to front so the last entry appears first.
             for(int i = entries.size() - 1; i >= 0; i--)

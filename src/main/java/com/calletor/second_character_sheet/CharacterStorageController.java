@@ -60,11 +60,11 @@ public class CharacterStorageController {
     }
 
     public List<Pair<String, Integer>> getBackupEntries() {
-        return database.getCharacterList();
+        return database.getBackupList();
     }
 
     public List<Pair<String, Integer>> getCharacterEntries() {
-        return database.getBackupList();
+        return database.getCharacterList();
     }
 
     public int getCharacterCount() {
@@ -100,14 +100,14 @@ public class CharacterStorageController {
     }
 
     public void loadCharacter(int rowNumber) {
-        database.setCharacterNumber(rowNumber);
         String jsonString = database.getCharacterJson(rowNumber);
-        // Unreadable JSON, including the TABLE_IS_EMPTY marker, leaves the sheet and selectedIndex
-        // unchanged.
+        // Unreadable JSON, including the TABLE_IS_EMPTY marker, leaves the sheet, selectedIndex
+        // and the stored character number unchanged.
         try {
             JSONObject json = new JSONObject(jsonString);
             character.loadFromJson(json);
             character.selectedIndex = rowNumber;
+            database.setCharacterNumber(rowNumber);
             activity.updateFragmentFlags(1023);
         } catch (Exception e) {
             // unreadable data is ignored

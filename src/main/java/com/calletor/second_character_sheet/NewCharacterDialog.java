@@ -69,7 +69,7 @@ public class NewCharacterDialog extends BaseDialog {
         if(store != null)
         {
             entries.clear();
-            entries.addAll(store.getBackupEntries());
+            entries.addAll(store.getCharacterEntries());
             names.clear();
             for(int i = 0; i < entries.size(); i++)
                 names.add(entries.get(i).first);

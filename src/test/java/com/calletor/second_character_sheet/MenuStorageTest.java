@@ -84,6 +84,8 @@ public class MenuStorageTest extends AppTest {
         start();
         assertEquals(1, activity.store.getCharacterNumber());
         rename("Ezren");
+        activity.dataManager.loadCharacter(2); // no such row: the sheet and the stored number stay
+        assertEquals(1, activity.store.getCharacterNumber());
         restart();
         assertEquals("Ezren", name());
         assertEquals(1, activity.store.getCharacterCount());
