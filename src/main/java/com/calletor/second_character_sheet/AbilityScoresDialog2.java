@@ -610,7 +610,7 @@ public class AbilityScoresDialog2 extends StepDialog {
         } else if (hasPrimary && primaryChecked == 0 && checkedCount == totalFree - 1) {
             for (int col = 0; col < 6; col++) {
                 selectCheckBoxes[0][col].setEnabled(
-                        selectCheckBoxes[0][col].isEnabled() &&
+                        (selectCheckBoxes[0][col].isEnabled() || !selectCheckBoxes[0][col].isChecked()) &&
                                 (selectCheckBoxes[0][col].isChecked() || listContainsIgnoreCase(ancestryAbilities, abilityNames[col])));
             }
         } else {

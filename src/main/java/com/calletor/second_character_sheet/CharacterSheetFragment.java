@@ -102,9 +102,9 @@ public class CharacterSheetFragment extends ScaledPageFragment {
                     res = this.sheet.getSpellSlot(i+4);
             }
 
-            // Manual resources get no value dialog on tap; they are edited only through the
-            // long-press editor.
-            if(res.isManual()) return;
+            // Manual resources, and a button whose resource was removed, get no value dialog on
+            // tap; they are edited only through the long-press editor.
+            if(res == null || res.isManual()) return;
 
             dialog.resource = res;
             dialog.show(this.getFragmentManager(), "set_resource_value_dialog");

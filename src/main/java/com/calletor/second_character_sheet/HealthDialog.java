@@ -219,7 +219,7 @@ public class HealthDialog extends BaseDialog {
      */
     public void setupDyingButtons() {
         // Set state
-        this.dyingButtons[0].setEnabled(false);
+        this.dyingButtons[0].setEnabled(parseIntOrZero(this.labeledFields[0].editText.getText().toString()) > 0);
         // Set listener
         this.dyingButtons[0].setOnClickListener(dyingChangeListener);
         this.dyingButtons[1].setOnClickListener(dyingChangeListener);

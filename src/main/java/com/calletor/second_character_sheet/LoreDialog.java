@@ -188,7 +188,7 @@ public class LoreDialog extends BaseDialog {
     }
 
     public void setupLoreButtons() {
-        loreEditText.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        loreEditText.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         removeLoreButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,7 +22,7 @@ public class NameOrLevelDialog extends BaseDialog {
             // The width is in dp and is converted by setInputWidth: 220 for the name, 156 for the
             // level and 70 otherwise.
             int width = 70;
-            int inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
             if (mode == 0) {
                 editTextValue = sheet.getCharacterName();

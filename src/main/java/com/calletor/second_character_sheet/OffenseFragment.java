@@ -187,8 +187,8 @@ public class OffenseFragment extends ScaledPageFragment {
                 i = 3;
             }
         }
-        // Manual resources open no value dialog.
-        if(resource.isManual()){
+        // Manual resources, and a removed one, open no value dialog.
+        if(resource == null || resource.isManual()){
             return;
         }
         dialog.resource = resource;

@@ -76,8 +76,8 @@ public class ResourceEditorDialog extends BaseDialog {
     public void setupViews() {
         // Names must be loaded before the adapter is built from resourceNames.
         loadResourceNames();
-        editText.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        displayNameField.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        displayNameField.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         spinnerAdapter = new BaseDialog.PopupSpinnerAdapter(getContext(),
                 R.layout.spinner_custom_item, resourceNames);

@@ -156,13 +156,14 @@ public class ScaledPageFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            bitmap = captureBitmap();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The page's views are drawn here, on the UI thread that changes them.
+            bitmap = captureBitmap();
             if (bitmap != null) {
                 lastCaptureTime = Calendar.getInstance().getTime();
                 // Further captures stay off until enableCapture or setSheet.

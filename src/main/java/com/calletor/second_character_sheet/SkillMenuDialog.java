@@ -60,6 +60,7 @@ public class SkillMenuDialog extends StepDialog {
 		// fills.
 		initProficiencyOptions();
 		buildButtons();
+		updateButtonStates();
 
 		adapter = new BaseDialog.PopupSpinnerAdapter(getContext(), R.layout.spinner_custom_item, proficiencyOptions);
         proficiencySpinner.setAdapter(adapter);
@@ -193,7 +194,7 @@ public class SkillMenuDialog extends StepDialog {
     }
 
     public void addLore(String lore) {
-        if(lore == null || controller == null) return;
+        if(lore == null || lore.trim().isEmpty() || containsIgnoreCase(loreSkills, lore) || controller == null) return;
         loreSkills.add(lore);
         SkillIncreaseButton skill = new SkillIncreaseButton(dialogView.getContext());
         skill.setSkillName("Lore: " + lore);

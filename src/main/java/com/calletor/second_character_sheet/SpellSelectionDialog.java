@@ -30,7 +30,7 @@ public class SpellSelectionDialog extends BaseDialog {
         spellLevelSpinner = (BasicSpinner) dialogView.findViewById(R.id.spell_level_spinner);
         openSpellListButton = (StyledButton) dialogView.findViewById(R.id.open_spell_list_button);
 
-        editText.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     }
 
     @Override

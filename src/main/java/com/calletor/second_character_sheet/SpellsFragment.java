@@ -295,8 +295,8 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
             }
         }
 
-        // Requires v to be one of resourceButtons. Resources set manually get no value dialog.
-        if (resource.isManual())
+        // Requires v to be one of resourceButtons. Resources set manually, or removed, get no value dialog.
+        if (resource == null || resource.isManual())
             return;
 
         dialog.resource = resource;
@@ -394,7 +394,7 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
             @Override
             public void onClick(View v) { onBackClicked(false); }
         });
-        navButtons[0].setOnClickListener(new View.OnClickListener() {
+        navButtons[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { onMenuClicked(); }
         });

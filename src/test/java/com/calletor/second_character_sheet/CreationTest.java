@@ -151,6 +151,21 @@ public class CreationTest extends AppTest {
         assertFalse(activity.character.isCreating());
     }
 
+    // An ancestry boost from a list of two plus a free one: clearing the listed pick frees the list again
+    @Test
+    public void clearingTheListedAncestryBoostFreesTheOtherListedAbility() throws Exception {
+        launch();
+        activity.character.findAncestry("Stoneborn").abilityBoosts.load(
+                new JSONObject("{\"choices\":[\"Strength\",\"Dexterity\"],\"staticbonuses\":[\"Free\"]}"));
+        creator("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Bulwark");
+        BasicCheckBox[] ancestry = ((AbilityScoresDialog2) runUntil("AbilityScoresDialog2")).selectCheckBoxes[0];
+        click(ancestry[4]);
+        click(ancestry[0]);
+        assertFalse(ancestry[1].isEnabled());
+        click(ancestry[0]);
+        assertTrue(ancestry[1].isEnabled());
+    }
+
     // Back on the first step leaves the creator and the new blank character as it is
     @Test
     public void backOnTheFirstStepLeavesTheCreator() {
@@ -176,6 +191,12 @@ public class CreationTest extends AppTest {
         menu(R.id.action_level);
         SkillMenuDialog skills = (SkillMenuDialog) runUntil("SkillMenuDialog");
         assertEquals(0, c.getSkillRankWithAbility("Thievery", ""));
+        int lores = skills.loreButtons.size();
+        click(skills.addLoreButton); // no name: no lore
+        type(skills.loreEditText, "Sailing");
+        click(skills.addLoreButton);
+        click(skills.addLoreButton); // listed already
+        assertEquals(lores + 1, skills.loreButtons.size());
         click(skill(skills, "Thievery").button);
         ok(skills);
         runUntil(null);
@@ -244,6 +265,11 @@ public class CreationTest extends AppTest {
         SkillMenuDialog menu = (SkillMenuDialog) runUntil("SkillMenuDialog");
         assertEquals(2, menu.menuLayout.getChildCount());
         click(skill(menu, "Acrobatics").button);
+        click(skill(menu, "Intimidation").button);
+        assertFalse(skill(menu, "Intimidation").trained);
+        ok(menu);
+        cancel(top()); // Back: the menu again, its pick kept and its limit reached
+        menu = (SkillMenuDialog) top();
         click(skill(menu, "Intimidation").button);
         assertFalse(skill(menu, "Intimidation").trained);
         ok(menu);

@@ -3,7 +3,9 @@ package com.calletor.second_character_sheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -64,6 +66,7 @@ public class DefensePageTest extends AppTest {
         begin();
         longClick(page.charNameButton);
         NameOrLevelDialog dialog = dialog(NameOrLevelDialog.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, dialog.editText.editText.getInputType()); // a text keyboard
         type(dialog.editText.editText, "Valeros");
         ok(dialog);
         assertEquals("Valeros", sheet.getCharacterName());
@@ -110,6 +113,7 @@ public class DefensePageTest extends AppTest {
         click(page.hpButton);
         HealthDialog dialog = dialog(HealthDialog.class);
         assertEquals("0", dialog.hitPointsText.getText().toString());
+        assertTrue(dialog.dyingButtons[0].isEnabled()); // a stored count can be lowered
         click(dialog.dyingButtons[1]);
         ok(dialog);
         assertEquals("Dying 2", shown(page.hpButton));
@@ -201,6 +205,8 @@ public class DefensePageTest extends AppTest {
         begin();
         longClick(page.armorButtons[2]);
         ResourceEditorDialog dialog = dialog(ResourceEditorDialog.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, dialog.editText.editText.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, dialog.displayNameField.editText.getInputType());
         click(dialog.newResourceButton);
         type(dialog.editText.editText, "Rage");
         type(dialog.maxValueField.editText, "4");
@@ -224,6 +230,16 @@ public class DefensePageTest extends AppTest {
         assertEquals(dialog.resourceNames.get(0), dialog.editText.getText());
         ok(dialog);
         assertEquals("Actions 3", shown(activity.spells.resourceButtons[2]));
+        click(page.armorButtons[2]); // its resource is gone: no value dialog
+        assertNull(dialog(ResourceDialog.class));
+        for (TitledButton button : new TitledButton[] {activity.offense.offenseButtons[2], activity.spells.resourceButtons[1]}) {
+            longClick(button);
+            dialog = dialog(ResourceEditorDialog.class);
+            click(dialog.removeResourceButton);
+            cancel(dialog);
+            click(button);
+            assertNull(dialog(ResourceDialog.class));
+        }
         restart();
         assertNull(activity.characterData.resources.findByName("Rage"));
     }

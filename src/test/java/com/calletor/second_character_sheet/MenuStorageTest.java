@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -25,6 +28,7 @@ import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 11: the options menu, the stored characters and backups, the paging and premium. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +102,22 @@ public class MenuStorageTest extends AppTest {
         frames(400);
         Bitmap before = mirrored(activity.mirror2);
         activity.defense.lastCaptureTime = null; // a page is captured at most once a second: the second has passed
+        // the capture task runs on a thread of its own, as on a device; the page is drawn on the UI thread
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.start();
+            try { thread.join(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        Thread[] drawnOffTheUiThread = new Thread[1];
+        activity.defense.pageView.setBackground(new ColorDrawable(Color.WHITE) {
+            @Override
+            public void draw(Canvas canvas) {
+                if (Thread.currentThread() != activity.getMainLooper().getThread()) drawnOffTheUiThread[0] = Thread.currentThread();
+                super.draw(canvas);
+            }
+        });
         rename("Ezren"); // code 529: defense, notes and the mirrors
+        assertNull(drawnOffTheUiThread[0]);
         assertEquals("Ezren", activity.getSupportActionBar().getTitle());
         assertEquals("Ezren", name());
         assertFalse(before.sameAs(mirrored(activity.mirror2)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -75,6 +76,7 @@ public class SkillsNotesPagesTest extends AppTest {
         start();
         longClick(row("Lore").button);
         LoreDialog dialog = dialog(LoreDialog.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, dialog.loreEditText.editText.getInputType());
         type(dialog.levelEditText.editText, "3");
         type(dialog.miscBonusEditText.editText, "1");
         assertEquals("1", text(dialog.bonusTotalText));

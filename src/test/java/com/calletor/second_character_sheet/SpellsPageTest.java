@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class SpellsPageTest extends AppTest {
     private void addSpell(int emptyRow, String name) {
         longClick(row(emptyRow));
         SpellSelectionDialog add = dialog(SpellSelectionDialog.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, add.editText.editText.getInputType());
         type(add.editText.editText, name);
         ok(add);
     }
