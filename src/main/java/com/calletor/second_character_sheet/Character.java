@@ -1421,7 +1421,7 @@ public class Character {
         }
 
         for(String nextSkill : classObject.skills) {
-            setSkillRank(nextSkill, "", 2);
+            if(getSkillRankWithAbility(nextSkill, "") < 2) setSkillRank(nextSkill, "", 2);
         }
 
         String nextName = classObject.getName() + " 1";
@@ -5206,7 +5206,7 @@ public class Character {
          * to 2. An odd rank matches no list, so nothing is removed.
          */
         public void removeFromLowerRanks( String weaponName, int rank ) {
-            if( weaponName == null || weaponName.isEmpty() || rank <= 0 || rank >= 8 ) {
+            if( weaponName == null || weaponName.isEmpty() || rank <= 0 || rank > 8 ) {
                 return;
             }
 
@@ -5478,10 +5478,10 @@ public class Character {
                         // in at most one rank list.
                         removeFromLowerRanks( weaponName, rank );
                     }
-                    // rank must be 2, 4, 6 or 8 here; listForRank returns null for any other
-                    // value.
+                    // listForRank returns null for a rank other than 2, 4, 6 or 8, such as an odd
+                    // deity proficiency; no list takes the name then.
                     List<String> weaponList = listForRank( rank );
-                    weaponList.add( weaponName );
+                    if( weaponList != null ) { weaponList.add( weaponName ); }
 
                 }
 
@@ -5517,7 +5517,8 @@ public class Character {
 
         public void applyMatchProficiency( String weaponName, int rank, CreationManager creationManager ) {
             // Keys are looked up with the lowercased name, so only lowercase keys read from JSON
-            // can ever match. The "any" entry is used only when the name has no entry of its own.
+            // can ever match. The "any" entry is used only when the name has no entry of its own
+            // and is not one of the names it lists.
             // Matches are applied with onlyIfBetter set, so they never lower a rank.
             if( matchProficiency.containsKey(weaponName.toLowerCase()) ) {
                 // We found a match proficiency for this name
@@ -5528,7 +5529,7 @@ public class Character {
                     }
                 }
             }
-            else if( matchProficiency.containsKey("any")) {
+            else if( matchProficiency.containsKey("any") && !containsIgnoreCase( matchProficiency.get("any"), weaponName ) ) {
                 List<String> matchList = matchProficiency.get("any");
                 if( matchList != null && !matchList.isEmpty() ) {
                     for( String match : matchList ) {
@@ -5959,7 +5960,8 @@ public class Character {
                         if (name.equalsIgnoreCase("fist") && entry.size == 4) {
                             int dieSize = WeaponProficiencies.this.unarmedDamageDie;
                             if (dieSize != 4) {
-                                entry.size = dieSize;
+                                // a shown copy: the weapon keeps its own d4
+                                entry = new Dice(entry.count, dieSize);
                             }
                         }
                         String text = entry.format(p_extraSteps);
@@ -6876,10 +6878,8 @@ public class Character {
 
             public void updateLevelVisibility() {
                 for (SpellLevel lvl : levels) {
-                    // Hidden only when the OR of the level's bit and progressionCode is zero;
-                    // codes above 100 reach this method, so the OR is never zero there and every
-                    // level stays visible.
-                    lvl.hidden = ((1 << (lvl.level + 21)) | this.progressionCode) == 0;
+                    // Hidden when progressionCode (above 100 here) lacks the level's bit.
+                    lvl.hidden = ((1 << (lvl.level + 21)) & this.progressionCode) == 0;
                 }
             }
 
@@ -7459,7 +7459,7 @@ public class Character {
                 if (notes != null && noteLabel != null && noteLabel.length() > 0) {
                     for (Note oneNote : notes) {
                         // Case-insensitive; the first matching label wins when labels repeat.
-                        if (oneNote.label.toLowerCase().equals(noteLabel.toLowerCase())) {
+                        if (noteLabel.equalsIgnoreCase(oneNote.label)) {
                             note = oneNote;
                             break;
                         }
@@ -8217,10 +8217,14 @@ public class Character {
             }
             if (targetContainer != null){
                 int index = targetContainer.addItem(item);
-                // In add mode one unit is marked pending, and the item is mirrored into pending so
-                // commitPurchase can price it.
+                // In add mode the added units are marked pending (a new stack as a whole), and the
+                // item is mirrored into pending so commitPurchase can price it.
                 if (transactionState == 1 && index >= 0){
-                    targetContainer.setStackStatus(index, transactionState);
+                    if (targetContainer.getStack(index).count == item.getMultiple()){
+                        targetContainer.getStack(index).status = transactionState;
+                    } else {
+                        for (int i = 0; i < item.getMultiple(); i++) targetContainer.setStackStatus(index, transactionState);
+                    }
                     pending.addItem(item);
                 }
             }

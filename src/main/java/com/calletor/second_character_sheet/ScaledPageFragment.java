@@ -155,6 +155,12 @@ public class ScaledPageFragment extends Fragment {
         Bitmap bitmap = null;
 
         @Override
+        protected void onPreExecute() {
+            // The page's views are drawn here, on the UI thread that changes them.
+            bitmap = captureBitmap();
+        }
+
+        @Override
         protected Void doInBackground(Void... voids) {
             return null;
         }
@@ -162,8 +168,6 @@ public class ScaledPageFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The page's views are drawn here, on the UI thread that changes them.
-            bitmap = captureBitmap();
             if (bitmap != null) {
                 lastCaptureTime = Calendar.getInstance().getTime();
                 // Further captures stay off until enableCapture or setSheet.

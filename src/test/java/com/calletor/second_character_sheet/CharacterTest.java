@@ -1,6 +1,11 @@
 package com.calletor.second_character_sheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calletor.second_character_sheet.model.CharacterClass;
+import com.calletor.second_character_sheet.model.CreationManager;
 
 import java.util.Arrays;
 
@@ -53,5 +58,53 @@ public class CharacterTest {
 
         assertEquals(saved, loaded.toJson().toString());
         assertEquals(1, loaded.equipment.findContainer("Equipment").getStack(0).count);
+    }
+
+    // Shown values, spell level visibility, note lookups and class skills
+    @Test
+    public void sheetRulesReadWithoutLosingData() {
+        Character c = new Character();
+        c.weapons.addEmptyWeaponContainer();
+        Character.WeaponProficiencies.Weapon fist = c.weapons.weaponContainers.get(0).weapon;
+        fist.name = "Fist";
+        c.weapons.weaponContainers.get(0).setFirstDamageDice(1, 4);
+        c.setUnarmedDamageDie(6);
+        assertEquals("1d6", fist.formatDamageDice(0));
+        c.setUnarmedDamageDie(8); // the shown die follows the setting, the stored one stays d4
+        assertEquals("1d8", fist.formatDamageDice(0));
+
+        c.addSpellList("Wizard", "Arcane", 1, "Arcane");
+        c.setProgressionCode("Wizard", (1 << 21) | (1 << 22)); // cantrips and level 1
+        c.applySpellProgressions();
+        Character.Spellcasting.SpellClass wizard = c.spellcasting.findClass("Wizard");
+        assertFalse(wizard.findLevel(1).isHidden());
+        assertTrue(wizard.findLevel(2).isHidden());
+
+        c.notes.setOrAddNote("untitled", null, 9);
+        c.notes.setOrAddNote("Loves boats", "Hobby", 9);
+        assertEquals("Loves boats", c.notes.getNoteByLabel(9, "Hobby").text);
+
+        c.setSkillRank("Athletics", "", 4);
+        CharacterClass fighter = new CharacterClass();
+        fighter.skills.add("Athletics");
+        c.applyAncestryFeatures(fighter, null);
+        assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
+    }
+
+    // Weapon ranks: an "any" match list, an odd deity rank, one rank list per weapon
+    @Test
+    public void weaponRanksSpreadByMatchAndKeepOneList() {
+        Character c = new Character();
+        CreationManager manager = new CreationManager(null, c);
+        manager.loadData(null);
+        c.addMatchProficiency("Dagger", "any");
+        c.applyWeaponRank("Club", 2, manager);
+        assertEquals(2, c.getWeaponProficiency("Dagger", manager));
+        c.addDeityWeapon("Staff", manager);
+        c.applyWeaponSkill(3, manager); // a rank with no list of its own: the weapon keeps its rank
+        assertEquals(2, c.getWeaponProficiency("Staff", manager));
+        c.applyWeaponRank("Club", 8, manager);
+        assertEquals(8, c.getWeaponProficiency("Club", manager));
+        assertEquals(Arrays.asList("staff"), c.weapons.trainedWeapons); // Club and Dagger moved on to legendary
     }
 }

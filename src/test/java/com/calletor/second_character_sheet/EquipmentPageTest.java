@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.calletor.second_character_sheet.model.Weapon2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +232,15 @@ public class EquipmentPageTest extends AppTest {
         purse.commitPurchase();
         assertEquals(0, purse.totalCopper());
         assertEquals(0, purse.containers.get(0).stacks.get(0).status);
+        // a batch of ten added and then cancelled leaves nothing behind
+        Weapon2 bolts = new Weapon2();
+        bolts.name = "Bolts";
+        bolts.displayName = "Bolts";
+        bolts.multiple = 10;
+        purse.transactionState = 1;
+        purse.addItem(bolts);
+        purse.finishTurn(false);
+        assertEquals(1, purse.containers.get(0).stacks.size());
     }
 
     @Test
