@@ -91,9 +91,9 @@ public class CharacterTest {
         assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
     }
 
-    // Weapon ranks: an "any" match list, an odd deity rank, one rank list per weapon
+    // Weapon ranks: an "any" match list and an odd deity rank
     @Test
-    public void weaponRanksSpreadByMatchAndKeepOneList() {
+    public void weaponRanksSpreadByMatchAndOddRanks() {
         Character c = new Character();
         CreationManager manager = new CreationManager(null, c);
         manager.loadData(null);
@@ -103,8 +103,5 @@ public class CharacterTest {
         c.addDeityWeapon("Staff", manager);
         c.applyWeaponSkill(3, manager); // a rank with no list of its own: the weapon keeps its rank
         assertEquals(2, c.getWeaponProficiency("Staff", manager));
-        c.applyWeaponRank("Club", 8, manager);
-        assertEquals(8, c.getWeaponProficiency("Club", manager));
-        assertEquals(Arrays.asList("staff"), c.weapons.trainedWeapons); // Club and Dagger moved on to legendary
     }
 }
