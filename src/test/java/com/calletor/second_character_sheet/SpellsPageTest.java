@@ -65,7 +65,6 @@ public class SpellsPageTest extends AppTest {
     private void addSpell(int emptyRow, String name) {
         longClick(row(emptyRow));
         SpellSelectionDialog add = dialog(SpellSelectionDialog.class);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, add.editText.editText.getInputType());
         type(add.editText.editText, name);
         ok(add);
     }
@@ -165,6 +164,7 @@ public class SpellsPageTest extends AppTest {
         longClick(row(5));
         SpellSelectionDialog add = dialog(SpellSelectionDialog.class);
         assertEquals("1st Level Spells", add.spellLevelSpinner.getSelectedItem());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, add.editText.editText.getInputType());
         type(add.editText.editText, "Ink Bolt");
         ok(add);
         assertEquals("Ink Bolt", text(5));
