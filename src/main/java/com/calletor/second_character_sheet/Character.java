@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.calletor.second_character_sheet.model.Activatable;
 import com.calletor.second_character_sheet.model.Activity2;
 import com.calletor.second_character_sheet.model.Ancestry;
-import com.calletor.second_character_sheet.model.Ancestry2;
+import com.calletor.second_character_sheet.model.Heritage;
 import com.calletor.second_character_sheet.model.Armor;
 import com.calletor.second_character_sheet.model.Background;
 import com.calletor.second_character_sheet.model.CharacterClass;
@@ -1609,13 +1609,13 @@ public class Character {
         weapons.finesseStriker = isSetPriority;
     }
 
-    public void applyNote(Ancestry2 ancestry) {
-        if(ancestry == null) return;
-        String shortDescription = ancestry.getName() + ": " + ancestry.infoText;
-        String ancestryName = ancestry.name;
-        feats.heritageName = ancestryName;
+    public void applyNote(Heritage heritage) {
+        if(heritage == null) return;
+        String shortDescription = heritage.getName() + ": " + heritage.infoText;
+        String heritageName = heritage.name;
+        feats.heritageName = heritageName;
         // Heritage notes use the same level 5 as ancestry feats.
-        notes.addNote(shortDescription, ancestryName, 5);
+        notes.addNote(shortDescription, heritageName, 5);
     }
 
     public void setArmorRank(int slot, int rank) {

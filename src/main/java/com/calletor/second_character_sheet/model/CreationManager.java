@@ -41,7 +41,7 @@ public class CreationManager {
     List<Feat> feats;
     List<Ancestry> ancestries;
     List<Background> backgrounds;
-    List<Ancestry2> heritages;
+    List<Heritage> heritages;
     List<CharacterClass> classes;
     List<Action.ActionList> sharedFeatures;
     List<Action.FeatList> sharedMenus;
@@ -422,14 +422,14 @@ public class CreationManager {
      * getHeritagesFor with any non-null ancestry already includes heritages whose ancestry is
      * empty. So the second lookup only finds something when ancestry is null.
      */
-    public Ancestry2 findHeritage(String key, String ancestry) {
+    public Heritage findHeritage(String key, String ancestry) {
         LeveledItem item = findEntry(4, key, ancestry);
-        if (item instanceof Ancestry2)
-            return (Ancestry2) item;
+        if (item instanceof Heritage)
+            return (Heritage) item;
         if (item == null) {
             item = findEntry(4, key, "");
-            if (item instanceof Ancestry2)
-                return (Ancestry2) item;
+            if (item instanceof Heritage)
+                return (Heritage) item;
         }
         return null;
     }
@@ -437,11 +437,11 @@ public class CreationManager {
     /**
      * A null name gives an empty list; heritages with an empty ancestry match every name.
      */
-    public List<Ancestry2> getHeritagesFor(String className) {
-        List<Ancestry2> list = new ArrayList<>();
-        if (className != null) {
-            for (Ancestry2 h : heritages) {
-                if (h.ancestry.isEmpty() || h.ancestry.equalsIgnoreCase(className))
+    public List<Heritage> getHeritagesFor(String ancestryName) {
+        List<Heritage> list = new ArrayList<>();
+        if (ancestryName != null) {
+            for (Heritage h : heritages) {
+                if (h.ancestry.isEmpty() || h.ancestry.equalsIgnoreCase(ancestryName))
                     list.add(h);
             }
         }
@@ -712,15 +712,15 @@ public class CreationManager {
     }
 
     /**
-     * ClassDef items go to applyHeritage, and Ancestry2 items apply their features at level 1. The
+     * ClassDef items go to applyHeritage, and Heritage items apply their features at level 1. The
      * flow finishes for any item, null included.
      */
     public void applyEntry(LeveledItem item) {
         if (item instanceof ClassDef)
             getCurrentSheet().applyHeritage((ClassDef) item);
-        else if (item instanceof Ancestry2) {
+        else if (item instanceof Heritage) {
             if (item != null) {
-                flow.applyRuleSets(((Ancestry2) item).features, 1, false);
+                flow.applyRuleSets(((Heritage) item).features, 1, false);
             }
         }
         flow.finishPending();
@@ -952,9 +952,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Ancestry2 a = new Ancestry2();
-                        a.fromJson(entry);
-                        heritages.add(a);
+                        Heritage heritage = new Heritage();
+                        heritage.fromJson(entry);
+                        heritages.add(heritage);
                     }
                 }
             }
@@ -1272,7 +1272,7 @@ public class CreationManager {
             Action.Statblock activity = new Action.Statblock(2,
                     "selectancestryfeat");
             flow.applyElement(activity);
-            Ancestry2 heritage = findHeritage(state.heritageChoice, ancestry.name);
+            Heritage heritage = findHeritage(state.heritageChoice, ancestry.name);
             if (heritage != null) {
                 character.applyNote(heritage);
                 flow.applyRuleSets(heritage.features, 1, false);

@@ -2,7 +2,7 @@ package com.calletor.second_character_sheet.model;
 
 import org.json.JSONObject;
 
-public class Ancestry2 extends LeveledItem {
+public class Heritage extends LeveledItem {
 	public String ancestry = "";
 
 	
