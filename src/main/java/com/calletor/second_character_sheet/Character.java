@@ -1351,9 +1351,9 @@ public class Character {
         notes.setNoteText(background.getName(), 2, 0);
     }
 
-    public void applyClassFeatures(ClassDef classObject) {
+    public void applySubclassFeatures(ClassDef classObject) {
         if(classObject == null) return;
-        applyHeritage(classObject);
+        applySubclass(classObject);
         int hitPointBonus = classObject.hitPoints;
         // Zero or a negative value keeps the class hit points already stored.
         if(hitPointBonus > 0 && hitPointBonus != feats.classHitPoints) {
@@ -1376,7 +1376,7 @@ public class Character {
         }
     }
 
-    public void applyAncestryFeatures(CharacterClass classObject, CreationManager cman) {
+    public void applyClass(CharacterClass classObject, CreationManager cman) {
         if(classObject == null) return;
         setSourceName(classObject.name);
         feats.classHitPoints = classObject.hitPoints;
@@ -1431,8 +1431,8 @@ public class Character {
                 4, 0);
     }
 
-    public void applyHeritage(ClassDef cleric) {
-        feats.addSubclass(cleric.className,cleric.name);
+    public void applySubclass(ClassDef subclass) {
+        feats.addSubclass(subclass.className,subclass.name);
     }
 
     public void setClassName(String name) {
@@ -1601,15 +1601,15 @@ public class Character {
         }
     }
 
-    public boolean hasAncestry() {
+    public boolean meetsMulticlassRequirements() {
         return feats.meetsMulticlassRequirements();
     }
 
-    public void setWeaponPriority(boolean isSetPriority) {
-        weapons.finesseStriker = isSetPriority;
+    public void setFinesseStriker(boolean finesseStriker) {
+        weapons.finesseStriker = finesseStriker;
     }
 
-    public void applyNote(Heritage heritage) {
+    public void applyHeritage(Heritage heritage) {
         if(heritage == null) return;
         String shortDescription = heritage.getName() + ": " + heritage.infoText;
         String heritageName = heritage.name;

@@ -441,7 +441,7 @@ public class FeatSelectDialog extends StepDialog {
          */
         public boolean canTakeFeat(Feat question) {
             if (question.getCategory().equalsIgnoreCase("dedication")) {
-                if (!owner.controller.getCurrentSheet().hasAncestry() && !owner.allowDedications) {
+                if (!owner.controller.getCurrentSheet().meetsMulticlassRequirements() && !owner.allowDedications) {
                     return false;
                 }
             }
@@ -663,7 +663,7 @@ public class FeatSelectDialog extends StepDialog {
 
     public boolean isVisibleFeat(Feat testFeat) {
         if (testFeat.getCategory().equalsIgnoreCase("dedication")) {
-            if (!controller.getCurrentSheet().hasAncestry() && !allowDedications) {
+            if (!controller.getCurrentSheet().meetsMulticlassRequirements() && !allowDedications) {
                 return false;
             }
         }

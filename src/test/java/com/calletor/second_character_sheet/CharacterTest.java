@@ -87,7 +87,7 @@ public class CharacterTest {
         c.setSkillRank("Athletics", "", 4);
         CharacterClass fighter = new CharacterClass();
         fighter.skills.add("Athletics");
-        c.applyAncestryFeatures(fighter, null);
+        c.applyClass(fighter, null);
         assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
     }
 

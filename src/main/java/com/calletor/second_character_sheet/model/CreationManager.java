@@ -712,12 +712,12 @@ public class CreationManager {
     }
 
     /**
-     * ClassDef items go to applyHeritage, and Heritage items apply their features at level 1. The
+     * ClassDef items go to applySubclass, and Heritage items apply their features at level 1. The
      * flow finishes for any item, null included.
      */
     public void applyEntry(LeveledItem item) {
         if (item instanceof ClassDef)
-            getCurrentSheet().applyHeritage((ClassDef) item);
+            getCurrentSheet().applySubclass((ClassDef) item);
         else if (item instanceof Heritage) {
             if (item != null) {
                 flow.applyRuleSets(((Heritage) item).features, 1, false);
@@ -1177,12 +1177,12 @@ public class CreationManager {
         CharacterClass c = findClass(state.classChoice);
         ClassDef subclass = findSubclass(state.subclassChoice, state.classChoice);
         if (c != null) {
-            character.applyAncestryFeatures(c, this);
+            character.applyClass(c, this);
             state.classTraits = c.skillChoices;
             character.applySpellRepertoire(c, subclass);
         }
         if (subclass != null) {
-            character.applyClassFeatures(subclass);
+            character.applySubclassFeatures(subclass);
         }
         if (ancestry != null && bg != null && c != null) {
             AbilityScoresDialog2 dialog = new AbilityScoresDialog2();
@@ -1274,7 +1274,7 @@ public class CreationManager {
             flow.applyElement(activity);
             Heritage heritage = findHeritage(state.heritageChoice, ancestry.name);
             if (heritage != null) {
-                character.applyNote(heritage);
+                character.applyHeritage(heritage);
                 flow.applyRuleSets(heritage.features, 1, false);
             }
             flow.applyRuleSets(ancestry.features, 1, false);
