@@ -4755,14 +4755,14 @@ public class Character {
                 return;
             }
 
-            // STEP 1: Create a new weapon object from the item
+            // Create a new weapon object from the item
             Weapon weapon = new Weapon(newWeapon);
 
-            // STEP 2: Create a new weapon container
+            // Create a new weapon container
             WeaponContainer weaponContainer = new WeaponContainer();
             weaponContainer.weapon = weapon;
 
-            // STEP 3: Set attack value settings
+            // Set attack value settings
             if (weapon.ranged) {
                 // Ranged attacks use Dexterity (code 1). Only thrown or half-ability weapons get
                 // Strength (code 0) for damage, halved when halfAbilityDamage is set. Other ranged
@@ -4808,7 +4808,7 @@ public class Character {
                 }
             }
 
-            // STEP 4: Set weapon proficiency
+            // Set weapon proficiency
             if (creationManager != null) {
                 // With no creation manager the rank falls back to 0 and the weapon is not looked
                 // up.
@@ -4818,7 +4818,7 @@ public class Character {
                 weaponContainer.weaponProficiency = 0;
             }
 
-            // STEP 5: Add to list
+            // Add to list
             weaponContainers.add(weaponContainer);
         }
 
