@@ -249,8 +249,8 @@ public class Character {
         }
     }
 
-    public boolean hasSubclass(String heritage, String item) {
-        return this.feats.hasSubclass(heritage, item);
+    public boolean hasSubclass(String className, String subclassName) {
+        return this.feats.hasSubclass(className, subclassName);
     }
 
     /**
@@ -328,8 +328,8 @@ public class Character {
         this.skills.setInitiativeMiscBonus(value);
     }
 
-    public void setProficiencyByName(String rollName, int startingSpells) {
-        this.spellcasting.setProficiencyByName(rollName, startingSpells);
+    public void setProficiencyByName(String name, int rank) {
+        this.spellcasting.setProficiencyByName(name, rank);
     }
 
     public Resources2.Resource getResourceByName(String rollName) {
@@ -354,17 +354,17 @@ public class Character {
         weaponRank = this.weapons.martialTraining;
 
         if ((weaponRank >= 2) && (weaponRank <= 8)) {
-            String description2 = Proficiency.nameFor(this.weapons.martialTraining) + " in Martial Weapons";
+            String description = Proficiency.nameFor(this.weapons.martialTraining) + " in Martial Weapons";
 
-            this.notes.setOrAddNote(description2, "Martial Weapon Proficiency", 9);
+            this.notes.setOrAddNote(description, "Martial Weapon Proficiency", 9);
         }
 
         weaponRank = this.weapons.advancedTraining;
 
         if ((weaponRank >= 2) && (weaponRank <= 8)) {
-            String description3 = Proficiency.nameFor(this.weapons.advancedTraining) + " in Advanced Weapons";
+            String description = Proficiency.nameFor(this.weapons.advancedTraining) + " in Advanced Weapons";
 
-            this.notes.setOrAddNote(description3, "Advanced Weapon Proficiency", 9);
+            this.notes.setOrAddNote(description, "Advanced Weapon Proficiency", 9);
         }
 
         // Each rank from 2 to 8 is listed separately, so a group is noted at every rank whose list
@@ -428,9 +428,9 @@ public class Character {
         }
     }
 
-    public void setSaveProficiency(int saveIndex, int rank, boolean isModified) {
+    public void setSaveProficiency(int saveIndex, int rank, boolean onlyIfHigher) {
         if (saveIndex >= 0 && saveIndex < 3) {
-            this.abilities.setSaveProficiencyAtLeast(saveIndex, rank, isModified);
+            this.abilities.setSaveProficiencyAtLeast(saveIndex, rank, onlyIfHigher);
         }
     }
 
@@ -495,12 +495,12 @@ public class Character {
         return this.weapons.hasRacialWeapon(weaponName);
     }
 
-    public void addRacialWeapon(String rollName) {
-        this.weapons.addRacialWeapon(rollName);
+    public void addRacialWeapon(String weaponName) {
+        this.weapons.addRacialWeapon(weaponName);
     }
 
-    public void addDeityWeapon(String rollName, CreationManager CM) {
-        this.weapons.addDeityWeapon(rollName, CM);
+    public void addDeityWeapon(String weaponName, CreationManager creationManager) {
+        this.weapons.addDeityWeapon(weaponName, creationManager);
     }
 
     /**
@@ -525,11 +525,11 @@ public class Character {
         return this.notes.getCharacterName();
     }
 
-    public void setCharacterName(String rollName) {
-        this.notes.setCharacterName(rollName);
+    public void setCharacterName(String name) {
+        this.notes.setCharacterName(name);
     }
 
-    public List<String> getSkillNames() {
+    public List<String> getLoreSubtypes() {
         return this.skills.getLoreSubtypes();
     }
 
@@ -548,7 +548,7 @@ public class Character {
      */
     public int getTotalHitPoints() {
         Resources2.Resource res = this.resources.findByName("Hit Points");
-        Resources2.Resource res2 = this.resources.findByName("Temporary Hit Points");
+        Resources2.Resource temporaryHitPoints = this.resources.findByName("Temporary Hit Points");
 
         int totalHitPoints = 0;
 
@@ -556,8 +556,8 @@ public class Character {
             totalHitPoints += res.currentValue;
         }
 
-        if (res2 != null) {
-            totalHitPoints += res2.currentValue;
+        if (temporaryHitPoints != null) {
+            totalHitPoints += temporaryHitPoints.currentValue;
         }
 
         return totalHitPoints;
@@ -589,10 +589,10 @@ public class Character {
      * The current value is adjusted before the max is replaced, and updateCurrent() then runs
      * against the new max.
      */
-    public void adjustHitPointsPair(int value, int value2) {
+    public void adjustHitPointsPair(int value, int maxValue) {
         adjustHitPoints(value, true);
 
-        setHitPointsMax(value2, false);
+        setHitPointsMax(maxValue, false);
     }
 
     public boolean hasFeat(String searchText) {
@@ -607,8 +607,8 @@ public class Character {
         raiseSkillRank(rollName, skillValue, 8);
     }
 
-    public void raiseSkillRank(String rollName, String skillValue, int second) {
-        this.skills.increaseProficiency(rollName, skillValue, second);
+    public void raiseSkillRank(String rollName, String skillValue, int maxProficiency) {
+        this.skills.increaseProficiency(rollName, skillValue, maxProficiency);
     }
 
     public int getSelectedIndex() {
@@ -632,16 +632,16 @@ public class Character {
      * is looked up as an individual weapon.
      */
     public int getWeaponProficiency(String rollName, CreationManager creationManager) {
-        int proficiencyFor = this.weapons.parseProficiency(rollName);
+        int category = this.weapons.parseProficiency(rollName);
 
-        return (proficiencyFor >= 0) ? this.weapons.getTrainingFor(proficiencyFor) : this.weapons.getProficiencyFor(rollName, creationManager);
+        return (category >= 0) ? this.weapons.getTrainingFor(category) : this.weapons.getProficiencyFor(rollName, creationManager);
     }
 
     public int getWeaponTraining(String rollName) {
         return this.weapons.getTrainingForName(rollName);
     }
 
-    public int getWeaponCount() {
+    public int getHighestWeaponProficiency() {
         return this.weapons.getHighestProficiency();
     }
 
@@ -673,7 +673,7 @@ public class Character {
      */
     public void applyHitPointChange(int value) {
         Resources2.Resource res = this.resources.findByName("Hit Points");
-        Resources2.Resource res2 = this.resources.findByName("Temporary Hit Points");
+        Resources2.Resource temporaryHitPoints = this.resources.findByName("Temporary Hit Points");
 
         if (res == null) {
             return;
@@ -682,26 +682,26 @@ public class Character {
         int newValue;
 
         // Damage is taken from temporary hit points first.
-        if (value < 0 && res2 != null && res2.currentValue > 0) {
+        if (value < 0 && temporaryHitPoints != null && temporaryHitPoints.currentValue > 0) {
             // Temporary hit points absorb damage before hit points do. With 5 temporary and -8
             // damage, value becomes -3, temporary drops to 0 and the remaining -3 reaches hit
             // points. With -3 damage, value becomes 2, temporary is left at 2 and hit points are
             // untouched.
-            value += res2.currentValue;
-            res2.currentValue = value;
+            value += temporaryHitPoints.currentValue;
+            temporaryHitPoints.currentValue = value;
             if (value < 0) {
-                res2.currentValue = 0;
+                temporaryHitPoints.currentValue = 0;
             } else {
                 return;
             }
         }
 
-        int newValue3 = res.currentValue + value;
+        int unclampedValue = res.currentValue + value;
 
-        if (newValue3 > res.computeMax()) {
+        if (unclampedValue > res.computeMax()) {
             newValue = res.computeMax();
-        } else if (newValue3 >= 0) {
-            newValue = newValue3;
+        } else if (unclampedValue >= 0) {
+            newValue = unclampedValue;
         } else {
             newValue = 0;
         }
@@ -754,13 +754,13 @@ public class Character {
     }
 
     /**
-     * A "Hit Points" resource must exist before this is called. isHalfHitPoint selects adding to
+     * A "Hit Points" resource must exist before this is called. isAdd selects adding to
      * the max instead of replacing it.
      */
-    public void setHitPointsMax(int value, boolean isHalfHitPoint) {
+    public void setHitPointsMax(int value, boolean isAdd) {
         Resources2.Resource resourceByName = this.resources.findByName("Hit Points");
 
-        if (isHalfHitPoint) {
+        if (isAdd) {
             resourceByName.maxValue += value;
         } else {
             resourceByName.maxValue = value;
@@ -772,20 +772,20 @@ public class Character {
     /**
      * Same rules as setHitPointsMax, applied to the same maximum.
      */
-    public void setHitPointValue(int value, boolean isHalfHitPoint) {
-        setHitPointsMax(value, isHalfHitPoint);
+    public void setHitPointValue(int value, boolean isAdd) {
+        setHitPointsMax(value, isAdd);
     }
 
     /**
-     * With isHalfHitPoint set, the value is added to the base. With isLevelBased set, the base is
+     * With isAdd set, the value is added to the base. With isLevelBased set, the base is
      * only ever raised: a base of 25 becomes 30 for value 30 but stays 25 for value 20. Otherwise
      * the value replaces the base. Nothing happens when there is no Speed resource.
      */
-    public void setSpeed(int value, boolean isHalfHitPoint, boolean isLevelBased) {
+    public void setSpeed(int value, boolean isAdd, boolean isLevelBased) {
         Resources2.Resource resource = this.resources.findByName("Speed");
 
         if (resource != null) {
-            if (isHalfHitPoint) {
+            if (isAdd) {
                 resource.maxValue += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.maxValue = value;
@@ -794,14 +794,14 @@ public class Character {
     }
 
     /**
-     * With isHalfHitPoint set, the value is added to the bonus. Otherwise it replaces the bonus,
+     * With isAdd set, the value is added to the bonus. Otherwise it replaces the bonus,
      * and with isLevelBased set it does so only when the value exceeds the current base.
      */
-    public void setSpeedBonus(int value, boolean isHalfHitPoint, boolean isLevelBased) {
+    public void setSpeedBonus(int value, boolean isAdd, boolean isLevelBased) {
         Resources2.Resource resource = this.resources.findByName("Speed");
 
         if (resource != null) {
-            if (isHalfHitPoint) {
+            if (isAdd) {
                 resource.valueSettings.bonuses.miscBonus += value;
             } else if (!isLevelBased || resource.maxValue < value) {
                 resource.valueSettings.bonuses.miscBonus = value;
@@ -829,25 +829,25 @@ public class Character {
         return new ArrayList<>();
     }
 
-    public void setResourceValue(String resourceName, int min, boolean hasMax) {
-        this.resources.setResourceValue(resourceName, min, hasMax);
+    public void setResourceValue(String resourceName, int value, boolean isAdd) {
+        this.resources.setResourceValue(resourceName, value, isAdd);
     }
 
     /**
-     * With hasMax set, min is added to maxValue and the sum is capped at resourceValue: 3 plus 2
-     * with a cap of 4 gives 4. Otherwise min replaces maxValue with no cap.
+     * With isAdd set, value is added to maxValue and the sum is capped at cap: 3 plus 2
+     * with a cap of 4 gives 4. Otherwise value replaces maxValue with no cap.
      */
-    public void setMaxValueCapped(String resourceName, int min, boolean hasMax, int resourceValue) {
+    public void setMaxValueCapped(String resourceName, int value, boolean isAdd, int cap) {
         Resources2.Resource resource = this.resources.findByName(resourceName);
         if (resource != null) {
-            if (hasMax) {
-                resource.maxValue += min;
+            if (isAdd) {
+                resource.maxValue += value;
 
-                if (resource.maxValue > resourceValue) {
-                    resource.maxValue = resourceValue;
+                if (resource.maxValue > cap) {
+                    resource.maxValue = cap;
                 }
             } else {
-                resource.maxValue = min;
+                resource.maxValue = value;
             }
 
             resource.updateCurrent();
@@ -857,21 +857,21 @@ public class Character {
     /**
      * Integer.MAX_VALUE as the cap leaves the addition effectively uncapped.
      */
-    public void adjustMaxValue(String resourceName, int min, boolean hasMax) {
-        setMaxValueCapped(resourceName, min, hasMax, Integer.MAX_VALUE);
+    public void adjustMaxValue(String resourceName, int value, boolean isAdd) {
+        setMaxValueCapped(resourceName, value, isAdd, Integer.MAX_VALUE);
     }
 
     /**
-     * hasMax selects adding to secondaryValue instead of replacing it.
+     * isAdd selects adding to secondaryValue instead of replacing it.
      */
-    public void setSecondaryValue(String resourceName, int min, boolean hasMax) {
+    public void setSecondaryValue(String resourceName, int value, boolean isAdd) {
         Resources2.Resource resource = this.resources.findByName(resourceName);
 
         if (resource != null) {
-            if (hasMax) {
-                resource.secondaryValue += min;
+            if (isAdd) {
+                resource.secondaryValue += value;
             } else {
-                resource.secondaryValue = min;
+                resource.secondaryValue = value;
             }
 
             resource.updateCurrent();
@@ -1151,13 +1151,13 @@ public class Character {
         return this.feats.ancestryName.equalsIgnoreCase(ancestryName);
     }
 
-    public boolean hasHeritageName(String string) {
-        return this.feats.heritageName.equalsIgnoreCase(string);
+    public boolean hasHeritageName(String heritageName) {
+        return this.feats.heritageName.equalsIgnoreCase(heritageName);
     }
 
-    public void applyWeaponRank(String serializedWeaponData, int odd, CreationManager creationManager) {
-        if (serializedWeaponData != null && !serializedWeaponData.isEmpty()) {
-            this.weapons.applyWeaponRank(serializedWeaponData, odd, true, creationManager);
+    public void applyWeaponRank(String weaponName, int rank, CreationManager creationManager) {
+        if (weaponName != null && !weaponName.isEmpty()) {
+            this.weapons.applyWeaponRank(weaponName, rank, true, creationManager);
         }
     }
 
@@ -1172,16 +1172,16 @@ public class Character {
 
     public int countLore() {
         int loreCount = 0;
-        for (Skills.Skill skillByName :  this.skills.skillList) {
-            if (skillByName.name.equalsIgnoreCase("Lore")) {
+        for (Skills.Skill skill :  this.skills.skillList) {
+            if (skill.name.equalsIgnoreCase("Lore")) {
                 loreCount++;
             }
         }
         return loreCount;
     }
 
-    public void linkResourceId(String rollName, int spellbookName) {
-        this.resources.linkResourceId(rollName, spellbookName);
+    public void linkResourceId(String rollName, int resourceId) {
+        this.resources.linkResourceId(rollName, resourceId);
     }
 
     public void setTransactionState(int transactionState) {

@@ -297,7 +297,7 @@ public class SkillMenuDialog extends StepDialog {
         // The character's lore list replaces any earlier list. A null or empty result becomes a
         // new empty list.
         if(controller != null)
-            loreSkills = controller.getCurrentSheet().getSkillNames();
+            loreSkills = controller.getCurrentSheet().getLoreSubtypes();
         if( loreSkills == null || loreSkills.size() <= 0)
             loreSkills = new ArrayList<>();
 
