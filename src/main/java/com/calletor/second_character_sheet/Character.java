@@ -212,11 +212,11 @@ public class Character {
 
     /**
      * The class's first spell proficiency wins, and the subclass is only consulted when the class
-     * has none. A startingRank of -1 skips the spell rolls but still sets the saving DC. Spell
+     * has none. An abilityCode of -1 skips the spell rolls but still sets the saving DC. Spell
      * progressions are applied even when the class is not found. creationManager must be non-null.
      */
-    public void applyClassProficiency(CreationManager creationManager, int startingRank) {
-        int startingSpells = 0;
+    public void applyClassProficiency(CreationManager creationManager, int abilityCode) {
+        int spellProficiency = 0;
 
         CharacterClass charClass = creationManager.findClass(getClassName());
         CharacterClass charSubClass = creationManager.findSubclass(getSubclassName(), getClassName());
@@ -226,17 +226,17 @@ public class Character {
         if (charClass != null) {
             if (charClass.spellProficiencies.size() > 0) {
                 traditionName = charClass.spellProficiencies.get(0).name;
-                startingSpells = charClass.spellProficiencies.get(0).value;
+                spellProficiency = charClass.spellProficiencies.get(0).value;
             } else if (charSubClass != null && charSubClass.spellProficiencies.size() > 0) {
                 traditionName = charSubClass.spellProficiencies.get(0).name;
-                startingSpells = charSubClass.spellProficiencies.get(0).value;
+                spellProficiency = charSubClass.spellProficiencies.get(0).value;
             }
 
-            if (traditionName != null && !traditionName.isEmpty() && startingRank != -1) {
-                addSkillRolls(charClass.getName(), traditionName, startingSpells, startingRank);
+            if (traditionName != null && !traditionName.isEmpty() && abilityCode != -1) {
+                addSkillRolls(charClass.getName(), traditionName, spellProficiency, abilityCode);
             }
 
-            setSavingDc(charClass.getName(), charClass.classProficiency, startingRank);
+            setSavingDc(charClass.getName(), charClass.classProficiency, abilityCode);
         }
 
         applySpellProgressions();
@@ -255,25 +255,25 @@ public class Character {
 
     /**
      * Creates a pair of resources for one tradition: a DC and a roll. Both take the same sheet
-     * index and rank and are linked to fixed ids 303 and 302. channelType must be non-empty,
+     * index and rank and are linked to fixed ids 303 and 302. traditionName must be non-empty,
      * because the display name takes its first character. For example, "arcane" gives "Arcane DC"
      * and "Arcane Roll".
      */
-    public void addSkillRolls(String traditionName, String channelType, int subclassLevel, int proficiencyRank) {
-        this.spellcasting.setProficiencyByName(channelType, subclassLevel);
+    public void addSkillRolls(String className, String traditionName, int spellProficiency, int abilityCode) {
+        this.spellcasting.setProficiencyByName(traditionName, spellProficiency);
 
-        int sheetIndex = this.spellcasting.indexOfTradition(channelType);
-        String displayName = channelType.substring(0, 1).toUpperCase() + channelType.substring(1);
+        int sheetIndex = this.spellcasting.indexOfTradition(traditionName);
+        String displayName = traditionName.substring(0, 1).toUpperCase() + traditionName.substring(1);
 
-        String dcRollName = buildRollName(traditionName, channelType, true);
-        Resources2.Resource dcResource = this.resources.addResourceWithType(dcRollName, sheetIndex, proficiencyRank, true);
+        String dcRollName = buildRollName(className, traditionName, true);
+        Resources2.Resource dcResource = this.resources.addResourceWithType(dcRollName, sheetIndex, abilityCode, true);
 
         dcResource.displayName = (displayName + " DC");
         this.resources.linkResourceId(dcRollName, 303);
 
-        String typeRollName = buildRollName(traditionName, channelType, false);
+        String typeRollName = buildRollName(className, traditionName, false);
 
-        Resources2.Resource attackResource = this.resources.addResourceWithType(typeRollName, sheetIndex, proficiencyRank, false);
+        Resources2.Resource attackResource = this.resources.addResourceWithType(typeRollName, sheetIndex, abilityCode, false);
 
         attackResource.displayName = (displayName + " Roll");
         this.resources.linkResourceId(typeRollName, 302);
@@ -1063,8 +1063,8 @@ public class Character {
 
     public void addLoreSkills(List<String> loreText) {
         if (loreText != null) {
-            for (String s : loreText) {
-                this.skills.addNewSkill("Lore", s, 3, 2, false);
+            for (String loreName : loreText) {
+                this.skills.addNewSkill("Lore", loreName, 3, 2, false);
             }
         }
     }
@@ -1077,12 +1077,12 @@ public class Character {
         this.skills.setAutoScale(autoscale, updated, defaultValue);
     }
 
-    public boolean hasSkill(String bootNameValue, String bootKeyValue) {
-        return this.skills.isLocked(bootNameValue, bootKeyValue);
+    public boolean isSkillLocked(String skillName, String subtype) {
+        return this.skills.isLocked(skillName, subtype);
     }
 
-    public void setSkillRank(String bootNameValue, String bootKeyValue, int skillRank) {
-        setSkillRank(bootNameValue, bootKeyValue, skillRank, false);
+    public void setSkillRank(String skillName, String subtype, int skillRank) {
+        setSkillRank(skillName, subtype, skillRank, false);
     }
 
     public void setSkillRank(String skillName, String subtype, int skillRank, boolean highestTier) {
@@ -1133,13 +1133,13 @@ public class Character {
      * existing resources get the new ability code. When the DC resource exists, the matching roll
      * resource is expected to exist too.
      */
-    public void setSkillDc(String spellbookName, String proficiency, int skillDc) {
-        Resources2.Resource resource = this.resources.findByName(buildRollName(spellbookName, proficiency, true));
+    public void setSkillDc(String spellbookName, String traditionName, int abilityCode) {
+        Resources2.Resource resource = this.resources.findByName(buildRollName(spellbookName, traditionName, true));
         if (resource == null) {
-            addSkillRolls(spellbookName, proficiency, 2, skillDc);
+            addSkillRolls(spellbookName, traditionName, 2, abilityCode);
         } else {
-            resource.valueSettings.abilityCode = skillDc;
-            this.resources.findByName(buildRollName(spellbookName, proficiency, false)).valueSettings.abilityCode = skillDc;
+            resource.valueSettings.abilityCode = abilityCode;
+            this.resources.findByName(buildRollName(spellbookName, traditionName, false)).valueSettings.abilityCode = abilityCode;
         }
     }
 
@@ -1230,16 +1230,16 @@ public class Character {
     public Skills.Skill findSkill(String nameWithSpace) {
         if(nameWithSpace == null || nameWithSpace.length() <=0) return null;
         String name = nameWithSpace;
-        String space = "";
+        String subtype = "";
         if(nameWithSpace.contains(":")) {
             int index = nameWithSpace.indexOf(':');
             name = nameWithSpace.substring(0, index);
             // "Lore: Sailing" splits into "Lore" and "Sailing", skipping the one character after
             // the colon. "Lore:" and "Lore: " both leave the second part empty.
             if(nameWithSpace.length() >= index+2)
-                space = nameWithSpace.substring(index + 2);
+                subtype = nameWithSpace.substring(index + 2);
         }
-        return skills.findSkill(name,space);
+        return skills.findSkill(name,subtype);
     }
 
     public void refreshSkills() {
@@ -1272,15 +1272,15 @@ public class Character {
         skills.applyBackgroundLore();
     }
 
-    public int getSkillBonus(String name, String space) {
-        return skills.getSkillBonus(name, space);
+    public int getSkillBonus(String name, String subtype) {
+        return skills.getSkillBonus(name, subtype);
     }
 
     public int getSkillRank(String name) {
         return getSkillBonus(name,"");
     }
-    public int getSkillRankWithAbility(String name, String ability) {
-        return skills.getProficiency(name, ability);
+    public int getSkillRankWithAbility(String name, String subtype) {
+        return skills.getProficiency(name, subtype);
     }
 
     public int getAbilityScoreByName(String name) {
@@ -1467,12 +1467,12 @@ public class Character {
         abilities.increaseScore(abilityIndex);
     }
 
-    public void setWeaponProficient(boolean isPriority) {
-        weapons.increaseDeityDieSize = isPriority;
+    public void setIncreaseDeityDieSize(boolean increaseDeityDieSize) {
+        weapons.increaseDeityDieSize = increaseDeityDieSize;
     }
 
-    public void applyWeaponSkill(int weaponProf,CreationManager cman) {
-        weapons.setDeityProficiency(weaponProf, cman);
+    public void setDeityProficiency(int proficiency,CreationManager creationManager) {
+        weapons.setDeityProficiency(proficiency, creationManager);
     }
 
     public String getTraditionName(String className) {
@@ -1622,22 +1622,22 @@ public class Character {
         armor.setProficiency(slot, rank);
     }
 
-    public List<String> getLanguages() {
+    public List<String> getAncestryFeatCategories() {
         return feats.getAncestryFeatCategories();
     }
 
-    public void applySpellRepertoire(CharacterClass cls, ClassDef cleric) {
+    public void applySpellRepertoire(CharacterClass cls, ClassDef subclass) {
         if(cls == null) return;
         String type = cls.spellcastingType;
         List<LeveledItem.Proficiency> items = cls.spellProficiencies;
-        // A non-empty spellcasting type or spell list on cleric replaces the one from cls.
-        // cleric.spellcastingType must not be null.
-        if(cleric != null) {
-            if(!cleric.spellcastingType.isEmpty()) {
-                type = cleric.spellcastingType;
+        // A non-empty spellcasting type or spell list on subclass replaces the one from cls.
+        // subclass.spellcastingType must not be null.
+        if(subclass != null) {
+            if(!subclass.spellcastingType.isEmpty()) {
+                type = subclass.spellcastingType;
             }
-            if(cleric.spellProficiencies.size() > 0) {
-                items = cleric.spellProficiencies;
+            if(subclass.spellProficiencies.size() > 0) {
+                items = subclass.spellProficiencies;
             }
         }
         for(LeveledItem.Proficiency nextItem : items) {
@@ -1666,22 +1666,22 @@ public class Character {
         }
     }
 
-    public void setSavingDc(String name, int dc, int bonus) {
-        setDcAndRoll(name, dc, bonus, 6);
+    public void setSavingDc(String name, int proficiency, int abilityCode) {
+        setDcAndRoll(name, proficiency, abilityCode, 6);
     }
 
-    public void setDcAndRoll(String name, int dc, int bonus, int id) {
+    public void setDcAndRoll(String name, int proficiency, int abilityCode, int id) {
         // Resources are keyed by the name with " DC" appended, so "Spell" is stored as "Spell DC".
         name += " DC";
         Resources2.Resource resource = resources.findByName(name);
         if(resource == null) {
-            resources.addResource(name, dc, bonus);
+            resources.addResource(name, proficiency, abilityCode);
         }
         else {
-            resource.proficiency = dc;
-            // A bonus of -1 or lower keeps the existing ability code.
-            if(bonus > -1) {
-                resource.valueSettings.abilityCode = bonus;
+            resource.proficiency = proficiency;
+            // An abilityCode of -1 or lower keeps the existing ability code.
+            if(abilityCode > -1) {
+                resource.valueSettings.abilityCode = abilityCode;
             }
         }
         // An id of zero or less leaves the resource unlinked. setSavingDc always links to 6.
@@ -1733,7 +1733,7 @@ public class Character {
      * becomes the per-level bonus, so it counts at every level. During creation resetHitPoints
      * later sets the level 1 maximum from ancestry and class instead of the roll.
      */
-    public void setBoostChoice(int roll, int misc) {
+    public void setHitPointChoice(int roll, int misc) {
         Resources2.Resource hpItem = resources.findByName("Hit Points");
         if(hpItem != null) {
             hpItem.maxValue += roll;
@@ -4301,7 +4301,7 @@ public class Character {
             Resource newResource = new Resource( p_name, 0, 0, 0, 0, RESOURCE_DC_BITS);
             newResource.proficiency = p_proficiency;
             newResource.valueSettings.abilityCode = p_abilityCode;
-            add2(newResource);
+            add(newResource);
             return newResource;
         }
 
@@ -4314,7 +4314,7 @@ public class Character {
             return newResource;
         }
 
-        public Resource addResourceWithType( String p_name, int p_proficiency, int p_dc, boolean p_byLevel ) {
+        public Resource addResourceWithType( String p_name, int p_proficiency, int p_abilityCode, boolean p_byLevel ) {
             // 0xe4 is manual, level, proficiency and +10, as used for DCs. 0x6c is manual, level,
             // proficiency and signed without the +10, as used for rolls.
             int typeBits = p_byLevel ? 0xe4 : 0x6c;
@@ -4322,7 +4322,7 @@ public class Character {
             // Shifted up by one because 0 in externalProficiency means "use own proficiency". A
             // tradition index of 0 to 3 is therefore stored as 1 to 4.
             newResource.externalProficiency = p_proficiency + 1;
-            newResource.valueSettings.abilityCode = p_dc;
+            newResource.valueSettings.abilityCode = p_abilityCode;
             this.resources.add(newResource);
             return newResource;
         }
@@ -4330,9 +4330,9 @@ public class Character {
         /**
          * A null resource is ignored.
          */
-        public void add2(Resource p_collection) {
-            if ( (this.resources != null) && (p_collection != null) ) {
-                resources.add(p_collection);
+        public void add(Resource p_resource) {
+            if ( (this.resources != null) && (p_resource != null) ) {
+                resources.add(p_resource);
             }
         }
 

@@ -219,7 +219,7 @@ public class FeatSelectDialog extends StepDialog {
                 case 3:
                     headerTitle = "Select an Ancestry Feat";
                     List<Feat> ancestryFeats;
-                    List<String> ancestryNames = controller.getCurrentSheet().getLanguages();
+                    List<String> ancestryNames = controller.getCurrentSheet().getAncestryFeatCategories();
                     for (String s : ancestryNames) {
                         ancestryFeats =
                                 controller.findFeatsForTrait("ancestry", s, levelCap);
@@ -467,7 +467,7 @@ public class FeatSelectDialog extends StepDialog {
                     break;
                 case 3:
                     List<String> allAncestries =
-                            controller.getCurrentSheet().getLanguages();
+                            controller.getCurrentSheet().getAncestryFeatCategories();
                     // A single ancestry is listed alone, without "All".
                     if (allAncestries.size() == 1) {
                         optionList.addAll(allAncestries);

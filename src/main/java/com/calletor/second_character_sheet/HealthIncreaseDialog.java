@@ -247,6 +247,6 @@ public class HealthIncreaseDialog extends StepDialog {
     @Override
     public void onAccept() {
         if (controller != null)
-            controller.applyAbilityBoost(getNextHp(), getRollValue(), getMiscBonus());
+            controller.applyHitPointChoice(getNextHp(), getRollValue(), getMiscBonus());
     }
 }

@@ -160,7 +160,7 @@ public class SkillMenuDialog extends StepDialog {
 
                 int initial = controller.getCurrentSheet().getSkillRank(skillNames.get(i));
                 int prof = controller.getCurrentSheet().getSkillRankWithAbility(skillNames.get(i), "");
-                skill.setLocked( controller.getCurrentSheet().hasSkill(skillNames.get(i), ""));
+                skill.setLocked( controller.getCurrentSheet().isSkillLocked(skillNames.get(i), ""));
                 // trained must already be set here, because setValues redraws the button's color
                 // and text from it.
                 skill.setValues(initial, prof, level);
@@ -184,7 +184,7 @@ public class SkillMenuDialog extends StepDialog {
 
                 int initial = controller.getCurrentSheet().getSkillBonus("Lore", loreSkills.get(i));
                 int prof = controller.getCurrentSheet().getSkillRankWithAbility("Lore", loreSkills.get(i));
-                skill.setLocked( controller.getCurrentSheet().hasSkill("Lore", loreSkills.get(i)));
+                skill.setLocked( controller.getCurrentSheet().isSkillLocked("Lore", loreSkills.get(i)));
                 skill.setValues(initial, prof, level);
                 skill.setOnClickListener(skillClickListener);
 

@@ -36,7 +36,7 @@ public class CharacterTest {
         c.armor.setProficiency(1, 2);
         c.setSkillRank("Athletics", "", 4);
         c.addLoreSkills(Arrays.asList("Sailing"));
-        c.setBoostChoice(8, 1);
+        c.setHitPointChoice(8, 1);
         c.resources.addNewResource().maxValue = 2;
         c.weapons.martialTraining = 2;
         c.weapons.trainedWeapons.add("Longsword");
@@ -101,7 +101,7 @@ public class CharacterTest {
         c.applyWeaponRank("Club", 2, manager);
         assertEquals(2, c.getWeaponProficiency("Dagger", manager));
         c.addDeityWeapon("Staff", manager);
-        c.applyWeaponSkill(3, manager); // a rank with no list of its own: the weapon keeps its rank
+        c.setDeityProficiency(3, manager); // a rank with no list of its own: the weapon keeps its rank
         assertEquals(2, c.getWeaponProficiency("Staff", manager));
     }
 }

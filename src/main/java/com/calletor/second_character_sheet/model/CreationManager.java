@@ -542,11 +542,11 @@ public class CreationManager {
      * During creation the two values are also saved as hitPointsLow and hitPointsHigh.
      * showHitPointsDialog later hands them back to its dialog as savedRoll and savedMisc.
      */
-    public void applyAbilityBoost(int index, int score, int inability) {
+    public void applyHitPointChoice(int index, int roll, int misc) {
         Character character = getCurrentSheet();
         if (state.active)
-            state.setHitPointRange(score, inability);
-        character.setBoostChoice(score, inability);
+            state.setHitPointRange(roll, misc);
+        character.setHitPointChoice(roll, misc);
         flow.finishPending();
     }
 
