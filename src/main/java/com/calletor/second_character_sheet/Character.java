@@ -192,10 +192,10 @@ public class Character {
                 Equipment.ItemInfo itemInfo = equipmentEntry.item;
 
                 if (itemInfo.typeCode == 1) {
-                    Weapon2 weapon2 = creationManager.findWeapon(itemInfo.name);
+                    Weapon2 weaponInfo = creationManager.findWeapon(itemInfo.name);
 
-                    if (weapon2 != null) {
-                        this.weapons.addWeaponContainerFromItem(weapon2, creationManager);
+                    if (weaponInfo != null) {
+                        this.weapons.addWeaponContainerFromItem(weaponInfo, creationManager);
                     }
                 } else if (itemInfo.typeCode == 2) {
                     Armor armor = creationManager.findArmor(itemInfo.name);
@@ -942,8 +942,7 @@ public class Character {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            JSONObject c = this.abilities.toJson();
-            jsonObject.put("characterabilityscores", c);
+            jsonObject.put("characterabilityscores", this.abilities.toJson());
             jsonObject.put("characterarmor", this.armor.toJson());
             jsonObject.put("characterskills", this.skills.toJson());
             jsonObject.put("characterresources", this.resources.toJson());
@@ -972,10 +971,10 @@ public class Character {
 
         this.abilityScores = new AbilityScores2(other.abilityScores);
 
-        JSONObject jo2;
+        JSONObject json;
 
-        if ((jo2 = other.toJson()) != null) {
-            loadFromJson(jo2);
+        if ((json = other.toJson()) != null) {
+            loadFromJson(json);
         }
     }
 
@@ -7744,9 +7743,9 @@ public class Character {
                     return;
                 }
                 item = new ItemInfo();
-                JSONObject oFrom2 = oFrom.optJSONObject("equipment");
-                if (oFrom2 != null) {
-                    item.fromJson(oFrom2);
+                JSONObject oEquipment = oFrom.optJSONObject("equipment");
+                if (oEquipment != null) {
+                    item.fromJson(oEquipment);
                 }
                 count = oFrom.optInt("count", 1);
                 // Flags are written as the string "true"; org.json's optBoolean accepts that
@@ -8237,12 +8236,12 @@ public class Character {
         public void removeEntry(EquipmentEntry equipment){
             if (transactionState > 0){
                 if (equipment != null && equipment.item != null){
-                    EquipmentEntry equipment2 = pending.findStack(equipment.item);
-                    if (equipment2 != null){
-                        if (equipment.count >= equipment2.count) {
-                            pending.stacks.remove(equipment2);
+                    EquipmentEntry pendingStack = pending.findStack(equipment.item);
+                    if (pendingStack != null){
+                        if (equipment.count >= pendingStack.count) {
+                            pending.stacks.remove(pendingStack);
                         } else{
-                            equipment2.count -= equipment.count;
+                            pendingStack.count -= equipment.count;
                         }
                     }
                 }

@@ -56,9 +56,9 @@ public class CreationManager {
     CreationState state;
     Stack<HashMap<String, String>> variables;
 
-    public CreationManager(MainActivity a, Character s) {
-        activity = a;
-        sheet = s;
+    public CreationManager(MainActivity activity, Character sheet) {
+        this.activity = activity;
+        this.sheet = sheet;
         flow = new RuleEngine(this);
         state = new CreationState();
         variables = new Stack<>();
@@ -241,10 +241,10 @@ public class CreationManager {
     /**
      * Clears the boost rows owned by the step being changed, using the showCurrentStep numbering.
      * Ancestry clears rows 4 to 7 and then row 0. Background clears row 1, class and subclass
-     * clear row 2, and heritage clears nothing. Any other index leaves a at 0 and clears row 0.
+     * clear row 2, and heritage clears nothing. Any other index leaves row at 0 and clears row 0.
      */
     public void resetProficiencyGrid(int stepIndex) {
-        int a = 0;
+        int row = 0;
         switch(stepIndex) {
             case 0: // Ancestry
                 for (int i = 0; i < 6; ++i)
@@ -254,15 +254,15 @@ public class CreationManager {
             case 1: // Heritage
                 return;
             case 3: // Background
-                a = 1;
+                row = 1;
                 break;
             case 5: // Class
             case 6: // Subclass
-                a = 2;
+                row = 2;
                 break;
         }
         for (int i = 0; i < 6; ++i)
-            state.boostGrid[a][i] = false;
+            state.boostGrid[row][i] = false;
     }
 
     public Background findBackground(String name) {
@@ -1570,38 +1570,38 @@ public class CreationManager {
                     return false;
             } else {
                 // Count the feat slot to be filled later in the feat slots step
-                Character.AbilityScores2 score = state.currentSheet().getAbilityScores();
-                int a = 0;
+                Character.AbilityScores2 slotCounts = state.currentSheet().getAbilityScores();
+                int slotType = 0;
                 switch(type) {
                     case "ancestry":
-                        a = 0;
+                        slotType = 0;
                         break;
                     case "general":
-                        a = 1;
+                        slotType = 1;
                         break;
                     case "skill":
-                        a = 2;
+                        slotType = 2;
                         break;
                     case "class":
-                        a = 3;
+                        slotType = 3;
                         break;
                     case "multiclassdedication":
-                        a = 4;
+                        slotType = 4;
                         break;
                     default:
-                        a = -1;
+                        slotType = -1;
                         break;
                 }
                 // The ability score set's fields serve as slot counters: intelligence for
                 // ancestry, dexterity for general, constitution for skill, strength for class and
                 // wisdom for multiclass dedication feats. showFeatSlotsStep reads them back in
                 // step 10. An unknown type counts nothing but still returns true.
-                switch (a) {
-                    case 0: ++score.intelligence; break;
-                    case 1: ++score.dexterity; break;
-                    case 2: ++score.constitution; break;
-                    case 3: ++score.strength; break;
-                    case 4: ++score.wisdom; break;
+                switch (slotType) {
+                    case 0: ++slotCounts.intelligence; break;
+                    case 1: ++slotCounts.dexterity; break;
+                    case 2: ++slotCounts.constitution; break;
+                    case 3: ++slotCounts.strength; break;
+                    case 4: ++slotCounts.wisdom; break;
                 }
                 return true;
             }
@@ -1775,10 +1775,10 @@ public class CreationManager {
             List<String> choices;
             List<String> extras;
 
-            public MenuEntry(String k, List<String> c, List<String> e) {
-                kind = k;
-                choices = c;
-                extras = e;
+            public MenuEntry(String kind, List<String> choices, List<String> extras) {
+                this.kind = kind;
+                this.choices = choices;
+                this.extras = extras;
             }
         }
         Stack <Character> sheets;
