@@ -934,14 +934,14 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Feat c = new Feat();
-                        c.fromJson(entry);
-                        feats.add(c);
+                        Feat feat = new Feat();
+                        feat.fromJson(entry);
+                        feats.add(feat);
                         // Logs each new longest feat sort name and the final maximum; this has no
                         // effect on what is loaded.
-                        if (c.getSortName().length() > max) {
-                            max = c.getSortName().length();
-                            Log.i("CUSTOMFEAT", c.getSortName());
+                        if (feat.getSortName().length() > max) {
+                            max = feat.getSortName().length();
+                            Log.i("CUSTOMFEAT", feat.getSortName());
                         }
                     }
                 }
@@ -963,9 +963,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Feat2 a = new Feat2();
-                        a.fromJson(entry);
-                        menuEntries.add(a);
+                        Feat2 menuEntry = new Feat2();
+                        menuEntry.fromJson(entry);
+                        menuEntries.add(menuEntry);
                     }
                 }
             }
@@ -974,10 +974,10 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Action a = RuleEngine.parseRuleElement(entry);
+                        Action element = RuleEngine.parseRuleElement(entry);
                         // Only entries that parse to an ActionList are kept.
-                        if (a instanceof Action.ActionList)
-                            sharedFeatures.add((Action.ActionList) a);
+                        if (element instanceof Action.ActionList)
+                            sharedFeatures.add((Action.ActionList) element);
                     }
                 }
             }
@@ -986,9 +986,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Action a = RuleEngine.parseRuleElement(entry);
-                        if (a instanceof Action.FeatList) {
-                            Action.FeatList menu = (Action.FeatList)a;
+                        Action element = RuleEngine.parseRuleElement(entry);
+                        if (element instanceof Action.FeatList) {
+                            Action.FeatList menu = (Action.FeatList)element;
                             // Shared menus are enabled regardless of their JSON.
                             menu.enabled = true;
                             sharedMenus.add(menu);
@@ -1023,9 +1023,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Armor a = new Armor();
-                        a.fromJson(entry);
-                        equipment.add(a);
+                        Armor armor = new Armor();
+                        armor.fromJson(entry);
+                        equipment.add(armor);
                     }
                 }
             }
@@ -1078,9 +1078,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Spell c = new Spell();
-                        c.fromJson(entry);
-                        spells.add(c);
+                        Spell spell = new Spell();
+                        spell.fromJson(entry);
+                        spells.add(spell);
                     }
                 }
             }
@@ -1089,9 +1089,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Spell c = new Spell();
-                        c.fromJson(entry);
-                        focusSpells.add(c);
+                        Spell spell = new Spell();
+                        spell.fromJson(entry);
+                        focusSpells.add(spell);
                     }
                 }
             }
@@ -1100,9 +1100,9 @@ public class CreationManager {
                 for (int i = 0; i < list.length(); ++i) {
                     JSONObject entry = list.optJSONObject(i);
                     if (entry != null) {
-                        Activity2 a = new Activity2();
-                        a.fromJson(entry);
-                        actions.add(a);
+                        Activity2 activity = new Activity2();
+                        activity.fromJson(entry);
+                        actions.add(activity);
                     }
                 }
             }
