@@ -1213,9 +1213,9 @@ public class CreationManager {
             // give "Fighter 3".
             c.setCharacterNote(cc.getSortName() + " " + Integer.toString(nextLevel));
             c.refreshSkills();
-            Action.Statblock activity = new Action.Statblock(22, "finishleveling");
+            Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FINISH_LEVELING, "finishleveling");
             flow.applyElement(activity);
-            activity = new Action.Statblock(16, "levelhitpointsmenu");
+            activity = new Action.Statblock(RuleEngine.KIND_HIT_POINTS_MENU, "levelhitpointsmenu");
             flow.applyElement(activity);
             List<Pair<String, String>> selections = c.getRecurringMenuEntries();
             if (selections != null) {
@@ -1269,7 +1269,7 @@ public class CreationManager {
     public void showAncestryFeatStep(Character character) {
         Ancestry ancestry = findAncestry(state.ancestryChoice);
         if (ancestry != null) {
-            Action.Statblock activity = new Action.Statblock(2,
+            Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT,
                     "selectancestryfeat");
             flow.applyElement(activity);
             Heritage heritage = findHeritage(state.heritageChoice, ancestry.name);
@@ -1378,7 +1378,7 @@ public class CreationManager {
             if (bg.feats != null) {
                 List<Action> acts = new ArrayList<>();
                 for (Background.FeatEntry entry : bg.feats) {
-                    Action.Statblock activity = new Action.Statblock(2, "addfeat");
+                    Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "addfeat");
                     activity.summary = entry.name;
                     activity.page = entry.choice;
                     activity.flagA = true;
@@ -1436,23 +1436,23 @@ public class CreationManager {
             // strength count of 1 and a constitution count of 2 give one "selectclassfeat" and two
             // "selectskillfeat" menus.
             for (int i = 0; i < scores.strength; ++i) {
-                Action.Statblock activity = new Action.Statblock(2, "selectclassfeat");
+                Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "selectclassfeat");
                 flow.applyElement(activity);
             }
             for (int i = 0; i < scores.intelligence; ++i) {
-                Action.Statblock activity = new Action.Statblock(2, "selectancestryfeat");
+                Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "selectancestryfeat");
                 flow.applyElement(activity);
             }
             for (int i = 0; i < scores.dexterity; ++i) {
-                Action.Statblock activity = new Action.Statblock(2, "selectgeneralfeat");
+                Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "selectgeneralfeat");
                 flow.applyElement(activity);
             }
             for (int i = 0; i < scores.constitution; ++i) {
-                Action.Statblock activity = new Action.Statblock(2, "selectskillfeat");
+                Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "selectskillfeat");
                 flow.applyElement(activity);
             }
             for (int i = 0; i < scores.wisdom; ++i) {
-                Action.Statblock activity = new Action.Statblock(2, "selectmulticlassdedication");
+                Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "selectmulticlassdedication");
                 flow.applyElement(activity);
             }
             if (subclass != null) {

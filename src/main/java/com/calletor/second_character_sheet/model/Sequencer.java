@@ -22,12 +22,12 @@ public class Sequencer {
 		}
 
 		Stack<Frame> frames = new Stack<Frame>();
-		RuleEngine sheet;
+		RuleEngine engine;
 		boolean running = false;
 
-		public Sequencer(RuleEngine sheet) {
+		public Sequencer(RuleEngine engine) {
 			super();
-			this.sheet = sheet;
+			this.engine = engine;
 		}
 		/**
 		 * Runs one action from the top frame and returns the rule's result. Null or exhausted
@@ -56,7 +56,7 @@ public class Sequencer {
 				}
 
 				Action act = current.actions.get(current.index);
-				boolean response = sheet.applyRule(act);
+				boolean response = engine.applyRule(act);
 				// The index advances after applyRule. If that rule pushed a frame, the new frame
 				// runs next and this one resumes at the following action.
 				current.index++;
