@@ -90,10 +90,10 @@ public class Action {
 		public String notes = "";
 		public String source = "";
 		public String reference = "";
-		public String page = "";
+		public String choice = "";
 		public int minValue = -1;
 		public int maxValue = -1;
-		public boolean flagA = false;
+		public boolean prereqWaived = false;
 		public boolean flagB = false;
 		public boolean flagC = false;
 		public boolean flagD = false;

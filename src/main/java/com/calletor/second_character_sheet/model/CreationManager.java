@@ -1380,8 +1380,8 @@ public class CreationManager {
                 for (Background.FeatEntry entry : bg.feats) {
                     Action.Statblock activity = new Action.Statblock(RuleEngine.KIND_FEAT, "addfeat");
                     activity.summary = entry.name;
-                    activity.page = entry.choice;
-                    activity.flagA = true;
+                    activity.choice = entry.choice;
+                    activity.prereqWaived = true;
                     acts.add(activity);
                 }
                 if (!acts.isEmpty()) {

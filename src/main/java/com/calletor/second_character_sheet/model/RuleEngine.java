@@ -341,7 +341,7 @@ public class RuleEngine {
 			case KIND_FEAT:
 				if (block.label.equals("addfeat")) {
 					// Goes on whether or not the feat could be taken
-					controller.tryApplyFeat(block.summary, block.page, block.flagA);
+					controller.tryApplyFeat(block.summary, block.choice, block.prereqWaived);
 					return false;
 				}
 				int index = FEAT_RULES.indexOf(block.label);
