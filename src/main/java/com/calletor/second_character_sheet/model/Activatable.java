@@ -32,10 +32,10 @@ public class Activatable extends Weapon
 		{
 			for(int i = 0; i < array.length(); i++)
 			{
-				String t = array.optString(i);
-				if(t != null && !t.isEmpty())
+				String trait = array.optString(i);
+				if(trait != null && !trait.isEmpty())
 				{
-					traits.add(t);
+					traits.add(trait);
 				}
 			}
 		}

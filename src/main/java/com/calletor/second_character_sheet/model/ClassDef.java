@@ -23,16 +23,16 @@ public class ClassDef extends CharacterClass {
 
 			// Rebuilt per load. Keys are used exactly as they appear in the JSON.
 			advancedFeatures = new HashMap<>();
-			JSONObject jAF = jClassInfo.optJSONObject("advancedfeatures");
-			if (jAF != null)
+			JSONObject jAdvancedFeatures = jClassInfo.optJSONObject("advancedfeatures");
+			if (jAdvancedFeatures != null)
 			{
 				// Non-object entries and unparsable rules are dropped. A key whose list ends up
 				// empty is left out, so lookups return null rather than an empty list.
-				Iterator<String> iter = jAF.keys();
+				Iterator<String> iter = jAdvancedFeatures.keys();
 				while ( iter.hasNext())
 				{
 					String key = iter.next();
-					JSONArray jFeatures = jAF.optJSONArray(key);
+					JSONArray jFeatures = jAdvancedFeatures.optJSONArray(key);
 					if ( jFeatures != null)
 					{
 						List<Action> actions = new ArrayList<>();

@@ -58,8 +58,8 @@ public class Feature extends LeveledItem{
 	/**
 	 * A null engine counts as not eligible.
 	 */
-	public boolean isEligible(final RuleEngine character) {
-		return character != null ? character.evaluateCondition(prerequisites) : false;
+	public boolean isEligible(final RuleEngine engine) {
+		return engine != null ? engine.evaluateCondition(prerequisites) : false;
 	}
 
 }

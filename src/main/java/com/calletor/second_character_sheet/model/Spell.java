@@ -27,23 +27,23 @@ public class Spell extends Activity2 {
 
 			// Both lists are replaced, not appended to, and blank entries are skipped.
 			traits = new ArrayList<>();
-			JSONArray text = jObj.optJSONArray("traits");
-			if ( text != null)
+			JSONArray array = jObj.optJSONArray("traits");
+			if ( array != null)
 			{
-				for(int index = 0; index < text.length(); ++index)
+				for(int index = 0; index < array.length(); ++index)
 				{
-					String aTrait = text.optString(index);
+					String aTrait = array.optString(index);
 					if ( aTrait != null && aTrait.length() > 0)
 						traits.add(aTrait);
 				}
 			}
 			traditions = new ArrayList<>();
-			text = jObj.optJSONArray("traditions");
-			if ( text != null)
+			array = jObj.optJSONArray("traditions");
+			if ( array != null)
 			{
-				for (int index = 0; index < text.length(); ++index)
+				for (int index = 0; index < array.length(); ++index)
 				{
-					String aTradition = text.optString(index);
+					String aTradition = array.optString(index);
 					if ( aTradition != null && aTradition.length() > 0)
 						traditions.add(aTradition);
 				}
@@ -67,8 +67,8 @@ public class Spell extends Activity2 {
 
 			// Prefers the heightened object's text and falls back to the flat heightenedtext key.
 			// toJson always writes the object form.
-			JSONObject value = jObj.optJSONObject("heightened");
-			heightenedText = value != null ? value.optString("text") : jObj.optString("heightenedtext");
+			JSONObject heightened = jObj.optJSONObject("heightened");
+			heightenedText = heightened != null ? heightened.optString("text") : jObj.optString("heightenedtext");
 			focus = jObj.optBoolean("focusspell");
 		}
 	}
