@@ -4203,9 +4203,9 @@ public class Character {
                         for (int i = 0; i < array.length(); i++) {
                             // The sentinel marks entries that are not integers, so they are
                             // skipped. A stored id equal to the sentinel is dropped the same way.
-                            int temp = array.optInt(i, -3825);
-                            if (temp != -3825) {
-                                resourceIds.add(temp);
+                            int resourceId = array.optInt(i, -3825);
+                            if (resourceId != -3825) {
+                                resourceIds.add(resourceId);
                             }
                         }
                     }
@@ -4272,9 +4272,9 @@ public class Character {
             List<String> resourceNames = resourceNames();
             List<Integer> suffixes = new ArrayList<>();
             for (String entry : resourceNames) {
-                int a = parseIntOrZero(entry.substring(8));
-                    if (a != 0) {
-                        suffixes.add(a);
+                int suffixNumber = parseIntOrZero(entry.substring(8));
+                    if (suffixNumber != 0) {
+                        suffixes.add(suffixNumber);
                     }
             }
             String suffix = "";
@@ -5692,23 +5692,23 @@ public class Character {
              * before it gets no "+", as in "3".
              */
             public String describeDamage() {
-                StringBuilder d = new StringBuilder();
+                StringBuilder damage = new StringBuilder();
                 if( weapon != null ) {
                     String strikes = weapon.formatDamageDice(weaponStriking);
                     String dice = weapon.formatExtraDice();
                     int bonus = getDamageBonus();
 
-                    if( strikes.length() > 0 ) { d.append(strikes); }
+                    if( strikes.length() > 0 ) { damage.append(strikes); }
                     if( dice.length() > 0 ) {
-                        if( d.length() > 0 ) { d.append("+"); }
-                        d.append(dice);
+                        if( damage.length() > 0 ) { damage.append("+"); }
+                        damage.append(dice);
                     }
                     if( bonus != 0 ) {
-                        if( d.length() > 0 && bonus > 0 ) { d.append("+"); }
-                        d.append(Integer.toString(bonus));
+                        if( damage.length() > 0 && bonus > 0 ) { damage.append("+"); }
+                        damage.append(Integer.toString(bonus));
                     }
                 }
-                return d.toString();
+                return damage.toString();
             }
 
             public String getDamageTypeName() {
