@@ -1423,8 +1423,7 @@ public class Character {
             if(getSkillRankWithAbility(nextSkill, "") < 2) setSkillRank(nextSkill, "", 2);
         }
 
-        String nextName = classObject.getName() + " 1";
-        setCharacterNote(nextName);
+        setCharacterNote(classObject.getName() + " 1");
 
         notes.setNoteText("" + 0,
                 4, 0);
@@ -1448,8 +1447,7 @@ public class Character {
         feats.size = ancestry.size;
         resources.setMaxValue("speed", ancestry.speed);
 
-        List<String> ancestryTraits = ancestry.traits;
-        feats.traits.addAll(ancestryTraits);
+        feats.traits.addAll(ancestry.traits);
 
         String ancestryName = ancestry.name;
         feats.ancestryName = ancestryName;
@@ -2062,8 +2060,7 @@ public class Character {
                     }
                 }
 
-                Pair<String, String> newEntry = new Pair<>(className, subclassName);
-                subclasses.add(newEntry);
+                subclasses.add(new Pair<>(className, subclassName));
             }
         }
 
@@ -2420,8 +2417,7 @@ public class Character {
                 if (menuSelections.size() > 0) {
                     // Each list value becomes a JSON array keyed by menu title, the form that
                     // fromJson reads back.
-                    JSONObject menuObject = new JSONObject(menuSelections);
-                    buildObject.put("menuselections", menuObject);
+                    buildObject.put("menuselections", new JSONObject(menuSelections));
                 }
 
             } catch (Exception ex) {  }
@@ -2461,8 +2457,7 @@ public class Character {
                        if (subclassObject.has("class") && subclassObject.has("subclass")) {
                            String className = subclassObject.optString("class");
                            String subclassName = subclassObject.optString("subclass");
-                           Pair<String, String> newItem = new Pair<>(className, subclassName);
-                           subclasses.add(newItem);
+                           subclasses.add(new Pair<>(className, subclassName));
                        }
                     }
                 }
@@ -2547,8 +2542,7 @@ public class Character {
                         if (menuEntryObject != null && menuEntryObject.has("menu") && menuEntryObject.has("entry")) {
                             String menuName = menuEntryObject.optString("menu");
                             String entryName = menuEntryObject.optString("entry");
-                            Pair<String, String> newMenuEntry = new Pair<>(menuName, entryName);
-                            recurringMenuEntries.add(newMenuEntry);
+                            recurringMenuEntries.add(new Pair<>(menuName, entryName));
                         }
                     }
                 }
@@ -3705,8 +3699,7 @@ public class Character {
 					skill.proficiency = proficiency;
 				}
 			} else if (name.equalsIgnoreCase("lore")) {
-				List<String> lores = Collections.singletonList(subtype);
-				Character.this.addLoreSkills(lores);
+				Character.this.addLoreSkills(Collections.singletonList(subtype));
 			}
 		}
 
@@ -4367,8 +4360,7 @@ public class Character {
                 armorClass.addResourceId(5);
                 this.resources.add(armorClass);
 
-                Resource touch = new Resource( "Touch", 0, 0, 0, 0, 0x04, true);
-                this.resources.add(touch);
+                this.resources.add(new Resource( "Touch", 0, 0, 0, 0, 0x04, true));
 
                 Resource actions = new Resource( "Actions", 3, 3, 0, 0, 0, true);
                 actions.addResourceId(201);
@@ -5043,8 +5035,7 @@ public class Character {
 
                 // Store weapon list
                 for (WeaponContainer weaponContainer : weaponContainers) {
-                    JSONObject weaponContainerObject = weaponContainer.toJson();
-                    weaponContainerArray.put(weaponContainerObject);
+                    weaponContainerArray.put(weaponContainer.toJson());
                 }
                 // Lists are written only when they are non-empty, so a missing key stands for no
                 // entries.
@@ -5055,8 +5046,7 @@ public class Character {
                 // Store action list
                 JSONArray actionContainerArray = new JSONArray();
                 for (ActionContainer actionContainer : actionContainers) {
-                    JSONObject actionContainerObject = actionContainer.toJson();
-                    actionContainerArray.put(actionContainerObject);
+                    actionContainerArray.put(actionContainer.toJson());
                 }
                 if (actionContainerArray.length() > 0) {
                     weaponProficienciesObject.put("actioncontainerlist", actionContainerArray);
@@ -5884,8 +5874,7 @@ public class Character {
                 weaponDice = new ArrayList<>();
                 // A converted weapon always starts with a single die of Weapon2's size and no
                 // extra dice.
-                Dice baseDice = new Dice(1, p_weapon.dieSize);
-                weaponDice.add(baseDice);
+                weaponDice.add(new Dice(1, p_weapon.dieSize));
                 extraDice = new ArrayList<>();
                 finesse = p_weapon.isFinesse();
                 agile = p_weapon.isAgile();
@@ -7494,8 +7483,7 @@ public class Character {
                 // leave that note's text unchanged.
                 if (noteTexts != null && notes != null && noteTexts.size() == notes.size()) {
                     for (int i = 0; i < notes.size(); i++){
-                        Note note = notes.get(i);
-                        note.setText(noteTexts.get(i));
+                        notes.get(i).setText(noteTexts.get(i));
                     }
                 }
             }

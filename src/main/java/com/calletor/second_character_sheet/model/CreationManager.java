@@ -115,9 +115,9 @@ public class CreationManager {
         }
     }
 
-    public void showTextEditDialog(Character c) {
+    public void showTextEditDialog(Character character) {
         NameOrLevelDialog dialog = new NameOrLevelDialog();
-        dialog.setCharacter(c);
+        dialog.setCharacter(character);
         dialog.show(activity.getSupportFragmentManager(), "text_edit_dialog");
         dialog.dismissListener = new DialogInterface.OnDismissListener() {
             @Override
@@ -409,11 +409,11 @@ public class CreationManager {
             return null;
     }
 
-    public List<Feat> findFeatsForTrait(String category, String name, int maxLevel) {
+    public List<Feat> findFeatsForTrait(String category, String subtype, int maxLevel) {
         List<Feat> results = new ArrayList<>();
-        for (Feat a : feats) {
-            if (a.category.equalsIgnoreCase(category) && a.level <= maxLevel && (name == null || name.isEmpty() || a.subtype.equalsIgnoreCase(name)))
-                results.add(a);
+        for (Feat feat : feats) {
+            if (feat.category.equalsIgnoreCase(category) && feat.level <= maxLevel && (subtype == null || subtype.isEmpty() || feat.subtype.equalsIgnoreCase(subtype)))
+                results.add(feat);
         }
         return results;
     }
@@ -1515,8 +1515,8 @@ public class CreationManager {
             advanceStep();
     }
 
-    public boolean canAddFeatFromList(String type, String category, int maxLevel, List<String> trait) {
-        return showFeatDialog(type, category, maxLevel, trait, "");
+    public boolean canAddFeatFromList(String type, String category, int maxLevel, List<String> traits) {
+        return showFeatDialog(type, category, maxLevel, traits, "");
     }
 
     /**
@@ -1809,8 +1809,7 @@ public class CreationManager {
             active = false;
         }
         public void pushSheet() {
-            Character c = new Character(currentSheet());
-            sheets.push(c);
+            sheets.push(new Character(currentSheet()));
         }
         public void setHitPointRange(int primary, int secondary) {
             hitPointsLow = primary;
