@@ -73,7 +73,7 @@ public class LeveledItem extends NamedItem
 		}
 		else if(features_object instanceof JSONArray)
 		{
-			level = FeatureLevel.parseLevel(-5, (JSONArray) features_object);
+			level = FeatureLevel.parseLevel(-5, features_object);
 			if(!level.isEmpty())
 			{
 				features.add(level);
