@@ -78,21 +78,21 @@ public class Character {
         return false;
     }
 
-    public void addSpellList(String name, String tradition, int slotsPerLevel, String rollName) {
-        int sheetIndex = this.spellcasting.indexOfTradition(rollName);
+    public void addSpellList(String name, String displayName, int type, String traditionName) {
+        int sheetIndex = this.spellcasting.indexOfTradition(traditionName);
 
-        this.spellcasting.createNamedSpellList(name, tradition, slotsPerLevel, sheetIndex);
+        this.spellcasting.createNamedSpellList(name, displayName, type, sheetIndex);
     }
 
-    public void addSpell(String name, String spellKey, int rank) {
-        this.spellcasting.addSpell(name, spellKey, rank);
+    public void addSpell(String name, String className, int level) {
+        this.spellcasting.addSpell(name, className, level);
     }
 
     /**
      * An unrecognised roll name gives an empty tradition, and no proficiency is set.
      */
-    public void setTraditionProficiency(String rollName, int rank) {
-        String tradition = getTraditionName(rollName);
+    public void setTraditionProficiency(String className, int rank) {
+        String tradition = getTraditionName(className);
 
         if (!tradition.isEmpty()) {
             this.spellcasting.setProficiencyByName(tradition, rank);
@@ -100,25 +100,23 @@ public class Character {
     }
 
     /**
-     * Values are stored by position, not by parameter name: numberOfDie goes to maxValue, dieSize
-     * to minValue, id to secondaryValue, maxValue to typeCode and currentValue to the ability
-     * code. A resource whose name already exists is left unchanged.
+     * A resource whose name already exists is left unchanged.
      */
-    public void addResourceFull(String rollName, String tracker, int numberOfDie, int dieSize, int id, int maxValue, int currentValue) {
-        if (getResourceByName(rollName) != null) {
+    public void addResourceFull(String name, String displayName, int maxValue, int minValue, int secondaryValue, int typeCode, int abilityCode) {
+        if (getResourceByName(name) != null) {
             return;
         }
 
         Resources2.Resource resource = this.resources.addNewResource();
 
-        resource.name = rollName;
-        resource.displayName = tracker;
+        resource.name = name;
+        resource.displayName = displayName;
 
-        resource.maxValue = numberOfDie;
-        resource.minValue = dieSize;
-        resource.secondaryValue = id;
-        resource.typeCode = maxValue;
-        resource.valueSettings.abilityCode = currentValue;
+        resource.maxValue = maxValue;
+        resource.minValue = minValue;
+        resource.secondaryValue = secondaryValue;
+        resource.typeCode = typeCode;
+        resource.valueSettings.abilityCode = abilityCode;
     }
 
     /**
