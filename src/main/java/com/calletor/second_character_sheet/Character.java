@@ -1273,10 +1273,10 @@ public class Character {
         return skills.getSkillBonus(name, subtype);
     }
 
-    public int getSkillRank(String name) {
+    public int getSkillBonus(String name) {
         return getSkillBonus(name,"");
     }
-    public int getSkillRankWithAbility(String name, String subtype) {
+    public int getSkillRank(String name, String subtype) {
         return skills.getProficiency(name, subtype);
     }
 
@@ -1335,7 +1335,7 @@ public class Character {
         if(background.skill != null && !background.skill.isEmpty()) {
             // A skill that is already at rank 2 or higher is not trained again. Instead it adds 1
             // to abilityScores.charisma.
-            if(getSkillRankWithAbility(background.skill,"") >= 2) {
+            if(getSkillRank(background.skill,"") >= 2) {
                 abilityScores.charisma += 1;
             }
             else {
@@ -1363,7 +1363,7 @@ public class Character {
                 if(skillName == null || skillName.isEmpty()) {
                     continue;
                 }
-                if(getSkillRankWithAbility(skillName,"") >= 2) {
+                if(getSkillRank(skillName,"") >= 2) {
                     abilityScores.charisma += 1;
                 }
                 else {
@@ -1385,7 +1385,7 @@ public class Character {
                 if(nextSkill == null || nextSkill.isEmpty()) {
                     continue;
                 }
-                if(getSkillRankWithAbility(nextSkill,"") >= 2) {
+                if(getSkillRank(nextSkill,"") >= 2) {
                     abilityScores.charisma += 1;
                 }
                 else {
@@ -1418,7 +1418,7 @@ public class Character {
         }
 
         for(String nextSkill : classObject.skills) {
-            if(getSkillRankWithAbility(nextSkill, "") < 2) setSkillRank(nextSkill, "", 2);
+            if(getSkillRank(nextSkill, "") < 2) setSkillRank(nextSkill, "", 2);
         }
 
         setCharacterNote(classObject.getName() + " 1");

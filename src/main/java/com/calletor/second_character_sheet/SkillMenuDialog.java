@@ -158,8 +158,8 @@ public class SkillMenuDialog extends StepDialog {
 					}
 				}
 
-                int initial = controller.getCurrentSheet().getSkillRank(skillNames.get(i));
-                int prof = controller.getCurrentSheet().getSkillRankWithAbility(skillNames.get(i), "");
+                int initial = controller.getCurrentSheet().getSkillBonus(skillNames.get(i));
+                int prof = controller.getCurrentSheet().getSkillRank(skillNames.get(i), "");
                 skill.setLocked( controller.getCurrentSheet().isSkillLocked(skillNames.get(i), ""));
                 // trained must already be set here, because setValues redraws the button's color
                 // and text from it.
@@ -183,7 +183,7 @@ public class SkillMenuDialog extends StepDialog {
 				}
 
                 int initial = controller.getCurrentSheet().getSkillBonus("Lore", loreSkills.get(i));
-                int prof = controller.getCurrentSheet().getSkillRankWithAbility("Lore", loreSkills.get(i));
+                int prof = controller.getCurrentSheet().getSkillRank("Lore", loreSkills.get(i));
                 skill.setLocked( controller.getCurrentSheet().isSkillLocked("Lore", loreSkills.get(i)));
                 skill.setValues(initial, prof, level);
                 skill.setOnClickListener(skillClickListener);
@@ -351,7 +351,7 @@ public class SkillMenuDialog extends StepDialog {
         for (int i = 0; i < availableSkills.size(); i++) {
 			String r = availableSkills.get(i);
             if(r == null) continue;
-			result = controller.getCurrentSheet().getSkillRankWithAbility(r, "") == 0;
+			result = controller.getCurrentSheet().getSkillRank(r, "") == 0;
             if(result) break;
         }
         return result;

@@ -88,7 +88,7 @@ public class CharacterTest {
         CharacterClass fighter = new CharacterClass();
         fighter.skills.add("Athletics");
         c.applyClass(fighter, null);
-        assertEquals(4, c.getSkillRankWithAbility("Athletics", ""));
+        assertEquals(4, c.getSkillRank("Athletics", ""));
     }
 
     // Weapon ranks: an "any" match list and an odd deity rank

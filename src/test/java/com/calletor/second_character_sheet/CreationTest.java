@@ -190,7 +190,7 @@ public class CreationTest extends AppTest {
         assertEquals("Warden 2", activity.defense.charLevelButton.getText().toString());
         menu(R.id.action_level);
         SkillMenuDialog skills = (SkillMenuDialog) runUntil("SkillMenuDialog");
-        assertEquals(0, c.getSkillRankWithAbility("Thievery", ""));
+        assertEquals(0, c.getSkillRank("Thievery", ""));
         int lores = skills.loreButtons.size();
         click(skills.addLoreButton); // no name: no lore
         type(skills.loreEditText, "Sailing");
@@ -209,7 +209,7 @@ public class CreationTest extends AppTest {
         assertEquals(hitPoints + 10 + 10 + 2 + 3, c.getHitPoints());
         assertTrue(c.hasFeat("Sweeping Blow") && c.hasFeat("Hardy Traveler"));
         // one rank per pick: untrained becomes trained
-        assertEquals(2, c.getSkillRankWithAbility("Thievery", ""));
+        assertEquals(2, c.getSkillRank("Thievery", ""));
     }
 
     // Job 59: an ancestry feat whose rule asks for a second heritage
@@ -273,8 +273,8 @@ public class CreationTest extends AppTest {
         click(skill(menu, "Intimidation").button);
         assertFalse(skill(menu, "Intimidation").trained);
         ok(menu);
-        assertEquals(2, sheet().getSkillRankWithAbility("Acrobatics", ""));
-        assertEquals(0, sheet().getSkillRankWithAbility("Intimidation", ""));
+        assertEquals(2, sheet().getSkillRank("Acrobatics", ""));
+        assertEquals(0, sheet().getSkillRank("Intimidation", ""));
     }
 
     // Job 62: a feat with unmet prerequisites is refused with "Select a feat"
@@ -308,7 +308,7 @@ public class CreationTest extends AppTest {
         runUntil(null);
         Character c = activity.characterData;
         assertEquals(Arrays.asList("Flame Glyph"), c.getMenuEntries("Glyph Focus"));
-        assertEquals(2, c.getSkillRankWithAbility("Crafting", ""));
+        assertEquals(2, c.getSkillRank("Crafting", ""));
         menu(R.id.action_level);
         menu = (SelectionDialog) runUntil("FilterableListFragment");
         LoreEntryView flame = menu.checkBoxes.get(0), frost = menu.checkBoxes.get(1);
@@ -321,7 +321,7 @@ public class CreationTest extends AppTest {
         assertFalse(flame.isEnabled());
         ok(menu);
         assertEquals(Arrays.asList("Frost Glyph"), c.getMenuEntries("Glyph Focus"));
-        assertEquals(2, c.getSkillRankWithAbility("Nature", ""));
+        assertEquals(2, c.getSkillRank("Nature", ""));
     }
 
     // Job 64: hit points for a new level

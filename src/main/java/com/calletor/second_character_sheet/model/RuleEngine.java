@@ -247,7 +247,7 @@ public class RuleEngine {
 		Character sheet = controller.getCurrentSheet();
 		switch (CHECKS.get(check.code)) {
 			case "skill":
-				return sheet.getSkillRankWithAbility(check.text, "") >= value.code;
+				return sheet.getSkillRank(check.text, "") >= value.code;
 			case "ability":
 				return sheet.getAbilityScoreByName(check.text) >= value.code;
 			case "feat":
