@@ -446,12 +446,12 @@ public class MainActivity extends AppCompatActivity
             = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-        public void onPageScrollStateChanged(int position) 
+        public void onPageScrollStateChanged(int state) 
 	    {
             // When this reports 0 and the pager rests on a mirror, it jumps without animation to
             // the page the mirror copies: 0 goes to size - 2 and the last index goes to 1. Every
             // report of 0 refreshes all pages, even when no jump happens.
-            if (position == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
             	if(pager.getCurrentItem() == 0)
             		pager.setCurrentItem(pages.size()-2, false);
             	else if(pager.getCurrentItem() == pages.size()-1)
@@ -461,20 +461,20 @@ public class MainActivity extends AppCompatActivity
         }
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
             int mirror = pages.size() - 2;
-            if (arg0 < 1)
+            if (position < 1)
             {
             	// Hides the keyboard of the page at the reported index while the pager moves.
-            	pages.get(arg0).hideKeyboard();
+            	pages.get(position).hideKeyboard();
             }
             else
-            	pages.get(arg0).hideKeyboard();
+            	pages.get(position).hideKeyboard();
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 		}
     };
     
@@ -578,12 +578,11 @@ public class MainActivity extends AppCompatActivity
                                 try
                                 {
                                     // use the default inflater UNLESS we have an original factory then use that
-                                    LayoutInflater f = LayoutInflater.from(context);
-                                    final View view = f.createView(name, null, attrs);
+                                    final View view = LayoutInflater.from(context).createView(name, null, attrs);
                                     // Prefers the original factory's view when one exists. The
                                     // font is applied in a posted runnable, after the view is
                                     // returned.
-                                    final View view2 = originalFactory != null ? originalFactory.onCreateView(name, context, attrs) : view;
+                                    final View itemView = originalFactory != null ? originalFactory.onCreateView(name, context, attrs) : view;
                                     new Handler().post(new Runnable(){
                                         @Override
                                         public void run()
@@ -591,11 +590,11 @@ public class MainActivity extends AppCompatActivity
                                         	try
                                         	{
 	                                        	Typeface font = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-	                                            ((TextView) view2).setTypeface(font);
+	                                            ((TextView) itemView).setTypeface(font);
                                         	} catch (Throwable e) {}
                                         }
                                     } );
-                                    return view2;
+                                    return itemView;
                                 }
                                 catch (InflateException e) {}
                                 catch (ClassNotFoundException e) {}
