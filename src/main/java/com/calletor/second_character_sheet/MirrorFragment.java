@@ -47,14 +47,12 @@ public class MirrorFragment extends ScaledPageFragment {
   {
     if(mirrorImage != null && bitmap != null){
       mirrorImage.setImageBitmap(bitmap);
-      float awidth = screenWidth;
-      float screenIncidentWidth = bitmap.getWidth() / density;
+      float bitmapWidth = bitmap.getWidth() / density;
       bitmap.getHeight();
-      float ww = screenIncidentWidth;
       // This centres the bitmap with a left margin, comparing widths in dp and converting back to
       // px. For example, screenWidth 400, density 2 and a 600 px bitmap give (400 - 300) / 2 * 2 =
       // 100 px. A bitmap wider than the screen gives a negative margin.
-      float rawMargin = (awidth - ww)/2 * density;
+      float rawMargin = (screenWidth - bitmapWidth)/2 * density;
       LinearLayout.LayoutParams params =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
           LinearLayout.LayoutParams.WRAP_CONTENT);
       int iMargin = Math.round(rawMargin);

@@ -59,7 +59,7 @@ public class ScaledPageFragment extends Fragment {
         this.character = character;
     }
 
-    public void onPageChanged(int index) {
+    public void onPageChanged(int height) {
     }
 
     /**
