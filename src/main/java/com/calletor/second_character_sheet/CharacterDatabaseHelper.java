@@ -87,7 +87,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
      */
     public List<Pair<String, Integer>> getBackupList() {
         SQLiteDatabase db = this.getReadableDatabase();
-        List<Pair<String, Integer>> characterList = new ArrayList<Pair<String, Integer>>();
+        List<Pair<String, Integer>> backupList = new ArrayList<Pair<String, Integer>>();
         String query = "SELECT * FROM characterbackupdata";
         Cursor cursor = db.rawQuery(query, null);
 
@@ -101,7 +101,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
                     JSONObject json = new JSONObject(jsonString);
                     String name = json.optString("characterinfo");
                     String timestampString = formatTimestamp(Timestamp.valueOf(timestamp));
-                    characterList.add(new Pair<>(timestampString + " " + name, dataId));
+                    backupList.add(new Pair<>(timestampString + " " + name, dataId));
                 } catch (Exception e) {
                     // skip unreadable entries
                 }
@@ -110,7 +110,7 @@ public class CharacterDatabaseHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         db.close();
-        return characterList;
+        return backupList;
     }
 
     /**

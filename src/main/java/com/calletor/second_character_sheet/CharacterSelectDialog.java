@@ -31,7 +31,7 @@ public class CharacterSelectDialog extends BaseDialog {
        {
            // Runs when the delete prompt closes. It drops the name locally and rereads the entries
            // from the store.
-           DialogInterface.OnDismissListener f = new DialogInterface.OnDismissListener() {
+           DialogInterface.OnDismissListener afterDelete = new DialogInterface.OnDismissListener() {
                @Override
                public void onDismiss(DialogInterface dialog) {
                    // The store shifts the ids above the deleted backup down by one, so the
@@ -49,8 +49,8 @@ public class CharacterSelectDialog extends BaseDialog {
                }
            };
            // names are listed in reverse order of entries
-           int charIndex = entries.get(entries.size() - index - 1).second;
-           store.confirmDeleteBackup(charIndex, names.get(index),f);
+           int backupNumber = entries.get(entries.size() - index - 1).second;
+           store.confirmDeleteBackup(backupNumber, names.get(index),afterDelete);
        }
     }
 
@@ -59,8 +59,8 @@ public class CharacterSelectDialog extends BaseDialog {
        if(store != null)
        {
            // Uses the same reverse mapping as editCharacter: row i is entry size - 1 - i.
-           int charIndex = entries.get(entries.size() - index - 1).second;
-           store.restoreBackup(charIndex);
+           int backupNumber = entries.get(entries.size() - index - 1).second;
+           store.restoreBackup(backupNumber);
            dismiss();
        }
     }

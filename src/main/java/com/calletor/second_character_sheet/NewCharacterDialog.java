@@ -32,7 +32,7 @@ public class NewCharacterDialog extends BaseDialog {
             // After the delete prompt closes, the list is reloaded from the store rather than
             // edited locally. It then reflects whatever the store holds, whether or not anything
             // was removed.
-            DialogInterface.OnDismissListener f = new DialogInterface.OnDismissListener() {
+            DialogInterface.OnDismissListener afterDelete = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     reloadCharacters();
@@ -46,7 +46,7 @@ public class NewCharacterDialog extends BaseDialog {
                 }
             };
             int charIndex = entries.get(index).second;
-            store.confirmDeleteCharacter(charIndex, names.get(index),f);
+            store.confirmDeleteCharacter(charIndex, names.get(index),afterDelete);
         }
     }
 
