@@ -41,7 +41,7 @@ public class DriveManager {
     public ImportExportDialog callback;
     String fileName = "";
     String fileContent = "";
-    public String driveFileId = "";
+    public String accountEmail = "";
 
     public DriveManager(MainActivity activity) {
         this.activity = activity;
@@ -79,7 +79,7 @@ public class DriveManager {
             Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Second Edition Character Sheet").build();
 
             driveHelper = new DriveHelper(googleDriveService);
-            driveFileId = googleSignInAccount.getEmail();
+            accountEmail = googleSignInAccount.getEmail();
 
             if(callback != null) {
                 callback.refreshAccountState();
@@ -114,22 +114,22 @@ public class DriveManager {
         for (int i = 0; i < characters_list.length(); i++) {
             JSONObject character_object = characters_list.optJSONObject(i);
             // Reset for every entry so each alert reports only its own character.
-            String successMessage = "";
+            String message = "";
             if(character_object == null) {
-                successMessage = "Character Import Error:\nOne or more of the imported characters could not be parsed.\nIt may not be in the correct JSON format.";
+                message = "Character Import Error:\nOne or more of the imported characters could not be parsed.\nIt may not be in the correct JSON format.";
             } else {
                 Character character = new Character();
                 character.loadFromJson(character_object);
                 if(activity != null && activity.dataManager != null) {
                     //storage update
                     activity.dataManager.insertCharacter(character.toJson().toString());
-                    successMessage += "Character Import Complete:\n" + character.getCharacterName();
+                    message += "Character Import Complete:\n" + character.getCharacterName();
                 }else {
-                    successMessage = "Error Saving Character:\n" + character.getCharacterName() + "\n\nPlease try again.\n" +
+                    message = "Error Saving Character:\n" + character.getCharacterName() + "\n\nPlease try again.\n" +
                                     "If issue persists you may need to clear the character sheet's cache in the Android Application Settings menu";
                 }
             }
-            showAlert("Character Import", successMessage);
+            showAlert("Character Import", message);
         }
     }
 
@@ -144,10 +144,10 @@ public class DriveManager {
         // Read the picked file's name and contents, then import the characters in it.
         Log.d("DriveManager", "Opening " + uri.getPath());
         Task<Pair<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
-        get_file.addOnSuccessListener(stringStringPair -> {
+        get_file.addOnSuccessListener(nameAndContent -> {
 
-            String fileName = stringStringPair.first;
-            String fileString = stringStringPair.second;
+            String fileName = nameAndContent.first;
+            String fileString = nameAndContent.second;
 
             importCharacters(fileString);
         });
@@ -222,17 +222,17 @@ public class DriveManager {
         return signedIn;
     }
 
-    public void onActivityResult(int action_code, int result_code, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Request codes are matched on their last two digits.
-        switch (action_code % 100) {
+        switch (requestCode % 100) {
             case 1:
-                if (result_code == Activity.RESULT_OK && resultData != null) {
+                if (resultCode == Activity.RESULT_OK && resultData != null) {
                     handleSignInResult(resultData);
                 }
                 break;
             case 2:
                 // The picked document comes back as a URI in the result intent.
-                if (resultData != null && result_code == Activity.RESULT_OK) {
+                if (resultData != null && resultCode == Activity.RESULT_OK) {
                     Uri uri = resultData.getData();
                     if (uri != null) {
                         openFile(uri);

@@ -180,7 +180,7 @@ public class ImportExportDialog extends BaseDialog
         if (activity != null && activity.importHandler != null)
         {
             signedIn = activity.importHandler.isSignedIn();
-            driveEmailText.setText(activity.importHandler.driveFileId);
+            driveEmailText.setText(activity.importHandler.accountEmail);
         }
 
         // The sign-in button and the account line with log-out are never visible together. Without
