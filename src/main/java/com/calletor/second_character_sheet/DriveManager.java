@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -56,7 +57,7 @@ public class DriveManager {
         int result = api.isGooglePlayServicesAvailable(activity);
 
         Log.i("DriveManager", "result: " + result);
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (api.isUserResolvableError(result)) {
                 api.getErrorDialog(activity, result, 9000).show();
             } else {
@@ -174,7 +175,7 @@ public class DriveManager {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
