@@ -26,11 +26,11 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         aboutView = inflater.inflate(R.layout.dialog_about, null);
-        b.setView(aboutView);
-        b.setPositiveButton("Done", new DialogInterface.OnClickListener() {
+        builder.setView(aboutView);
+        builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             // No extra handling is needed because AlertDialog closes itself when the button is
             // pressed.
             public void onClick(DialogInterface d, int id) {}
@@ -74,10 +74,10 @@ public class AboutDialogFragment extends DialogFragment {
             }
         });
 
-        Dialog d = b.create();
-        d.show();
+        Dialog dialog = builder.create();
+        dialog.show();
 
-        return d;
+        return dialog;
     }
 
 }
