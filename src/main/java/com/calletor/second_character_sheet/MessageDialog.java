@@ -11,9 +11,9 @@ public class MessageDialog extends BaseDialog {
   FrontTextView messageView;
   public String message = "";
 
-  private boolean hasOkListener = false;
-  private boolean hasCancelListener = false;
-  private boolean hasNeutralListener = false;
+  private boolean okPressed = false;
+  private boolean cancelPressed = false;
+  private boolean neutralPressed = false;
 
   public MessageDialog() {
     super();
@@ -42,17 +42,17 @@ public class MessageDialog extends BaseDialog {
    */
   @Override
   public void onCancel() {
-    hasCancelListener = true;
+    cancelPressed = true;
   }
 
   @Override
   public void onNeutral() {
-    hasNeutralListener = true;
+    neutralPressed = true;
   }
 
   @Override
   public void onAccept() {
-    hasOkListener = true;
+    okPressed = true;
   }
 
   @Override
@@ -61,11 +61,11 @@ public class MessageDialog extends BaseDialog {
     // This runs after the base dismiss handling. dismissListener2 is called on every dismiss,
     // after any button-specific listener.
     super.onDismiss(dialogInterface);
-    if(hasOkListener && okDismissListener != null)
+    if(okPressed && okDismissListener != null)
       okDismissListener.onDismiss(dialogInterface);
-    if(hasCancelListener && cancelDismissListener!=null)
+    if(cancelPressed && cancelDismissListener!=null)
       cancelDismissListener.onDismiss(dialogInterface);
-    if(hasNeutralListener && neutralDismissListener!=null)
+    if(neutralPressed && neutralDismissListener!=null)
       neutralDismissListener.onDismiss(dialogInterface);
     if(dismissListener2 != null)
       dismissListener2.onDismiss(dialogInterface);
