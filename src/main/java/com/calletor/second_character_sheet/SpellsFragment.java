@@ -234,7 +234,7 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
     public void showSpellListDialog(int tradition, int spellLevel,
                                     Character.Spellcasting.SpellLevel activeSlot,
                                     boolean updateSlot, Character.Spellcasting.SpellEntry slot) {
-        SpellSelectionDialog2 dialog = new SpellSelectionDialog2();
+        SpellListDialog dialog = new SpellListDialog();
         dialog.setController(character);
         // A tradition is applied only when it is above 0, while a level is applied from 0 up, so
         // level 0 is a real level.

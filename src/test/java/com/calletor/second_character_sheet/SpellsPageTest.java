@@ -69,14 +69,14 @@ public class SpellsPageTest extends AppTest {
         ok(add);
     }
 
-    private static String names(SpellSelectionDialog2 list) {
+    private static String names(SpellListDialog list) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.adapter.getItemCount(); i++)
             names.append(i > 0 ? "|" : "").append(list.adapter.getSpellName(i));
         return names.toString();
     }
 
-    private static View spell(SpellSelectionDialog2 list, int position) {
+    private static View spell(SpellListDialog list, int position) {
         return holder(list.spellRecyclerView, position).itemView;
     }
 
@@ -171,7 +171,7 @@ public class SpellsPageTest extends AppTest {
         longClick(row(6));
         click(dialog(SpellSelectionDialog.class).openSpellListButton);
         assertNull(dialog(SpellSelectionDialog.class));
-        SpellSelectionDialog2 list = dialog(SpellSelectionDialog2.class);
+        SpellListDialog list = dialog(SpellListDialog.class);
         assertEquals("1", list.levelSpinner.getSelectedItem());
         assertEquals("Ink Bolt|Quiet Step", names(list));
         click(spell(list, 1));
@@ -186,7 +186,7 @@ public class SpellsPageTest extends AppTest {
         start();
         addSpell(5, "Ink Bolt");
         longClick(row(5));
-        SpellSelectionDialog2 list = dialog(SpellSelectionDialog2.class);
+        SpellListDialog list = dialog(SpellListDialog.class);
         assertEquals("Ink Bolt", list.selectedFeatLayout.nameText.getText().toString());
         assertEquals("Remove|Edit|Done", list.cancelButton.getText() + "|" + list.neutralButton.getText()
                 + "|" + list.okButton.getText());
@@ -197,12 +197,12 @@ public class SpellsPageTest extends AppTest {
         restart();
         assertEquals("Quiet Step", text(5));
         longClick(row(5));
-        list = dialog(SpellSelectionDialog2.class);
+        list = dialog(SpellListDialog.class);
         cancel(list);
         MessageDialog confirm = dialog(MessageDialog.class);
         assertEquals("Remove Quiet Step?", confirm.message);
         ok(confirm);
-        assertNull(dialog(SpellSelectionDialog2.class));
+        assertNull(dialog(SpellListDialog.class));
         assertEquals("", text(5));
         assertTrue(activity.characterData.spellcasting.getSpellAt(2).spells.isEmpty());
     }
@@ -211,7 +211,7 @@ public class SpellsPageTest extends AppTest {
     public void job50_browseTheCatalogWithFilters() {
         start();
         click(page().navButtons[0]);
-        SpellSelectionDialog2 list = dialog(SpellSelectionDialog2.class);
+        SpellListDialog list = dialog(SpellListDialog.class);
         assertEquals("Spark Flick|Glimmer Ward|Ink Bolt|Quiet Step", names(list));
         list.traditionSpinner.setSelection(2);
         idle();
@@ -233,7 +233,7 @@ public class SpellsPageTest extends AppTest {
         cancel(list);
         assertEquals(View.VISIBLE, list.spellListLayout.getVisibility());
         ok(list);
-        assertNull(dialog(SpellSelectionDialog2.class));
+        assertNull(dialog(SpellListDialog.class));
     }
 
     @Test
@@ -267,7 +267,7 @@ public class SpellsPageTest extends AppTest {
     public void spellListsShowHigherLevelsOnlyWithPremium() {
         startPaid();
         click(page().navButtons[0]);
-        SpellSelectionDialog2 list = dialog(SpellSelectionDialog2.class);
+        SpellListDialog list = dialog(SpellListDialog.class);
         list.levelSpinner.setSelection(3);
         idle();
         assertEquals("Frost Lattice", names(list));

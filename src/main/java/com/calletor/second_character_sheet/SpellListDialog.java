@@ -30,7 +30,7 @@ import java.util.List;
  * Shows a filterable spell list and a detail view of one spell. inDetailView decides which one is
  * visible and how the cancel, neutral and ok buttons behave.
  */
-public class SpellSelectionDialog2 extends StepDialog {
+public class SpellListDialog extends StepDialog {
     public static class SpellAdapter extends RecyclerView.Adapter<SpellAdapter.SpellViewHolder> {
 
         public static class SpellViewHolder extends RecyclerView.ViewHolder {
@@ -45,9 +45,9 @@ public class SpellSelectionDialog2 extends StepDialog {
          * in place and then only needs notifyDataSetChanged.
          */
         private List<Spell> spells;
-        private SpellSelectionDialog2 owner;
+        private SpellListDialog owner;
 
-        public SpellAdapter(List<Spell> _spells, SpellSelectionDialog2 d) {
+        public SpellAdapter(List<Spell> _spells, SpellListDialog d) {
             spells = _spells;
             owner = d;
         }
@@ -122,7 +122,7 @@ public class SpellSelectionDialog2 extends StepDialog {
     boolean selectMode = false;
     boolean showAllSpells = false;
 
-    public SpellSelectionDialog2() {
+    public SpellListDialog() {
         layoutRes = R.layout.dialog_spell_list;
         // The remove prompt in showRemoveDialog uses the same result code.
         closeResultCode = 520;
