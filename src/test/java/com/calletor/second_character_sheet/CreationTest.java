@@ -119,7 +119,7 @@ public class CreationTest extends AppTest {
         assertEquals("Select Ancestry", ancestry.title);
         assertEquals("Windkin", ancestry.choiceSpinner.getSelectedItem());
         picks.addAll(Arrays.asList("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Bulwark"));
-        AbilityScoresDialog2 scores = (AbilityScoresDialog2) runUntil("AbilityScoresDialog2");
+        CreationAbilityScoresDialog scores = (CreationAbilityScoresDialog) runUntil("CreationAbilityScoresDialog");
         BasicCheckBox[][] boxes = scores.selectCheckBoxes;
         // A free ancestry boost, the subclass's key ability and four free boosts, the most allowed
         for (BasicCheckBox box : new BasicCheckBox[] {boxes[0][0], boxes[2][0], boxes[3][0], boxes[3][1], boxes[3][2], boxes[3][3]}) {
@@ -158,7 +158,7 @@ public class CreationTest extends AppTest {
         activity.character.findAncestry("Stoneborn").abilityBoosts.load(
                 new JSONObject("{\"choices\":[\"Strength\",\"Dexterity\"],\"staticbonuses\":[\"Free\"]}"));
         creator("Stoneborn", "Deepvein Stoneborn", "Ferryhand", "Warden", "Path of the Bulwark");
-        BasicCheckBox[] ancestry = ((AbilityScoresDialog2) runUntil("AbilityScoresDialog2")).selectCheckBoxes[0];
+        BasicCheckBox[] ancestry = ((CreationAbilityScoresDialog) runUntil("CreationAbilityScoresDialog")).selectCheckBoxes[0];
         click(ancestry[4]);
         click(ancestry[0]);
         assertFalse(ancestry[1].isEnabled());

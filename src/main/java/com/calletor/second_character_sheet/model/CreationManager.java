@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.calletor.second_character_sheet.AbilityScoresDialog;
-import com.calletor.second_character_sheet.AbilityScoresDialog2;
+import com.calletor.second_character_sheet.CreationAbilityScoresDialog;
 import com.calletor.second_character_sheet.AddWeaponDialog2;
 import com.calletor.second_character_sheet.AssuranceSkillDialog;
 import com.calletor.second_character_sheet.Character;
@@ -1185,7 +1185,7 @@ public class CreationManager {
             character.applySubclassFeatures(subclass);
         }
         if (ancestry != null && bg != null && c != null) {
-            AbilityScoresDialog2 dialog = new AbilityScoresDialog2();
+            CreationAbilityScoresDialog dialog = new CreationAbilityScoresDialog();
             dialog.setController(this);
             dialog.loadSources(ancestry, bg, c, subclass);
             dialog.setSavedSelections(state.boostGrid);

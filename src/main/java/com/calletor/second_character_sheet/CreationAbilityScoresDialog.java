@@ -22,7 +22,7 @@ import java.util.List;
  * Dialog step for ability scores. It shows a grid of select boxes for ancestry, background, extra
  * and free picks, and a voluntary flaw panel that can replace that grid.
  */
-public class AbilityScoresDialog2 extends StepDialog {
+public class CreationAbilityScoresDialog extends StepDialog {
     /**
      * State sets are matched in order and the first match wins. A checked box takes entry 0
      * whether or not it is enabled, an enabled unchecked box takes entry 1, and anything else
@@ -137,7 +137,7 @@ public class AbilityScoresDialog2 extends StepDialog {
      */
     boolean suppressListener = false;
 
-    public AbilityScoresDialog2() {
+    public CreationAbilityScoresDialog() {
         super();
         layoutRes = R.layout.dialog_creation_ability_scores;
     }
