@@ -56,7 +56,7 @@ public class CreationTest extends AppTest {
                     click(((AbilityScoresDialog) d).abilityChecks[i]);
             else if (d instanceof FilterableListFragment)
                 click(((SelectionDialog) d).checkBoxes.get(0).checkBox);
-            if (d instanceof AddWeaponDialog2)
+            if (d instanceof WeaponTrainingDialog)
                 click(((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             else
                 ok(d);
@@ -131,7 +131,7 @@ public class CreationTest extends AppTest {
         NameOrLevelDialog name = (NameOrLevelDialog) runUntil("NameOrLevelDialog");
         assertEquals(Arrays.asList("Select Ancestry", "Select Ancestry", "Select Heritage", "FeatSelectDialog",
                 "Select Background", "Select Class", "Select Class Feature", "SkillMenuDialog", "SkillMenuDialog",
-                "FeatSelectDialog", "AddWeaponDialog2", "HealthIncreaseDialog"), seen);
+                "FeatSelectDialog", "WeaponTrainingDialog", "HealthIncreaseDialog"), seen);
         // Finishing put the character on the pages and in the store before asking its name
         assertEquals("Warden 1", activity.defense.charLevelButton.getText().toString());
         JSONObject stored = new JSONObject(activity.store.getCharacterJson(activity.store.getCharacterNumber()));
@@ -346,7 +346,7 @@ public class CreationTest extends AppTest {
     public void weaponMenuTrainsTheChosenWeapon() {
         launch();
         creator("Windkin", "Galeborn Windkin", "Archive Clerk", "Runescribe");
-        AddWeaponDialog2 weapons = (AddWeaponDialog2) runUntil("AddWeaponDialog2");
+        WeaponTrainingDialog weapons = (WeaponTrainingDialog) runUntil("WeaponTrainingDialog");
         assertEquals("Martial", weapons.categorySpinner.getSelectedItem());
         assertFalse(weapons.categorySpinner.isEnabled() || weapons.rangeSpinner.isEnabled());
         choose(weapons.choiceSpinner, weapons.choiceNames, "Pike Hammer");

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.calletor.second_character_sheet.AbilityScoresDialog;
 import com.calletor.second_character_sheet.CreationAbilityScoresDialog;
-import com.calletor.second_character_sheet.AddWeaponDialog2;
+import com.calletor.second_character_sheet.WeaponTrainingDialog;
 import com.calletor.second_character_sheet.AssuranceSkillDialog;
 import com.calletor.second_character_sheet.Character;
 import com.calletor.second_character_sheet.DropdownSelectionDialog;
@@ -1467,7 +1467,7 @@ public class CreationManager {
      * An empty or unrecognised key or group leaves the dialog's default index.
      */
     public void showWeaponDialog(String key, String group, String label) {
-        AddWeaponDialog2 dialog = new AddWeaponDialog2();
+        WeaponTrainingDialog dialog = new WeaponTrainingDialog();
         dialog.setController(this);
         dialog.setNote(label);
         if (key != null && !key.isEmpty()) {

@@ -19,7 +19,7 @@ import java.util.List;
  * Offers weapons grouped by category and range type; the chosen one is passed to
  * controller.grantWeaponTraining together with the note when Done is pressed.
  */
-public class AddWeaponDialog2 extends SelectionDialog{
+public class WeaponTrainingDialog extends SelectionDialog{
     /**
      * Eight groups: four categories times two range types.
      */
@@ -47,7 +47,7 @@ public class AddWeaponDialog2 extends SelectionDialog{
     int categoryIndex = -1;
     String note = "";
 
-    public AddWeaponDialog2() {
+    public WeaponTrainingDialog() {
         layoutRes = R.layout.dialog_add_weapon;
         closeResultCode = 516;
     }
