@@ -15,7 +15,7 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
      * The preselected ability index, valid from 0 to 5. It is kept apart from the parent's
      * selectedIndex.
      */
-    int selectedIndex2;
+    int selectedAbilityIndex;
 
     @Override
     public void setupViews() {
@@ -89,14 +89,14 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     public void updateBonusTotal()
     {
         int total = 0;
-        int a = 0, b = 0;
+        int baseScore = 0, miscBonus = 0;
         if(editText != null && miscBonusEditText != null)
         {
-            a = parseIntOrZero(editText.editText.getText().toString());
-            b = parseIntOrZero(miscBonusEditText.editText.getText().toString());
+            baseScore = parseIntOrZero(editText.editText.getText().toString());
+            miscBonus = parseIntOrZero(miscBonusEditText.editText.getText().toString());
             // Shows base plus misc: 15 and 2 give 17. If either field is missing the total shows
             // 0.
-            total = a + b;
+            total = baseScore + miscBonus;
         }
         setBonusTotalText(Integer.toString(total));
     }
@@ -104,8 +104,8 @@ public class AbilityScoreDialog extends SaveThrowEditFragment {
     @Override
     public void restoreSelection() {
         // An out-of-range index leaves the spinner on its default selection.
-        if(selectedIndex2 >= 0 && selectedIndex2 <= 5)
-            tabSpinner.setSelection(selectedIndex2);
+        if(selectedAbilityIndex >= 0 && selectedAbilityIndex <= 5)
+            tabSpinner.setSelection(selectedAbilityIndex);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class CharacterSheetFragment extends ScaledPageFragment {
         }
         AbilityScoreDialog dialog = new AbilityScoreDialog();
         dialog.setCharacter(sheet);
-        dialog.selectedIndex2 = senderIndex;
+        dialog.selectedAbilityIndex = senderIndex;
         dialog.show(this.getFragmentManager(), "set_ability_score_dialog");
     }
 
