@@ -24,7 +24,7 @@ public class WeaponTrainingDialog extends SelectionDialog{
      * Eight groups: four categories times two range types.
      */
     List<List<Weapon2>> weaponGroups = new ArrayList<List<Weapon2>>(8);
-    RadioGroup radioGroup2;
+    RadioGroup typeRadioGroup;
     BasicSpinner categorySpinner;
     BasicSpinner rangeSpinner;
     BasicSpinner choiceSpinner;
@@ -55,7 +55,7 @@ public class WeaponTrainingDialog extends SelectionDialog{
     @Override
     public void bindViews() {
         super.bindViews();
-        radioGroup2 = dialogView.findViewById(R.id.add_weapon_radioGroup);
+        typeRadioGroup = dialogView.findViewById(R.id.add_weapon_radioGroup);
         categorySpinner = dialogView.findViewById(R.id.weapon_category_spinner);
         rangeSpinner = dialogView.findViewById(R.id.weapon_range_spinner);
         choiceSpinner = dialogView.findViewById(R.id.weapon_choice_spinner);
@@ -69,7 +69,7 @@ public class WeaponTrainingDialog extends SelectionDialog{
     public void setupViews() {
         // The order matters: groups must be loaded before choices are listed, and refreshChoices
         // does nothing until populateChoiceSpinner has created choiceAdapter.
-        radioGroup2.setVisibility(View.GONE);
+        typeRadioGroup.setVisibility(View.GONE);
         loadWeapons();
         populateCategorySpinner();
         populateRangeSpinner();
