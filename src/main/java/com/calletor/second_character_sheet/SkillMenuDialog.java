@@ -25,7 +25,7 @@ public class SkillMenuDialog extends StepDialog {
     List<String> availableSkills = null;
     int selectedCount = 0, requirementCount = 0;
 
-	String title2 = "";
+	String menuTitle = "";
     int trainCount = 0;
     public List<String> selectedSkills = null;
 
@@ -33,7 +33,7 @@ public class SkillMenuDialog extends StepDialog {
 	{
 		super();
 		layoutRes = R.layout.dialog_skill_menu;
-		title2 = "Skills";
+		menuTitle = "Skills";
 	}
     /**
      * Matching ignores case. With no available list, nothing counts as available.
@@ -96,8 +96,8 @@ public class SkillMenuDialog extends StepDialog {
 			: ( ( trainCount == 1 ? "Train or Upgrade a Skill " : "Train or Upgrade " + Integer.toString(trainCount) + " Skills " )
 					+ "up to " + Proficiency.nameFor(maxProficiency)) ) : "";
         if(!learnString.isEmpty())
-            title2 += "\n" + learnString;
-        setDialogTitle(title2);
+            menuTitle += "\n" + learnString;
+        setDialogTitle(menuTitle);
 	}
 
     @Override
