@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class FilterableListFragment extends  SelectionDialog {
 
-    List<Feat2> items2;
+    List<Feat2> entries;
     Action.FeatList params;
 
     /**
@@ -35,24 +35,24 @@ public class FilterableListFragment extends  SelectionDialog {
     }
 
     /**
-     * Does nothing when items2 or source is null. An equal item already in the list is replaced in
+     * Does nothing when entries or source is null. An equal item already in the list is replaced in
      * place, so each entry appears once. The whole list is re-sorted by sort name, ignoring case,
      * after every call.
      */
     private void addItems(List<Feat2> source, List<String> filters) {
-        if (items2 == null || source == null) {
+        if (entries == null || source == null) {
             return;
         }
         for (Feat2 item : source) {
             if (matchesFilter(item, filters)) {
-                if (items2.contains(item)) {
-                    items2.set(items2.indexOf(item), item);
+                if (entries.contains(item)) {
+                    entries.set(entries.indexOf(item), item);
                 } else {
-                    items2.add(item);
+                    entries.add(item);
                 }
             }
         }
-        Collections.sort(items2, new Comparator<Feat2>() {
+        Collections.sort(entries, new Comparator<Feat2>() {
             @Override
             public int compare(Feat2 o1, Feat2 o2) {
                 return o1.getSortName().compareToIgnoreCase(o2.getSortName());
@@ -74,29 +74,29 @@ public class FilterableListFragment extends  SelectionDialog {
 
     @Override
     public int getItemCount() {
-        return (items2 != null) ? items2.size() : 0;
+        return (entries != null) ? entries.size() : 0;
     }
 
     @Override
     public String getDetailText(int position) {
-        if (items2 == null || position < 0 || position >= items2.size()) {
+        if (entries == null || position < 0 || position >= entries.size()) {
             return "";
         }
-        return items2.get(position).infoText;
+        return entries.get(position).infoText;
     }
 
     @Override
     public String getItemText(int position) {
-        if (items2 == null || position < 0 || position >= items2.size()) {
+        if (entries == null || position < 0 || position >= entries.size()) {
             return "";
         }
-        return items2.get(position).name;
+        return entries.get(position).name;
     }
 
     @Override
     public void onBeforeBuild() {
         // Each build starts from a new empty list, so repeated builds never stack entries.
-        items2 = new ArrayList<Feat2>();
+        entries = new ArrayList<Feat2>();
         if (params == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class FilterableListFragment extends  SelectionDialog {
 
         initialSelections.clear();
         // These feats bypass the filters and are only sorted once addItems runs.
-        items2.addAll(params.feats);
+        entries.addAll(params.feats);
         if (controller == null) {
             return;
         }
@@ -139,8 +139,8 @@ public class FilterableListFragment extends  SelectionDialog {
         if (controller == null) {
             return false;
         }
-        // Unlike the text getters, there is no range check here, so position must index items2.
-        return items2.get(position).isEligible(controller.getFlow());
+        // Unlike the text getters, there is no range check here, so position must index entries.
+        return entries.get(position).isEligible(controller.getFlow());
     }
 
     public void setParams(Action.FeatList params) {
