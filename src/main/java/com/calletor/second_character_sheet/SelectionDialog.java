@@ -293,11 +293,11 @@ public class SelectionDialog extends StepDialog {
 
   public CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
       int id = compoundButton.getId();
       id -= idBase;
-      onItemChecked(compoundButton,b);
-      if(b)
+      onItemChecked(compoundButton,isChecked);
+      if(isChecked)
       {
         // The count is raised before the comparison, so the lock happens on the pick that reaches
         // maxSelections.

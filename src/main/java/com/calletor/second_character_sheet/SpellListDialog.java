@@ -517,8 +517,8 @@ public class SpellListDialog extends StepDialog {
      * List view shows Cancel and Select, with neutral hidden. Detail view shows Back, or Remove in
      * select mode with a removal target; Edit and Done appear only in select mode.
      */
-    public void showDetail(boolean flag) {
-        inDetailView = flag;
+    public void showDetail(boolean detail) {
+        inDetailView = detail;
         spellListLayout.setVisibility(inDetailView ? View.GONE : View.VISIBLE);
         spellInfoScrollView.setVisibility(inDetailView ? View.VISIBLE : View.GONE);
         String backText = inDetailView && selectMode && removalTarget != null ? "Remove" : "Back";
