@@ -16,7 +16,6 @@ import com.calletor.second_character_sheet.model.Feat;
 import com.calletor.second_character_sheet.model.NamedItem;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,7 +95,7 @@ public class FeatSelectDialog extends StepDialog {
         // A host name listed twice adds that group's feats twice.
         for (String s : groupHosts) {
             if (featGroups.containsKey(s)) {
-                sorted.addAll((Collection<Feat>) featGroups.get(s));
+                sorted.addAll(featGroups.get(s));
             }
         }
         // If no group matched, the ungrouped list is kept rather than emptied.
