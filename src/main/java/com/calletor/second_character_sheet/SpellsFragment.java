@@ -100,17 +100,17 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
             {
                 // The position counts headers and spells together, so the item here is cast to a
                 // spell entry only because the view type is not a header.
-                Character.Spellcasting.SpellEntry b = (Character.Spellcasting.SpellEntry)
+                Character.Spellcasting.SpellEntry entry = (Character.Spellcasting.SpellEntry)
                         sheet.getSpellListItem(position);
 
                 SlotViewHolder slot = ((SlotViewHolder) holder);
-                slot.button.setText(b.getSpellDisplayName());
+                slot.button.setText(entry.getSpellDisplayName());
                 // Unprepared spells are drawn at half opacity.
-                slot.button.setAlpha(b.prepared ? 1.0f : 0.5f);
+                slot.button.setAlpha(entry.prepared ? 1.0f : 0.5f);
                 slot.button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b.togglePrepared();
+                        entry.togglePrepared();
                         // The whole list is rebound so the new opacity shows.
                         adapter.notifyDataSetChanged();
                     }
@@ -124,30 +124,30 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
                         // A locked entry opens the add dialog with its level preselected. Any
                         // other entry opens the spell list in select mode, with this entry as the
                         // one to remove.
-                        if (b.locked) {
+                        if (entry.locked) {
                             showAddSpellDialog(spellLevel);
                         }
                         else {
-                            showSpellListForSlot(spellLevel, true, b);
+                            showSpellListForSlot(spellLevel, true, entry);
                         }
                         return true;
                     }
                 });
             }
             else { // This is a header.
-                final Character.Spellcasting.SpellLevel b =
+                final Character.Spellcasting.SpellLevel level =
                         (Character.Spellcasting.SpellLevel)
                                 sheet.getSpellListItem(position);
 
                 HeaderViewHolder header = (HeaderViewHolder)holder;
-                header.header.setMainButtonText(b.title);
-                header.header.setSecondButtonVisible(b.showSlots);
+                header.header.setMainButtonText(level.title);
+                header.header.setSecondButtonVisible(level.showSlots);
                 header.header.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Collapsing changes the item count, so only a full data-set refresh keeps
                         // the positions right.
-                        b.toggleCollapsed();
+                        level.toggleCollapsed();
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -161,14 +161,14 @@ public class SpellsFragment extends ScaledPageFragment implements SpellListener 
 
                 // The slot counter and its listener are set only when the level shows slots. The
                 // text reads "current / max", e.g. "2 / 3".
-                if (b.showSlots) {
-                    String slots = Integer.toString(b.currentSlots) + " / " +
-                            Integer.toString(b.maxSlots);
+                if (level.showSlots) {
+                    String slots = Integer.toString(level.currentSlots) + " / " +
+                            Integer.toString(level.maxSlots);
                     header.header.setSecondButtonText(slots);
                     header.header.secondButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showSpellSlotsDialog(b);
+                            showSpellSlotsDialog(level);
                         }
                     });
                 }
