@@ -58,9 +58,8 @@ public class CurrencyView extends LinearLayout {
 
     protected void initViews(Context context, AttributeSet attrs) {
         // Inflate the view (full layout)
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater li;
-        li = (LayoutInflater) context.getSystemService(inflater);
+        li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(this.layoutId, this, true);
 
         this.setOrientation(HORIZONTAL);

@@ -72,8 +72,7 @@ public class EquipmentItemView extends LinearLayout {
     }
 
     protected void initView(Context context, AttributeSet attrs) {
-        Context ctext = context;
-        LayoutInflater inflater = (LayoutInflater) ctext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The lookups below depend on the child order in layout_equipment_item. The border layout
         // is child 0, and inside it the name is at 0, the count row at 1, bulk at 3 and value at
         // 5. The count text is child 1 of the count row.

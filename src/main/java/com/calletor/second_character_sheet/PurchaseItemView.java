@@ -48,8 +48,7 @@ public class PurchaseItemView extends LinearLayout {
     }
 
     protected void initView(Context context, AttributeSet attrs) {
-        Context ctext = context;
-        LayoutInflater inflater = (LayoutInflater) ctext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The lookups below depend on child order in layout_equipment_purcase. Child 0 wraps the
         // border layout, whose buttons are at 1 and 3 and price border at 5. The price text is
         // child 1 of the price border.
