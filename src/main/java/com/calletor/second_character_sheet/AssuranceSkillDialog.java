@@ -34,8 +34,8 @@ public class AssuranceSkillDialog extends SelectionDialog {
         if (controller != null) {
             items = controller.getCurrentSheet().getSkillList();
             initialSelections = new ArrayList<String>();
-            List<Character.BuildData.FeatEntry> fes = controller.getCurrentSheet().findFeats("Assurance", "general", "skill");
-            for (Character.BuildData.FeatEntry feat : fes) {
+            List<Character.BuildData.FeatEntry> assuranceFeats = controller.getCurrentSheet().findFeats("Assurance", "general", "skill");
+            for (Character.BuildData.FeatEntry feat : assuranceFeats) {
                 if (!feat.info.isEmpty()) {
                     initialSelections.add(feat.info);
                 }
