@@ -292,8 +292,7 @@ public class ItemSelectDialog extends StepDialog
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             EquipmentItemView view = new EquipmentItemView(parent.getContext());
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         @Override

@@ -88,8 +88,7 @@ public class SpellListDialog extends StepDialog {
         @Override
         public SpellViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             FeatLayout v = new FeatLayout(parent.getContext());
-            SpellViewHolder vh = new SpellViewHolder(v);
-            return vh;
+            return new SpellViewHolder(v);
         }
 
         public void onSpellClicked(int position) {
