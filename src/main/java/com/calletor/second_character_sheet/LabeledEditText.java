@@ -42,13 +42,13 @@ public class LabeledEditText extends LinearLayout
 		editText = (FrontEditText)this.getChildAt(0);
 		label = (FrontTextView)this.getChildAt(1);
 		
-		String initialVal = a.getString(0);
-		String labelText = a.getString(3);
+		String initialVal = a.getString(R.styleable.LabeledEditText_defaultValue);
+		String labelText = a.getString(R.styleable.LabeledEditText_label);
 		// getDimension returns pixels, which is why the label size is set with COMPLEX_UNIT_PX. A
 		// value of 0 or less leaves the layout's own size and width.
-		float textRatio = a.getDimension(4, 0);
-		float fieldRatio = a.getDimension(1, 0);
-		boolean isEnabled = a.getBoolean(2, true);
+		float textRatio = a.getDimension(R.styleable.LabeledEditText_labelSize, 0);
+		float fieldRatio = a.getDimension(R.styleable.LabeledEditText_editWidth, 0);
+		boolean isEnabled = a.getBoolean(R.styleable.LabeledEditText_enabled, true);
 		
 		if (textRatio > 0) label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textRatio);
 		setEditTextString(initialVal);

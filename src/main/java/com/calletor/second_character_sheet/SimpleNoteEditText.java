@@ -37,10 +37,10 @@ public class SimpleNoteEditText extends RelativeLayout
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleNoteEditText);
 
-        String note = a.getString(3);
-        String buttonText = a.getString(4);
-        int lines = a.getInt(2, 1);
-        int align = a.getInt(0, Gravity.TOP);
+        String note = a.getString(R.styleable.SimpleNoteEditText_note);
+        String buttonText = a.getString(R.styleable.SimpleNoteEditText_noteTitle);
+        int lines = a.getInt(R.styleable.SimpleNoteEditText_lines, 1);
+        int align = a.getInt(R.styleable.SimpleNoteEditText_align, Gravity.TOP);
         
         titleButton = (StyledButton)this.getChildAt(0);
         editText = (FrontEditText)this.getChildAt(1);

@@ -37,8 +37,8 @@ public class SpellEditLayout extends LinearLayout {
 		// Index 1 is the title and index 0 is the hint, following the attribute order in
 		// R.styleable.SpellEditLayout.
 		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.SpellEditLayout);
-		String titleString = t.getString(1);
-		String hintString = t.getString(0);
+		String titleString = t.getString(R.styleable.SpellEditLayout_titleText);
+		String hintString = t.getString(R.styleable.SpellEditLayout_hint);
 		
 		setTitleText(titleString);
 		setHintText(hintString);

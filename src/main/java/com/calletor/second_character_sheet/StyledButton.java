@@ -12,10 +12,10 @@ public class StyledButton extends BasicButton {
 		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.StyledButton);
 		// Index 0 is the fill and 1 is the stroke color. Index 3 is the stroke width and 2 is the
 		// corner radius. Missing attributes give no stroke and square corners.
-		applyStyle(t.getColor(0, 0),
-				t.getColor(1, Color.TRANSPARENT),
-				t.getDimensionPixelSize(3, 0),
-				t.getDimensionPixelSize(2, 0));
+		applyStyle(t.getColor(R.styleable.StyledButton_buttonColor, 0),
+				t.getColor(R.styleable.StyledButton_buttonStrokeColor, Color.TRANSPARENT),
+				t.getDimensionPixelSize(R.styleable.StyledButton_strokeWidth, 0),
+				t.getDimensionPixelSize(R.styleable.StyledButton_cornerRadius, 0));
 		t.recycle();
 	}
 	public void applyStyle(int fillColor, int strokeColor, int strokeWidth, int radius) {

@@ -27,7 +27,7 @@ public class TitledButton extends LinearLayout {
 		TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.TitledButton);
 		// Index 3 chooses the layout to inflate. A missing or unknown value falls back to
 		// button_titled.
-		String customStyle = t.getString(3);
+		String customStyle = t.getString(R.styleable.TitledButton_variant);
 		if(customStyle != null && customStyle.equals("spellDisplay"))
 			mInflater.inflate(R.layout.button_spell_display, this, true);
 		else if(customStyle != null && customStyle.equals("squareDisplay"))
@@ -47,9 +47,9 @@ public class TitledButton extends LinearLayout {
 		button = (StyledButton)mainDisplay.getChildAt(0);
 		titleView = (FrontTextView)mainDisplay.getChildAt(1);
 
-		String buttonTextString = t.getString(1);
-		String titleTextString = t.getString(2);
-		Boolean drawFirst = t.getBoolean(0, false);
+		String buttonTextString = t.getString(R.styleable.TitledButton_text);
+		String titleTextString = t.getString(R.styleable.TitledButton_titleText);
+		Boolean drawFirst = t.getBoolean(R.styleable.TitledButton_drawFirst, false);
 
 		setButtonText(buttonTextString);
 		setTitleText(titleTextString);
