@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists stored backup entries in store order, so list position i is entries[i] directly.
+ * Lists stored character entries in store order, so list position i is entries[i] directly.
  */
 public class NewCharacterDialog extends BaseDialog {
 
