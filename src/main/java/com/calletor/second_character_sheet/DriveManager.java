@@ -147,10 +147,7 @@ public class DriveManager {
         Task<Pair<String, String>> get_file = driveHelper.readFile(activity.getContentResolver(), uri);
         get_file.addOnSuccessListener(nameAndContent -> {
 
-            String fileName = nameAndContent.first;
-            String fileString = nameAndContent.second;
-
-            importCharacters(fileString);
+            importCharacters(nameAndContent.second);
         });
         get_file.addOnFailureListener(exception -> Log.e("DriveManager", "Unable to open file from picker.", exception));
     }

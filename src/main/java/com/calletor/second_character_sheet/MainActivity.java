@@ -463,7 +463,6 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
-            int mirror = pages.size() - 2;
             if (position < 1)
             {
             	// Hides the keyboard of the page at the reported index while the pager moves.

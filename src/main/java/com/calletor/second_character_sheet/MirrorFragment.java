@@ -48,7 +48,6 @@ public class MirrorFragment extends ScaledPageFragment {
     if(mirrorImage != null && bitmap != null){
       mirrorImage.setImageBitmap(bitmap);
       float bitmapWidth = bitmap.getWidth() / density;
-      bitmap.getHeight();
       // This centres the bitmap with a left margin, comparing widths in dp and converting back to
       // px. For example, screenWidth 400, density 2 and a 600 px bitmap give (400 - 300) / 2 * 2 =
       // 100 px. A bitmap wider than the screen gives a negative margin.

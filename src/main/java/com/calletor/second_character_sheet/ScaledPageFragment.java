@@ -131,7 +131,6 @@ public class ScaledPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) getActivity();
         if (savedInstanceState != null) {
             // mirrorCode is saved in onSaveInstanceState and restored here.
             mirrorCode = savedInstanceState.getInt("mirrorCode");
