@@ -418,7 +418,6 @@ public class BaseDialog extends androidx.fragment.app.DialogFragment
                 popupParent = parent;
                 resizePopup();
             }
-            TextView header = new TextView(getContext());
             View current = super.getView(position, convertView, parent);
 
             //set typeface

@@ -52,9 +52,7 @@ public class EquipmentHeaderView extends LinearLayout {
 
         // Converts dp to pixels. At density 2.0, 2dp becomes 4px and 12dp becomes 24px.
         topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-        int borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
         padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        int tabletWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TABLET_MAX_WIDTH, getResources().getDisplayMetrics());
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, topMargin, 0, 0);

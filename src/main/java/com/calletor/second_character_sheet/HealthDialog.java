@@ -175,8 +175,6 @@ public class HealthDialog extends BaseDialog {
     public void onAccept() {
         // With no sheet the dialog closes without any effect.
         if (this.sheet != null) {
-            Character.Resources2.Resource hitPoints = this.sheet.resources.findByName("Hit Points");
-            Character.Resources2.Resource temporaryHitPoints = this.sheet.resources.findByName("Temporary Hit Points");
             Character.Resources2.Resource dying = this.sheet.resources.findByName("Dying");
 
             // Dying is written before any hit point change is applied. The count is capped at

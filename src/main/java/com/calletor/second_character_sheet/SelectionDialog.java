@@ -92,7 +92,6 @@ public class SelectionDialog extends StepDialog {
     return true;
   }
   public void addCheckBoxes() {
-    float px_height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
     List<LoreEntryView> disable = new ArrayList<LoreEntryView>();
     List<LoreEntryView> enable = new ArrayList<LoreEntryView>();
     for(int i = 0; i < getItemCount(); ++i) {
